@@ -79,7 +79,7 @@ public class LeMansMidletMerged extends MIDlet {
 				break;
 			case 3:
 				this.musicOn = bool;
-				this.gameCanvas.onFlagChanged(0, bool);
+				this.gameCanvas.setOption(0, bool);
 				break;
 			case 4:
 				this.gameCanvas.setVolume2(val);
