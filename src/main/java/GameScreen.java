@@ -48,7 +48,7 @@ class GameScreen extends GameCanvas
     boolean resumeSoundPending = false;
     private Thread thread;
     private long lastTickTime;
-    protected long totalTime;
+    protected volatile long totalTime;
     boolean blocked;
     boolean running;
     boolean hidden;
@@ -4967,7 +4967,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       // partway back toward the track heading.
       int correction = -(yawDiff >> 1);
       if (correction < -65536) {
-        correction = 65536;
+        correction = -65536;
       } else if (correction > 65536) {
         correction = 65536;
       }
@@ -6412,8 +6412,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				segment -= heightMap.length;
 			}
 			carX = counters[9];
-			carLateral = interpolateTrack(carX, carZ, segment);
 			carZ = counters[10];
+			carLateral = interpolateTrack(carX, carZ, segment);
 			carYaw = counters[11];
 			distance = segment;
 			cameraX = carYaw;
