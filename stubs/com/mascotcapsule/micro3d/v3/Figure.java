@@ -1,0 +1,17 @@
+// Stand-in for the MascotCapsule Micro3D v3 renderer (draws nothing).
+// Only the members the game calls are here.
+package com.mascotcapsule.micro3d.v3;
+
+public class Figure {
+    public Figure(byte[] data) {
+        if (data == null) {
+            throw new NullPointerException();
+        }
+    }
+
+    public void setTexture(Texture texture) {
+    }
+
+    public void dispose() {
+    }
+}
