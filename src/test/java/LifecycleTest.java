@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
+
+/** Jobs 6 and 7: pausing and resuming the application, and exiting from the main menu. */
+public class LifecycleTest {
+    @After
+    public void stop() throws Exception {
+        Emu.stop(Steps.m);
+    }
+
+    @Test
+    public void pauseStopsMusicAndUpdatesAndResumeRestartsTheMusicOnce() throws Exception {
+        Steps.firstStart(true);
+        GameScreen g = Steps.g;
+        assertEquals(1, Steps.starts);                  // menu music 222
+        MIDletAccess app = MIDletBridge.getMIDletAccess(Steps.m);
+        app.pauseApp();
+        assertNotEquals(Player.STARTED, Steps.state);
+        Steps.press(-2);                                // no updates while paused
+        int frames = GameScreen.frameCount;
+        Steps.press(-2);
+        assertEquals(frames, GameScreen.frameCount);
+        app.startApp();
+        assertTrue(Emu.waitFor(() -> Steps.state == Player.STARTED, 2000));
+        Steps.press(-2);
+        assertEquals(1, g.blockArg);                    // the presses while paused are dropped
+        assertEquals(2, Steps.starts);
+    }
+
+    @Test
+    public void exitFromTheMainMenuReleasesSavesAndEnds() throws Exception {
+        Steps.firstStart(false);
+        Steps.g.cameraX3 = 258;                         // 0 in play; shows the byte order
+        Steps.press(-1);                                // exit
+        Emu.key(Steps.m, -5, true);
+        assertTrue(Emu.waitFor(() -> MIDletBridge.getMIDletContext(Steps.m) == null, 3000));
+        assertNull(GameScreen.textures);
+        assertArrayEquals(new byte[] { 2, 1 }, Emu.savedBlock(-2));
+        assertArrayEquals(new byte[] { 0, 0, 1, 1, 100 }, Emu.savedBlock(-1));
+        assertArrayEquals(new byte[] { 0 }, Emu.savedBlock(4));
+    }
+}
