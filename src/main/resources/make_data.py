@@ -435,7 +435,7 @@ MENU_BASE = layout(2, rect(0, 0, 0, 240, 320, 0x182848), sprite(1, 0, 250, 151))
 
 END_SCROLL = layout(1,             # 249: stacked texts (y = gap above), parents set by code
     text(0, 120, 0, 170, font=21, anchor=TOP_HCENTER),
-    *[text(-1, 120, 20, m, anchor=TOP_HCENTER) for m in (171, 172, 173, 174)])
+    *[text(-1, 120, 160, m, anchor=TOP_HCENTER) for m in (171, 172, 173, 174)])
 
 CUT_SCENE = layout(2, rect(0, 0, 0, 240, 40, 0x000000),    # 149: channel 0 band, 1 sliding text
     text(1, 240, 12, 180, font=11))
