@@ -285,8 +285,7 @@ STAGES = [0 | ROAD_OBJECTS, 1, 3, 5, 5 | RAIN, 4 | LIGHTNING | RAIN, 6, 7, 2, 0,
 KEYS_401 = 1 << 18 | 1 << 2                             # keys lit with ticker 401: UP, 2
 KEYS_402 = 1 << 19 | 1 << 7 | 1 << 9                    # 402: DOWN, 7, 9
 KEYS_403 = 1 << 16 | 1 << 17 | 1 << 4 | 1 << 6          # 403: LEFT, RIGHT, 4, 6
-RIVAL_GAPS = [g << 8 for g in (150, 140, 130, 120, 110, 100, 90, 80, 70, 60, 50)]   # records between
-# rivals << 8: [10] is 11th place's lead over the start, [0] the leader's lead over 2nd
+RIVAL_GAPS = [g << 8 for g in (9, 8, 8, 7, 7, 6, 6, 5, 5, 4, 4)]   # records between rivals, << 8
 
 def runs(*lists): return [v for l in lists for v in [len(l)] + list(l)]
 TABLE_12 = runs(RIVAL_GAPS,            # cardIds: start gaps of the 11 rivals (copied to bumpTable)
