@@ -6,8 +6,8 @@
   /sr.ini, /sr_fr.ini, /sr_it.ini, /sr_de.ini, /sr_es.ini   strings, one language per file
 
 Art is a blank placeholder: every image set is made of 1x1 transparent frames (textures are
-256x256 of palette colour 0). Sounds (220-230) and the six figures (53, 55-59) are left out:
-the code catches their absence. Run:  python3 make_data.py   (it re-reads and checks what it wrote).
+256x256 of palette colour 0), the six figures (53, 55-59) are empty and the sounds (220-230)
+are silent MIDI clips. Run:  python3 make_data.py   (it re-reads and checks what it wrote).
 """
 import math
 import os
@@ -69,6 +69,18 @@ PAL_IMAGE = 1                                 # palette of every placeholder ima
 PAL_WALL, PAL_CARS, PAL_BOARDS, PAL_BLEND = 2, 3, 4, 5
 IMG_TEXTURE, IMG_BLEND = 30, 31               # 256x256 texture; full-size frame of element 41
 IMG_BY_FRAMES = {1: 20, 2: 21, 3: 22, 4: 23, 5: 24, 7: 25, 9: 26, 13: 27, 15: 28, 28: 29, 29: 32}
+
+# ----------------------------------------------------------------------------- figures, sounds
+FIGURES = [53, 55, 56, 57, 58, 59]            # initScene: all six or none; empty placeholders
+SOUNDS = range(220, 231)                      # soundIdTable: 222 menu music, the rest effects
+MIDI = 3                                      # pack type: loadPlayer plays type - 3 = audio/midi
+
+def silent_midi():
+    """Format 0, one track, 96 ticks a beat: a tempo of 120 bpm and the end of track one beat
+    later (a clip with length, so a looping player does not spin), no notes."""
+    track = b'\0\xff\x51\x03\x07\xa1\x20' + b'\x60\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 # ----------------------------------------------------------------------------- element table 251
 # Element e (e = 1 + 10k) is 10 ints: type, resource id (system font: style bits), palette id,
@@ -544,6 +556,7 @@ def pack_entries():
     entries += [(pid, 0, scene_palette(*SCENES[i])) for i, pid in enumerate(SCENE_PALETTES)]
     entries += [(rid, 0, image_set(f)) for f, rid in IMG_BY_FRAMES.items()]
     entries += [(IMG_TEXTURE, 0, image_set(1, 256, 256)), (IMG_BLEND, 0, image_set(1, 64, 24))]
+    entries += [(f, 0, b'') for f in FIGURES] + [(sid, MIDI, silent_midi()) for sid in SOUNDS]
     return entries
 
 def main():

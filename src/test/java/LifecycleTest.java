@@ -17,19 +17,22 @@ public class LifecycleTest {
     public void pauseStopsMusicAndUpdatesAndResumeRestartsTheMusicOnce() throws Exception {
         Steps.firstStart(true);
         GameScreen g = Steps.g;
-        assertEquals(1, Steps.starts);                  // menu music 222
+        Player music = Steps.music();
+        assertEquals(Player.STARTED, music.getState());
+        assertEquals(1, Steps.musicStarts());           // menu music 222
+        g.playerUpdate(music, "started", null);         // as a phone posts it; MicroEmulator's MIDI player does not
         MIDletAccess app = MIDletBridge.getMIDletAccess(Steps.m);
         app.pauseApp();
-        assertNotEquals(Player.STARTED, Steps.state);
+        assertNotEquals(Player.STARTED, music.getState());
         Steps.press(-2);                                // no updates while paused
         int frames = GameScreen.frameCount;
         Steps.press(-2);
         assertEquals(frames, GameScreen.frameCount);
         app.startApp();
-        assertTrue(Emu.waitFor(() -> Steps.state == Player.STARTED, 2000));
+        assertTrue(Emu.waitFor(() -> music.getState() == Player.STARTED, 2000));
         Steps.press(-2);
         assertEquals(1, g.blockArg);                    // the presses while paused are dropped
-        assertEquals(2, Steps.starts);
+        assertEquals(2, Steps.musicStarts());
     }
 
     @Test

@@ -27,11 +27,11 @@ public class SettingsTest {
         Steps.press(-5);
         assertTrue(Steps.shows("Sound|ON|"));
         assertEquals(1, m.getSetting(0));
-        assertEquals(Player.STARTED, Steps.state);      // menu music 222
+        assertEquals(Player.STARTED, Steps.music().getState());   // menu music 222
         Steps.press(53);
         assertTrue(Steps.shows("Sound|OFF|"));
         assertEquals(0, m.getSetting(0));
-        assertNotEquals(Player.STARTED, Steps.state);
+        assertNotEquals(Player.STARTED, Steps.music().getState());
         Steps.countVibration();
         Steps.press(-2, -5);
         assertTrue(Steps.shows("Vibration|OFF|"));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import javax.microedition.media.Player;
@@ -12,7 +11,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class Steps {
     static LeMansMidletMerged m;
     static GameScreen g;
-    static int starts, state, vibrated;
+    static int vibrated;
 
     /** A phone starts each run with fresh statics; one JVM keeps the attract stage of the last run. */
     static void start() throws Exception {
@@ -33,7 +32,6 @@ final class Steps {
     /** The attract screen: the sound question (left soft key yes, right no), then the title by the soft key. */
     static void toMenu(boolean sound) throws Exception {
         question();
-        music();                                        // in place before the menu starts its music
         Emu.press(m, sound ? -6 : -7);
         assertTrue(Emu.waitFor(() -> GameScreen.introStage == 3, 3000));
         press(-6, -6);
@@ -68,27 +66,27 @@ final class Steps {
         return b.toString();
     }
 
-    /** The menu music 222 as a Player that counts its starts (the data holds no sounds). */
-    static void music() throws Exception {
-        starts = state = 0;
-        Class<?>[] type = { Player.class };
-        g.players[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), type, (p, f, a) -> {
-            if (f.getName().equals("start")) {
-                starts++;
-                state = Player.STARTED;
-                g.playerUpdate((Player) p, "started", null);
-            } else if (f.getName().equals("stop")) {
-                state = Player.PREFETCHED;
-                g.playerUpdate((Player) p, "stopped", null);
-            }
-            return f.getName().equals("getState") ? (Object) state
-                    : f.getReturnType() == long.class ? (Object) 0L : null;
-        });
-        for (String n : new String[] { "soundIds", "slotIds" }) {
-            Field f = GameScreen.class.getDeclaredField(n);
-            f.setAccessible(true);
-            Array.setShort(f.get(g), 0, (short) 222);
-        }
+    /** The game's own player of the menu music 222, in the slot that playWithVolume picks. */
+    static Player music() throws Exception {
+        return g.players[musicSlot()];
+    }
+
+    /** How often the game has started the menu music since it loaded it (its playCounts). */
+    static int musicStarts() throws Exception {
+        return ((short[]) field("playCounts"))[musicSlot()];
+    }
+
+    private static int musicSlot() throws Exception {
+        int[] ids = (int[]) field("slotIds");
+        int slot = -1;
+        for (int i = 0; i < ids.length; i++) if (ids[i] == 222) slot = i;
+        return slot;
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(g);
     }
 
     /** Adds up the milliseconds the device is asked to vibrate. */
