@@ -85,6 +85,8 @@ class GameScreen extends GameCanvas
     };
     long heldKeys;
     long lastTick;
+    // Guards heldKeys, elapsed and lastTick between the key events and the game loop.
+    private final Object keyLock = new Object();
     long elapsed;
     private int keyBuffer;
     private int keyCodes[];
@@ -1035,10 +1037,13 @@ class GameScreen extends GameCanvas
             try
             {
                 if(resumeSoundPending)
+                {
+                    resumeSoundPending = false;
                     if(currentTrack == 222)
                         startCourse(222, -1);
                     else
                         selectCourse(currentTrack);
+                }
                 long currentTime = System.currentTimeMillis();
                 // The difference is cast to int before being widened back to long.
                 long delta = (int)(currentTime - lastTickTime);
@@ -1046,8 +1051,11 @@ class GameScreen extends GameCanvas
                 totalTime += delta;
                 // Keys released since the last tick are dropped from the held set here. lastTick
                 // is then cleared so each release counts once.
-                heldKeys &= ~lastTick;
-                lastTick = 0L;
+                synchronized(keyLock)
+                {
+                    heldKeys &= ~lastTick;
+                    lastTick = 0L;
+                }
                 // continue skips sleep and drawing for this pass.
                 if(running && isRaceFinished())
                 {
@@ -1064,8 +1072,12 @@ class GameScreen extends GameCanvas
                         // tick. A tap that was pressed and released within one tick shows up only
                         // in l1.
                         long l = heldKeys;
-                        long l1 = elapsed;
-                        elapsed = 0L;
+                        long l1;
+                        synchronized(keyLock)
+                        {
+                            l1 = elapsed;
+                            elapsed = 0L;
+                        }
                         if(handleKeys(mode, l1))
                             continue;
                         if(!hidden)
@@ -1258,9 +1270,12 @@ class GameScreen extends GameCanvas
         // A press marks the key as held and as pressed this tick. It also cancels a release of the
         // same key that is still pending.
         int mask = getKeyMask(keyCode);
-        heldKeys |= (long)mask;
-        elapsed |= (long)mask;
-        lastTick &= (long)~mask;
+        synchronized(keyLock)
+        {
+            heldKeys |= (long)mask;
+            elapsed |= (long)mask;
+            lastTick &= (long)~mask;
+        }
         if(mask != 0)
             onKeysPressed((long)mask);
     }
@@ -1275,7 +1290,10 @@ class GameScreen extends GameCanvas
         int mask = getKeyMask(keyCode);
         // The release takes effect only at the next tick in gameLoop. Until then the key still
         // counts as held.
-        lastTick |= (long)mask;
+        synchronized(keyLock)
+        {
+            lastTick |= (long)mask;
+        }
         if(mask != 0)
             onKeysReleased((long)mask);
     }
@@ -1453,7 +1471,7 @@ public static Image makePngImage(int width, int height, int bitDepth,
         int dataPos = putIntBE(png, putIntBE(png, idatPos, dataLen), 0x49444154);
         System.arraycopy(data, 0, png, dataPos, dataLen);
         int dataEnd = dataPos + dataLen;
-        pngEnd = putIntBE(png, dataEnd, crc32(png, dataEnd, 8 + dataSize));
+        pngEnd = putIntBE(png, dataEnd, crc32(png, dataEnd, 4 + dataSize));
     } else {
         // The IDAT length counts 2 zlib header bytes, 5 stored-block header bytes, the data and
         // the 4-byte Adler-32.
@@ -2351,11 +2369,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             if ((flags & 0x100) != 0) {
                 scaledHeight -= stepY;
             }
-            if (scaledWidth < 1) {
-                scaledWidth = 1;
+            if (scaledWidth < 256) {
+                scaledWidth = 256;
             }
-            if (scaledHeight < 1) {
-                scaledHeight = 1;
+            if (scaledHeight < 256) {
+                scaledHeight = 256;
             }
             scaledWidth &= ~1;
             // The palette changes only after a frame is decoded, so each change shows up in the
@@ -3136,6 +3154,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     int createResourceElementAt(int[] list, int x, int y, int parent, int frame,
                                 int resId, int type, int flags) {
         int element = createResourceElement(list, resId, -1, type, flags);
+        if (element < 0) {
+            return element;
+        }
         list[element + 1] = x;
         list[element + 2] = y;
         list[element + 9] = frame;
@@ -3443,11 +3464,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         camX = x;
         camY = y;
         camZ = z;
-        // Only the horizontal part of the pull-back is spread over x and z; the pitch part moves
-        // y.
+        // Only the horizontal part of the pull-back is spread over x and z; the pitch part of the
+        // full distance moves y.
         int back = camCosPitch * dist >> 8;
         camX -= camSinYaw * back >> 8;
-        camY -= camSinPitch * back >> 8;
+        camY -= camSinPitch * dist >> 8;
         camZ -= camSinRoll * back >> 8;
     }
 
@@ -4040,6 +4061,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			camZ = 0;
 			levelNumber = 0;
 			while (totalTime < 4000L) {
+				sleep(5L);
 			}
 			keyMenuIndex = raceElements[0];
 			hudRows = loadLayout(raceElements, 231);
@@ -4082,7 +4104,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			if (activeElements != null
 					&& (resultGrid == null || fadeDirection == 1)) {
 				paintElements(g, activeElements);
-			} else if (resultGrid != null) {
+			}
+			if (resultGrid != null) {
 				// tiled transition: each cell is drawn scaled by its fade level
 				g.setClip(0, 0, 240, 320);
 				for (int row = 0; row < 4; row++) {
@@ -5999,15 +6022,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             } else if ((weather & Integer.MIN_VALUE) != 0) {
                 // Three elements are placed at x, 2x - 120 and 3x - 240. For example, x = 150
                 // gives 150, 180 and 210, and x = 120 puts all three together.
-                weather = 240 - (L_screenBuffer[frameCounter + 7] * (cameraX >> 9) >> 8);
-                L_screenBuffer[bulletSlotA + 1] = weather;
+                int x = 240 - (L_screenBuffer[frameCounter + 7] * (cameraX >> 9) >> 8);
+                L_screenBuffer[bulletSlotA + 1] = x;
                 L_screenBuffer[bulletSlotA + 2] = L_screenBuffer[frameCounter + 2];
                 L_screenBuffer[bulletSlotA + 4] = 1;
-                int spacing = weather - 120;
-                L_screenBuffer[bulletSlotB + 1] = weather + spacing;
+                int spacing = x - 120;
+                L_screenBuffer[bulletSlotB + 1] = x + spacing;
                 L_screenBuffer[bulletSlotB + 2] = L_screenBuffer[frameCounter + 2];
                 L_screenBuffer[bulletSlotB + 4] = 1;
-                L_screenBuffer[bulletSlotC + 1] = weather + (spacing << 1);
+                L_screenBuffer[bulletSlotC + 1] = x + (spacing << 1);
                 L_screenBuffer[bulletSlotC + 2] = L_screenBuffer[frameCounter + 2];
                 L_screenBuffer[bulletSlotC + 4] = 1;
             }

@@ -106,7 +106,15 @@ public class LeMansMidletMerged extends MIDlet {
 	}
 
 	String findResource(String name) {
-		return this.openResourceStream(name) != null ? name : null;
+		InputStream in = this.openResourceStream(name);
+		if (in == null) {
+			return null;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+		return name;
 	}
 
 	public void setLanguage(String langCode) {
@@ -196,7 +204,7 @@ public class LeMansMidletMerged extends MIDlet {
 
 			// langBlockSize is an offset from the start of the file, so the bytes already read are
 			// subtracted.
-			d.skip(langBlockSize - skipped);
+			skipFully(d, langBlockSize - skipped);
 
 			int nStrings = d.readInt();
 			d.readInt();
@@ -272,7 +280,7 @@ public class LeMansMidletMerged extends MIDlet {
 		byte[] maxLevelData = this.getBlock(-2);
 		if (maxLevelData != null) {
 			// Two bytes, low byte first, as written in shutdown.
-			this.gameCanvas.cameraX3 = maxLevelData[0] | (maxLevelData[1] << 8);
+			this.gameCanvas.cameraX3 = maxLevelData[0] & 255 | (maxLevelData[1] << 8);
 		}
 
 		byte[] settings = null;
@@ -767,14 +775,14 @@ public class LeMansMidletMerged extends MIDlet {
 
 	public byte[] readData(int objectId) {
 		int resId = this.lookupByte(objectId);
-		this.loadResourceWithFlags(resId, 0);
 		try {
+			this.loadResourceWithFlags(resId, 0);
 			int startIndex = this.findEntry(resId, objectId);
 			// Returns a copy, so callers may change it without touching the pack.
 			byte[] result = new byte[this.resourceLength];
 			System.arraycopy(this.resourceData[resId - 1], startIndex, result, 0, this.resourceLength);
 			return result;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return readResourceBytes(resourcePath(objectId, "raw"));
 		}
 	}

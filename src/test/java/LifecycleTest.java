@@ -36,6 +36,15 @@ public class LifecycleTest {
     }
 
     @Test
+    public void resumeWithTheSoundOffIsTakenOnce() throws Exception {
+        Steps.firstStart(false);
+        MIDletAccess app = MIDletBridge.getMIDletAccess(Steps.m);
+        app.pauseApp();
+        app.startApp();
+        assertTrue(Emu.waitFor(() -> !Steps.g.resumeSoundPending, 2000));   // not tried again on every pass
+    }
+
+    @Test
     public void exitFromTheMainMenuReleasesSavesAndEnds() throws Exception {
         Steps.firstStart(false);
         Steps.g.cameraX3 = 258;                         // 0 in play; shows the byte order

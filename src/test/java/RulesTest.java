@@ -82,16 +82,37 @@ public class RulesTest {
     @Test
     public void saveAllWritesWhatLoadSaveDataReads() throws Exception {
         m.setSetting(2, 0);
-        m.setBlock(-2, new byte[] { 2, 1 }, false);
+        m.setBlock(-2, new byte[] { (byte) 200, 1 }, false);
         m.setBlock(4, new byte[] { 3 }, true);
-        byte[] save = { 0, 0, 0, 7, 0, 0, 0, 2, 2, 1, 0, 0, 0, 5, 1, 0, 0, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0,
+        byte[] save = { 0, 0, 0, 7, 0, 0, 0, 2, (byte) 200, 1, 0, 0, 0, 5, 1, 0, 0, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 3 };
         assertArrayEquals(save, m.readRecord("RSAD8"));
         m.loadSaveData();
-        assertEquals(258, g.cameraX3);
+        assertEquals(456, g.cameraX3);
         assertArrayEquals(new byte[] { 3 }, m.getBlock(4));
         assertEquals(1, m.getSetting(0));
         assertFalse(m.vibrateOn);
+    }
+
+    @Test
+    public void absentDataIsNullAndImagesBuildFromPackedRowsAndShrinks() {
+        assertNull(LeMansMidletMerged.readBytes(6));    // in no pack and no loose file
+        byte[] rows = { 0, 1, 0, 0, 0, 1 };             // 2x2, filter byte and two pixels a row
+        java.util.zip.Deflater z = new java.util.zip.Deflater();
+        z.setInput(rows);
+        z.finish();
+        byte[] packed = new byte[64];
+        int n = z.deflate(packed);
+        byte[] palette = { 0, 0, 0, (byte) 255, 0, 0 };
+        javax.microedition.lcdui.Image png = GameScreen.makePngImage(2, 2, 8, packed, n, palette, 255, 1);
+        int[] argb = new int[4];
+        png.getRGB(argb, 0, 2, 0, 0, 2, 2);
+        assertArrayEquals(new int[] { 0xFFFF0000, 0xFF000000, 0xFF000000, 0xFFFF0000 }, argb);
+        javax.microedition.lcdui.Image[] frames = new javax.microedition.lcdui.Image[3];
+        int[] offsets = new int[6];                     // the shrink takes all 4 pixels in a step
+        assertEquals(3, g.scaleFrames(frames, offsets, 0, 4, 4, 4 << 8, 0, 3, new byte[16], palette, 0x80));
+        assertEquals(1, frames[2].getWidth());
+        assertEquals(3, offsets[4]);
     }
 
     @Test
