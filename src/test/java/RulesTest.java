@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.zip.Deflater;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,17 +100,17 @@ public class RulesTest {
     public void absentDataIsNullAndImagesBuildFromPackedRowsAndShrinks() {
         assertNull(LeMansMidletMerged.readBytes(6));    // in no pack and no loose file
         byte[] rows = { 0, 1, 0, 0, 0, 1 };             // 2x2, filter byte and two pixels a row
-        java.util.zip.Deflater z = new java.util.zip.Deflater();
+        Deflater z = new Deflater();
         z.setInput(rows);
         z.finish();
         byte[] packed = new byte[64];
         int n = z.deflate(packed);
         byte[] palette = { 0, 0, 0, (byte) 255, 0, 0 };
-        javax.microedition.lcdui.Image png = GameScreen.makePngImage(2, 2, 8, packed, n, palette, 255, 1);
+        Image png = GameScreen.makePngImage(2, 2, 8, packed, n, palette, 255, 1);
         int[] argb = new int[4];
         png.getRGB(argb, 0, 2, 0, 0, 2, 2);
         assertArrayEquals(new int[] { 0xFFFF0000, 0xFF000000, 0xFF000000, 0xFFFF0000 }, argb);
-        javax.microedition.lcdui.Image[] frames = new javax.microedition.lcdui.Image[3];
+        Image[] frames = new Image[3];
         int[] offsets = new int[6];                     // the shrink takes all 4 pixels in a step
         assertEquals(3, g.scaleFrames(frames, offsets, 0, 4, 4, 4 << 8, 0, 3, new byte[16], palette, 0x80));
         assertEquals(1, frames[2].getWidth());
