@@ -52,34 +52,34 @@ public class LeMansMidletMerged extends MIDlet {
 	public void setSetting(int type, int val) {
 		// Stored as a byte, so values must fit -128..127; 100 does.
 		this.settings[type] = (byte) val;
-		boolean bool = val != 0;
+		boolean on = val != 0;
 		switch (type) {
 			case 0:
-				this.leftHeld = bool;
+				this.leftHeld = on;
 				// Left and right are exclusive. The nested call sets the other to 0, so it
 				// recurses only once.
-				if (bool && this.rightHeld) {
+				if (on && this.rightHeld) {
 					this.setSetting(1, 0);
 				}
-				if (!bool) {
+				if (!on) {
 					this.gameCanvas.stopAll(1);
 				}
 				break;
 			case 1:
-				this.rightHeld = bool;
-				if (bool && this.leftHeld) {
+				this.rightHeld = on;
+				if (on && this.leftHeld) {
 					this.setSetting(0, 0);
 				}
-				if (!bool) {
+				if (!on) {
 					this.gameCanvas.stopAll(0);
 				}
 				break;
 			case 2:
-				this.vibrateOn = bool;
+				this.vibrateOn = on;
 				break;
 			case 3:
-				this.musicOn = bool;
-				this.gameCanvas.setOption(0, bool);
+				this.musicOn = on;
+				this.gameCanvas.setOption(0, on);
 				break;
 			case 4:
 				this.gameCanvas.setVolume2(val);
@@ -277,10 +277,10 @@ public class LeMansMidletMerged extends MIDlet {
 		} catch (Exception ex) {
 		}
 
-		byte[] maxLevelData = this.getBlock(-2);
-		if (maxLevelData != null) {
+		byte[] savedBytes = this.getBlock(-2);
+		if (savedBytes != null) {
 			// Two bytes, low byte first, as written in shutdown.
-			this.gameCanvas.cameraX3 = maxLevelData[0] & 255 | (maxLevelData[1] << 8);
+			this.gameCanvas.cameraX3 = savedBytes[0] & 255 | (savedBytes[1] << 8);
 		}
 
 		byte[] settings = null;
@@ -463,7 +463,6 @@ public class LeMansMidletMerged extends MIDlet {
 	public static byte[] readResourceBytes(String resourceName) {
 		try {
 			DataInputStream d = new DataInputStream(openResourceStream(resourceName));
-			byte[] result;
 			if (resourceName.endsWith(".raw")) {
 				byte[] data = new byte[d.readInt()];
 				d.readFully(data);
@@ -479,8 +478,7 @@ public class LeMansMidletMerged extends MIDlet {
 			}
 
 			d.close();
-			result = buffer.toByteArray();
-			return result;
+			return buffer.toByteArray();
 		} catch (Throwable t) {
 			return null;
 		}
@@ -495,9 +493,9 @@ public class LeMansMidletMerged extends MIDlet {
 	}
 
 	public GameScreen createCanvas() throws IOException {
-		GameScreen cv = new GameScreen(this);
-		this.canvasRef = cv;
-		return cv;
+		GameScreen canvas = new GameScreen(this);
+		this.canvasRef = canvas;
+		return canvas;
 	}
 	static long randomSeed;
 
@@ -589,7 +587,7 @@ public class LeMansMidletMerged extends MIDlet {
 	}
 
 	public static int nextRandom(int max) {
-		randomSeed = randomSeed * 1091289595L + 2542161L & ~0L;
+		randomSeed = randomSeed * 1091289595L + 2542161L;
 		// Uses bits 16..31 of the state; for max 6 the result is 0..5.
 		return (int) ((randomSeed >> 16 & 65535L) * max / 65536L);
 	}
@@ -726,13 +724,13 @@ public class LeMansMidletMerged extends MIDlet {
 		int pos = 1;
 		int iterations = 0;
 
-		int id, type, sizeAtLevel, maxLevelSize;
+		int id, type, offset, length;
 		do {
 			id = resData[pos] & 255;
 			type = resData[pos + 1] & 255;
-			sizeAtLevel = (resData[pos + 2] & 255) << 24 | (resData[pos + 3] & 255) << 16 |
+			offset = (resData[pos + 2] & 255) << 24 | (resData[pos + 3] & 255) << 16 |
 					(resData[pos + 4] & 255) << 8 | resData[pos + 5] & 255;
-			maxLevelSize = (resData[pos + 6] & 255) << 24 | (resData[pos + 7] & 255) << 16 |
+			length = (resData[pos + 6] & 255) << 24 | (resData[pos + 7] & 255) << 16 |
 					(resData[pos + 8] & 255) << 8 | resData[pos + 9] & 255;
 			++iterations;
 			pos += 10;
@@ -743,10 +741,10 @@ public class LeMansMidletMerged extends MIDlet {
 		} else {
 			// openData and readData rely on resourceLength being set here.
 			gameState = type;
-			this.resourceLength = maxLevelSize;
+			this.resourceLength = length;
 			// Offsets count from the end of the index. With count 3 and a match on entry 2, pos is
 			// 21, so the result is 21 + 10 + offset = 31 + offset.
-			return pos + ((count - iterations) * 10 + sizeAtLevel);
+			return pos + ((count - iterations) * 10 + offset);
 		}
 	}
 
@@ -756,12 +754,12 @@ public class LeMansMidletMerged extends MIDlet {
 			if (resourceId == 0) {
 				// Loose files use the .raw layout, so the 4-byte length header is skipped to leave
 				// the stream at the data.
-				DataInputStream magInput = new DataInputStream(openResource(resourcePath(objectId, "raw")));
-				magInput.read();
-				magInput.read();
-				magInput.read();
-				magInput.read();
-				return magInput;
+				DataInputStream in = new DataInputStream(openResource(resourcePath(objectId, "raw")));
+				in.read();
+				in.read();
+				in.read();
+				in.read();
+				return in;
 			} else {
 				this.loadResourceWithFlags(resourceId, 0);
 				int startIndex = this.findEntry(resourceId, objectId);
@@ -787,7 +785,7 @@ public class LeMansMidletMerged extends MIDlet {
 		}
 	}
 
-	public String getText(int varIndex) {
-		return this.getString(varIndex);
+	public String getText(int stringId) {
+		return this.getString(stringId);
 	}
 }
