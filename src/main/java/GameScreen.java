@@ -926,14 +926,14 @@ class GameScreen extends GameCanvas
     {
     }
 
-    public Image createImage(int width, int height, int i2, byte pngPixel1[], int i4, byte pngPixel2[], int glyphsPerRow, int mono)
+    public Image createImage(int width, int height, int bitDepth, byte pixelData[], int dataLen, byte paletteBytes[], int alphaValue, int pngFlags)
     {
-        return makePngImage(width, height, i2, pngPixel1, i4, pngPixel2, glyphsPerRow, mono);
+        return makePngImage(width, height, bitDepth, pixelData, dataLen, paletteBytes, alphaValue, pngFlags);
     }
 
-    public void attach(LeMansMidletMerged merged)
+    public void attach(LeMansMidletMerged owner)
     {
-        setMidlet(merged);
+        setMidlet(owner);
     }
 
     /**
@@ -959,15 +959,15 @@ class GameScreen extends GameCanvas
     }
 
     /**
-     * Only one game thread is created, and only while the field is null. Priority 1 is
-     * Thread.MIN_PRIORITY.
+     * Only one game thread is created, and only while the field is null. It runs at the lowest
+     * priority.
      */
     void startThread()
     {
         if(thread == null)
         {
             thread = new Thread(this);
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
     }
@@ -1009,7 +1009,7 @@ class GameScreen extends GameCanvas
     /**
      * Returning true makes gameLoop skip input and drawing for this tick.
      */
-    public boolean handleKeys(int i, long l)
+    public boolean handleKeys(int currentMode, long pressed)
     {
         // A pending focus sprite is tried once and then cleared, whatever the result.
         if(focusSprite != -1)
@@ -1018,9 +1018,9 @@ class GameScreen extends GameCanvas
             focusSprite = -1;
         }
         // 0x4000 and 0x8000 are bits 14 and 15, the masks for key codes -7 and -6.
-        if((l & 0x4000L) != 0L && enabled)
+        if((pressed & 0x4000L) != 0L && enabled)
             return tryJump(0);
-        if((l & 0x8000L) != 0L && enabled)
+        if((pressed & 0x8000L) != 0L && enabled)
             return tryJump(1);
         else
             return false;
@@ -1068,20 +1068,20 @@ class GameScreen extends GameCanvas
                 {
                     try
                     {
-                        // l holds the keys still held. l1 holds every key pressed since the last
+                        // held has the keys still held. pressed has every key pressed since the last
                         // tick. A tap that was pressed and released within one tick shows up only
-                        // in l1.
-                        long l = heldKeys;
-                        long l1;
+                        // in pressed.
+                        long held = heldKeys;
+                        long pressed;
                         synchronized(keyLock)
                         {
-                            l1 = elapsed;
+                            pressed = elapsed;
                             elapsed = 0L;
                         }
-                        if(handleKeys(mode, l1))
+                        if(handleKeys(mode, pressed))
                             continue;
                         if(!hidden)
-                            processInput(delta, mode, l, l1);
+                            processInput(delta, mode, held, pressed);
                     }
                     catch(Exception exception)
                     {
@@ -1145,30 +1145,30 @@ class GameScreen extends GameCanvas
     /**
      * changeScreen sees the old mode before it is replaced.
      */
-    public final void setMode(int i)
+    public final void setMode(int newMode)
     {
         clearPending();
-        changeScreen(mode, i);
+        changeScreen(mode, newMode);
         previousMode = mode;
         // Masking with 0xfffffff clears the top 4 flag bits of both the old mode and the argument.
-        mode = i & 0xfffffff;
+        mode = newMode & 0xfffffff;
         handleScreenChange(previousMode, mode);
     }
 
     /**
-     * Replaces the low 12 bits. For example, mode 0x3005 with i = 0x7 becomes 0x3007. Bits of i
+     * Replaces the low 12 bits: mode 0x3005 with lowBits 0x7 becomes 0x3007. Bits of lowBits
      * above 0xfff are OR-ed in, not masked.
      */
-    public final void setModeBits(int i)
+    public final void setModeBits(int lowBits)
     {
-        setMode(mode & ~0xfff | i);
+        setMode(mode & ~0xfff | lowBits);
     }
 
     // keeps the low mode bits and replaces the top flag bits
-    private final void setModeFlags(int i)
+    private final void setModeFlags(int flagBits)
     {
         previousMode = mode;
-        mode = mode & 0xfffffff | i;
+        mode = mode & 0xfffffff | flagBits;
         handleScreenChange(previousMode, mode);
     }
 
@@ -1214,40 +1214,40 @@ class GameScreen extends GameCanvas
         int digit = 0;
         switch(keyCode)
         {
-        case 35:
+        case KEY_POUND:
             digit = 11;
             break;
-        case 42:
+        case KEY_STAR:
             digit = 10;
             break;
-        case 48:
+        case KEY_NUM0:
             digit = 0;
             break;
-        case 49:
+        case KEY_NUM1:
             digit = 1;
             break;
-        case 50:
+        case KEY_NUM2:
             digit = 2;
             break;
-        case 51:
+        case KEY_NUM3:
             digit = 3;
             break;
-        case 52:
+        case KEY_NUM4:
             digit = 4;
             break;
-        case 53:
+        case KEY_NUM5:
             digit = 5;
             break;
-        case 54:
+        case KEY_NUM6:
             digit = 6;
             break;
-        case 55:
+        case KEY_NUM7:
             digit = 7;
             break;
-        case 56:
+        case KEY_NUM8:
             digit = 8;
             break;
-        case 57:
+        case KEY_NUM9:
             digit = 9;
             break;
         default:
@@ -1359,14 +1359,14 @@ class GameScreen extends GameCanvas
         // 0x10000000 flags loading. run() replaces it through reset() when loading ends.
         setModeFlags(268435456);
         Thread loader = new Thread(this);
-        // Priority 5 is Thread.NORM_PRIORITY, above the game thread's priority of 1.
-        loader.setPriority(5);
+        // The loader runs above the game thread, which has Thread.MIN_PRIORITY.
+        loader.setPriority(Thread.NORM_PRIORITY);
         loader.start();
     }
 
-    public String getMessage(int i)
+    public String getMessage(int textId)
     {
-        return midlet.getText(i);
+        return midlet.getText(textId);
     }
 
     public void pause()
@@ -1390,8 +1390,7 @@ class GameScreen extends GameCanvas
     public static Image copyImage(Image srcimage)
     {
         Image dstimage = Image.createImage(srcimage.getWidth(), srcimage.getHeight());
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the copy aligns at 0,0.
-        dstimage.getGraphics().drawImage(srcimage, 0, 0, 20);
+        dstimage.getGraphics().drawImage(srcimage, 0, 0, Graphics.TOP | Graphics.LEFT);
         return dstimage;
     }
     /**
@@ -1437,7 +1436,7 @@ public static Image makePngImage(int width, int height, int bitDepth,
     png[24] = (byte) bitDepth;
     // Each putIntBE returns the next position, so the nesting writes the IHDR CRC (type plus 13
     // data bytes), then the PLTE length and type.
-    int paletteEnd
+    int paletteStart
             = putIntBE(
                     png,
                     putIntBE(
@@ -1445,8 +1444,8 @@ public static Image makePngImage(int width, int height, int bitDepth,
                             putIntBE(png, 29, crc32(png, 29, 17)),
                             palette.length),
                     0x504C5445);
-    System.arraycopy(palette, 0, png, paletteEnd, palette.length);
-    int afterPalette = paletteEnd + palette.length;
+    System.arraycopy(palette, 0, png, paletteStart, palette.length);
+    int afterPalette = paletteStart + palette.length;
     int idatPos = putIntBE(png, afterPalette, crc32(png, afterPalette, palette.length + 4));
     if (alphaValue < 0xFF) {
         // With per-entry alpha, entry 0 gets 0 when flag 4 is set, and every other entry gets
@@ -1475,25 +1474,25 @@ public static Image makePngImage(int width, int height, int bitDepth,
     } else {
         // The IDAT length counts 2 zlib header bytes, 5 stored-block header bytes, the data and
         // the 4-byte Adler-32.
-        int pos4 = putIntBE(png, putIntBE(png, idatPos, dataSize + 11), 0x49444154);
+        int writePos = putIntBE(png, putIntBE(png, idatPos, dataSize + 11), 0x49444154);
         // zlib header followed by a single stored (uncompressed) deflate block
-        png[pos4++] = 0x78;
-        png[pos4++] = (byte) 0xDA;
+        png[writePos++] = 0x78;
+        png[writePos++] = (byte) 0xDA;
         // BFINAL set with BTYPE 0, a single stored block. LEN and NLEN follow little-endian, so
         // dataSize must fit in 16 bits.
-        png[pos4++] = 0x1;
-        png[pos4++] = (byte) dataSize;
-        png[pos4++] = (byte) (dataSize >> 8);
-        png[pos4++] = (byte) ~dataSize;
-        png[pos4++] = (byte) (~dataSize >> 8);
+        png[writePos++] = 0x1;
+        png[writePos++] = (byte) dataSize;
+        png[writePos++] = (byte) (dataSize >> 8);
+        png[writePos++] = (byte) ~dataSize;
+        png[writePos++] = (byte) (~dataSize >> 8);
         for (int row = 0; row < height; row++) {
-            png[pos4++] = 0x0;
-            System.arraycopy(data, row * rowBytes, png, pos4, rowBytes);
-            pos4 += rowBytes;
+            png[writePos++] = 0x0;
+            System.arraycopy(data, row * rowBytes, png, writePos, rowBytes);
+            writePos += rowBytes;
         }
         // Adler-32 covers the uncompressed stream, filter bytes included.
-        int adler = adler32(png, pos4, dataSize);
-        adler = putIntBE(png, pos4, adler);
+        int adler = adler32(png, writePos, dataSize);
+        adler = putIntBE(png, writePos, adler);
         // The CRC spans the chunk type, zlib data and checksum: 4 + 2 + 5 + dataSize + 4.
         pngEnd = putIntBE(png, adler, crc32(png, adler, 15 + dataSize));
     }
@@ -1593,7 +1592,7 @@ public void playWithVolume(int kind,
         int soundId,
         int loops,
         boolean looping,
-        int vol) {
+        int volume) {
     // Kind 0 plays only while rightHeld is set, kind 1 and up only while leftHeld is set, and any
     // other kind needs at least one.
     if (kind == 0 && !this.midlet.rightHeld
@@ -1604,7 +1603,7 @@ public void playWithVolume(int kind,
     if (this.hidden) {
         return;
     }
-    if (vol <= 0) {
+    if (volume <= 0) {
         return;
     }
     this.lastTimestamp = "" + System.currentTimeMillis();
@@ -1625,11 +1624,11 @@ public void playWithVolume(int kind,
         this.loopFlags[idx] = looping;
         this.loopCount = loops;
         this.players[idx].setLoopCount(loops);
-        if (vol < 100) {
+        if (volume < 100) {
             try {
                 VolumeControl vc
                         = (VolumeControl) ((Controllable) this.players[idx]).getControl("VolumeControl");
-                vc.setLevel(vol);
+                vc.setLevel(volume);
             } catch (Exception ex) {
             }
         }
@@ -1670,23 +1669,22 @@ public void setVolume2(int vol) {
     this.vol = vol;
 }
 
-public void playerUpdate(Player player, String event, Object obj) {
+public void playerUpdate(Player player, String event, Object eventData) {
     int idx = this.indexOfPlayer(player);
-    // Event names are the MMAPI PlayerListener constant values.
-    if (idx != -1 && event.equals("started")) {
+    if (idx != -1 && event.equals(PlayerListener.STARTED)) {
         this.currentPlayingId = this.soundIds[idx];
     }
-    if (event.equals("endOfMedia")
-            || event.equals("stopped")
-            || event.equals("deviceUnavailable")
-            || event.equals("closed")) {
+    if (event.equals(PlayerListener.END_OF_MEDIA)
+            || event.equals(PlayerListener.STOPPED)
+            || event.equals(PlayerListener.DEVICE_UNAVAILABLE)
+            || event.equals(PlayerListener.CLOSED)) {
         if (idx != -1) {
             this.currentPlayingId = -1;
             // loopCount is one shared counter, which works because only one player runs at a time.
             // At -1 (endless), end of media is ignored. Otherwise each stop-type event counts
             // down, and at 0 the flag is cleared and the sound stopped.
             if (this.loopFlags[idx]) {
-                if (event.equals("endOfMedia") && this.loopCount == -1) {
+                if (event.equals(PlayerListener.END_OF_MEDIA) && this.loopCount == -1) {
                     return;
                 }
                 if (--this.loopCount > 0) {
@@ -1718,11 +1716,11 @@ public int loadPlayer(int soundId) throws IOException {
             // readBytes is tried first, then resources in fileExtensions order. The index of the
             // first hit becomes the type.
             byte[] data = LeMansMidletMerged.readBytes(soundId);
-            int ext;
+            int type;
             if (data == null) {
-                for (ext = 0; ext < fileExtensions.length; ext++) {
+                for (type = 0; type < fileExtensions.length; type++) {
                     data = LeMansMidletMerged.readResourceBytes(
-                            LeMansMidletMerged.resourcePath(soundId, fileExtensions[ext]));
+                            LeMansMidletMerged.resourcePath(soundId, fileExtensions[type]));
                     if (data != null) {
                         break;
                     }
@@ -1733,11 +1731,11 @@ public int loadPlayer(int soundId) throws IOException {
             } else {
                 // Here the type is getGameState() minus 3. It must land in 0..6 to index mimeTypes
                 // or select the tone path.
-                ext = this.midlet.getGameState() - 3;
+                type = this.midlet.getGameState() - 3;
             }
             int length = data.length;
             stream = new ByteArrayInputStream(data);
-            this.typeIndex[idx] = ext;
+            this.typeIndex[idx] = type;
             this.totalBytes += length;
         }
         // Rewinds a cached stream so a recreated player reads the whole clip.
@@ -1844,7 +1842,7 @@ protected void initGame() {
     this.setEnabled(true);
 }
 
-public void pushRecord(int type, int arg1, int arg2, int arg3) {
+public void pushRecord(int textId, int side, int arg2, int command) {
     // [2] counts records, and a non-zero [5] puts the new record at 8. Twelve ints hold two
     // records, so later pushes overwrite the second.
     int count = this.pageTable[2];
@@ -1852,10 +1850,10 @@ public void pushRecord(int type, int arg1, int arg2, int arg3) {
     if (this.pageTable[5] != 0) {
         offset += 4;
     }
-    this.pageTable[offset++] = type;
-    this.pageTable[offset++] = arg1;
+    this.pageTable[offset++] = textId;
+    this.pageTable[offset++] = side;
     this.pageTable[offset++] = arg2;
-    this.pageTable[offset++] = arg3;
+    this.pageTable[offset++] = command;
     this.pageTable[2]++;
     // The two records swap places when [5] is 1 or [9] is 2.
     if (this.pageTable[5] == 1 || this.pageTable[9] == 2) {
@@ -1916,18 +1914,18 @@ public int enterBlock(int block) {
     this.blockHeader = this.readBlock(block);
     // Header: [1] flags, [2] record count, [3] default argument, then 4-int records from 4.
     this.blockArg = this.blockHeader[3];
-    int flags = this.blockHeader[1];
+    int blockFlags = this.blockHeader[1];
     int count = this.blockHeader[2];
     // Blocks with 0x1000 are not pushed, so exitBlock never returns to them. menuItems holds 8,
     // capping the depth.
-    if ((flags & 0x1000) == 0) {
+    if ((blockFlags & 0x1000) == 0) {
         this.menuItems[this.carCount++] = block;
     }
     // The last arguments 1048576 and 524288 equal executeOp's codes for callBlock and exitBlock.
     // The default case adds the exit one only when there is a previous block; case 3 always adds
     // it.
-    if ((flags & 0xF00) == 256) {
-        switch (flags & 0xFF) {
+    if ((blockFlags & 0xF00) == 256) {
+        switch (blockFlags & 0xFF) {
             case 3:
                 this.drawSprite(12, 2, 0, 524288);
                 break;
@@ -1939,7 +1937,7 @@ public int enterBlock(int block) {
                 }
                 this.drawSprite(44, 1, 0, 1048576);
         }
-    } else if ((flags & 0xF00) == 512) {
+    } else if ((blockFlags & 0xF00) == 512) {
         // The two extra entries sit right after the records, matching the 8 ints readBlock adds
         // for flag 0x200.
         int off1 = 4 + count * 4;
@@ -2437,8 +2435,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
     }
 
-    public void activate(LeMansMidletMerged merged) {
-        restartMidlet(merged);
+    public void activate(LeMansMidletMerged owner) {
+        restartMidlet(owner);
         instance = this;
     }
 
@@ -2450,8 +2448,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * Font 0 or below uses the Graphics' current font. Only anchor bits 1 (HCENTER) and 8 (RIGHT)
-     * move bitmap text; glyphs are always drawn top-left (20), with y moved by each glyph's own
+     * Font 0 or below uses the Graphics' current font. Only the anchor bits HCENTER and RIGHT
+     * move bitmap text; glyphs are always drawn at TOP | LEFT, with y moved by each glyph's own
      * offset. Every non-space character must be in the charset, because indexOf returning -1
      * indexes glyphs out of range.
      */
@@ -2475,17 +2473,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         Image[] glyphs = images[slot];
         int[] offsets = frameOffsets[slot];
         String charset = fontTexts[palette[font + 6]];
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= measureText(font, text) >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= measureText(font, text);
         }
         for (int n = 0; n < text.length(); n++) {
             int width;
             if (text.charAt(n) != ' ') {
                 int glyph = charset.indexOf(text.charAt(n));
-                graphics.drawImage(glyphs[glyph], x, y + offsets[(glyph << 1) + 1], 20);
+                graphics.drawImage(glyphs[glyph], x, y + offsets[(glyph << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 width = glyphs[glyph].getWidth();
             } else {
                 width = spaceWidth;
@@ -2553,8 +2551,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * Packs the Font.getFont arguments: face in bits 0x60, style in 0x07, size in 0x18. fonts must
      * still have room from allocFonts.
      */
-    public static int createFont(int style) {
-        fonts[fontCount] = Font.getFont(style & 0x60, style & 7, style & 0x18);
+    public static int createFont(int fontSpec) {
+        fonts[fontCount] = Font.getFont(fontSpec & 0x60, fontSpec & 7, fontSpec & 0x18);
         return fontCount++;
     }
 
@@ -2604,8 +2602,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return -1;
     }
 
-    public void reattach(LeMansMidletMerged merged) {
-        activate(merged);
+    public void reattach(LeMansMidletMerged owner) {
+        activate(owner);
     }
 
     /**
@@ -2816,8 +2814,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return colors;
     }
 
-    public void attachTo(LeMansMidletMerged merged) {
-        reattach(merged);
+    public void attachTo(LeMansMidletMerged owner) {
+        reattach(owner);
     }
 
     void reset2() {
@@ -3215,10 +3213,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // смещение родителя (его x/y добавляются к своим), id ресурса, ширина, высота,
     // далее поля, зависящие от типа.
     void paintElements(Graphics g, int[] list) {
-        int active = 1;
+        int painting = 1;
         if (list != null) {
             int ptr = 1;
-            while (active != 0) {
+            while (painting != 0) {
                 int type = list[ptr++];
                 if (type == 0) {
                     break;
@@ -3229,10 +3227,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 int flags = list[ptr++];
                 // Slot 5 holds the parent element's index, and 0 means no parent. Only the
                 // parent's own x/y is added, not those of its ancestors.
-                int transformOffset = list[ptr++] + 1;
-                if (transformOffset > 1) {
-                    tx += list[transformOffset++];
-                    ty += list[transformOffset];
+                int parentPtr = list[ptr++] + 1;
+                if (parentPtr > 1) {
+                    tx += list[parentPtr++];
+                    ty += list[parentPtr];
                 }
                 int resId = list[ptr++];
                 int w = list[ptr++];
@@ -3293,7 +3291,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         if ((flags & 1) != 0) {
                             g.drawImage(images[set][index], x
                                     + frameOffsets[set][index << 1], y
-                                    + frameOffsets[set][(index << 1) + 1], 20);
+                                    + frameOffsets[set][(index << 1) + 1], Graphics.TOP | Graphics.LEFT);
                         }
                         continue;
                     }
@@ -3302,48 +3300,48 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         ptr++;
                         int shift = list[ptr++];
                         ptr++;
-                        int pan = list[ptr++];
+                        int set = list[ptr++];
                         int x = tx >> shift;
                         int y = ty >> shift;
                         if ((flags & 1) != 0) {
                             if ((flags & 0x20) != 0) {
                                 // повторяющийся по горизонтали фон
-                                int panX = -x;
-                                if (panX > 0) {
-                                    panX = 0 - panX;
+                                int tileX = -x;
+                                if (tileX > 0) {
+                                    tileX = 0 - tileX;
                                 }
                                 // The horizontal tile starts at -|x| and repeats every w pixels up
                                 // to 240 wide. w must be positive, or this loop never ends.
                                 do {
-                                    g.drawImage(images[pan][index], panX
-                                            + frameOffsets[pan][index << 1], y
-                                            + frameOffsets[pan][(index << 1) + 1], 20);
-                                    panX += w;
-                                } while (panX < 240);
+                                    g.drawImage(images[set][index], tileX
+                                            + frameOffsets[set][index << 1], y
+                                            + frameOffsets[set][(index << 1) + 1], Graphics.TOP | Graphics.LEFT);
+                                    tileX += w;
+                                } while (tileX < 240);
                                 continue;
                             }
-                            g.drawImage(images[pan][index], x + frameOffsets[pan][index << 1], y
-                                    + frameOffsets[pan][(index << 1) + 1], 20);
+                            g.drawImage(images[set][index], x + frameOffsets[set][index << 1], y
+                                    + frameOffsets[set][(index << 1) + 1], Graphics.TOP | Graphics.LEFT);
                         }
                         continue;
                     }
                     case 917764:
                         if ((flags & 1) != 0) {
-                            int col = list[ptr++];
+                            int color = list[ptr++];
                             int font = list[ptr++];
-                            int li = list[ptr++];
-                            int nStr = list[ptr++];
+                            int labelIdx = list[ptr++];
+                            int rowCount = list[ptr++];
                             int halign = list[ptr++];
                             // The do-while draws a row even when the count is 0. Null rows are
                             // skipped but still advance ty by a line.
                             do {
-                                String row = labels[li++];
+                                String row = labels[labelIdx++];
                                 if (row != null) {
-                                    g.setColor(col);
+                                    g.setColor(color);
                                     drawText(font, g, row, tx, ty, halign & 0x3F);
                                 }
                                 ty += getTextHeight(font);
-                            } while (--nStr > 0);
+                            } while (--rowCount > 0);
                             continue;
                         }
                         // The block is hidden, so its five text fields are skipped unread.
@@ -3351,7 +3349,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         continue;
                     default:
                         frameIndex++;
-                        active = 0;
+                        painting = 0;
                         continue;
                 }
             }
@@ -3374,14 +3372,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // setupScreen — заполняет таблицы sin/cos (256 шагов) и размеры экрана.
     final void setupScreen(int w, int h) {
         int i = 0;
-        int a = 0;
+        int angle = 0;
         for (; i < 256; i++) {
-            // a advances 90 per step, and a >> 4 spans 0..1434, so the 256 entries cover one
+            // angle advances 90 per step, and angle >> 4 spans 0..1434, so the 256 entries cover one
             // quarter turn. The >> 2 rescales 1024 to 256; for example, i = 128 gives
             // sinFixed(720) >> 2 = 181.
-            sineTable[i] = (sinFixed(a >> 4) >> 2);
-            cosineTable[i] = (cosFixed(a >> 4) >> 2);
-            a += 90;
+            sineTable[i] = (sinFixed(angle >> 4) >> 2);
+            cosineTable[i] = (cosFixed(angle >> 4) >> 2);
+            angle += 90;
         }
         // These set the quarter-turn endpoints to exact values; index 256 lies outside the loop.
         sineTable[256] = 256;
@@ -3396,18 +3394,18 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         hudSpriteIndex = 0;
     }
 
-    final void setCenter(int x, int z) {
+    final void setCenter(int x, int baseY) {
         centerX = x;
-        bottomBound = z;
+        bottomBound = baseY;
     }
 
-    final void setupHud(int headerSize, int footerSize) {
-        headerOffset = headerSize;
-        footerOffset = footerSize;
+    final void setupHud(int screenFill, int groundFill) {
+        headerOffset = screenFill;
+        footerOffset = groundFill;
         hudSprite = allocBlock(displayList, 655618);
         displayList[hudSprite + 7] = 240;
         displayList[hudSprite + 8] = 320;
-        // Slot 9 is what paintElements reads as the rectangle colour, so headerSize becomes the
+        // Slot 9 is what paintElements reads as the rectangle colour, so screenFill becomes the
         // fill colour until updateSpriteLayout replaces it with footerOffset.
         displayList[hudSprite + 9] = headerOffset;
         displayList[hudSprite + 4] = 1;
@@ -3536,9 +3534,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     public void loadTrackData() {
         DataInputStream trkStream = null;
-        short accumA = 0;
-        short accumB = 0;
-        short accumC = 0;
+        short accumX = 0;
+        short accumY = 0;
+        short accumZ = 0;
         // Any read failure is swallowed, leaving the arrays partly zero-filled. If the stream
         // could not be opened, close throws and is caught in the same way.
         try {
@@ -3553,14 +3551,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             while (segsRemaining > 0) {
                 // The first three fields are stored as deltas and accumulated in shorts, which
                 // wrap in 16 bits. The other six fields are stored as they are.
-                accumA += trkStream.readShort();
-                accumB += trkStream.readShort();
-                accumC += trkStream.readShort();
-                heightMap[heightmapIdx++] = accumA;
-                heightMap[heightmapIdx++] = (short) (accumB >> 0);
-                heightMap[heightmapIdx++] = accumC;
-                short burst = trkStream.readShort();
-                heightMap[heightmapIdx++] = burst;
+                accumX += trkStream.readShort();
+                accumY += trkStream.readShort();
+                accumZ += trkStream.readShort();
+                heightMap[heightmapIdx++] = accumX;
+                heightMap[heightmapIdx++] = (short) (accumY >> 0);
+                heightMap[heightmapIdx++] = accumZ;
+                short surfaceAngle = trkStream.readShort();
+                heightMap[heightmapIdx++] = surfaceAngle;
                 heightMap[heightmapIdx++] = trkStream.readShort();
                 heightMap[heightmapIdx++] = trkStream.readShort();
                 heightMap[heightmapIdx++] = trkStream.readShort();
@@ -3572,16 +3570,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             int numPathEntries = trkStream.readShort();
             pathData = new int[numPathEntries * 4];
             try {
-                int segsRemaining2 = numPathEntries;
+                int entriesRemaining = numPathEntries;
                 int pathIdx = 0;
-                while (segsRemaining2 > 0) {
+                while (entriesRemaining > 0) {
                     // Path x and y are scaled by 32 to match heightMap << 5 world units, and y is
                     // negated.
                     pathData[pathIdx++] = trkStream.readShort() << 5;
                     pathData[pathIdx++] = -trkStream.readShort() << 5;
                     pathData[pathIdx++] = trkStream.readShort();
                     pathData[pathIdx++] = trkStream.readShort();
-                    segsRemaining2--;
+                    entriesRemaining--;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3590,7 +3588,6 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
         try {
             trkStream.close();
-            Object trkStreamWrapper = null;
             System.gc();
         } catch (Exception e) {
         }
@@ -3608,7 +3605,6 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int px = rx * 64;
         int py = (((dy * camCosPitch) - (ry * camSinPitch)) >> 8) * 64;
         int pz = (((dy * camSinPitch) + (ry * camCosPitch)) >> 8) * 64;
-        int tmp = py;
         // 65280 + pz is the distance to the projection plane. A non-positive value is reflected to
         // 65536 - depth, so the divide below never sees zero. At pz = 0, oneOverZ = 16777216 /
         // 65280 = 257, and rx = 100 lands 25 pixels left of centerX.
@@ -3617,7 +3613,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             depth = 65536 - depth;
         int oneOverZ = 16777216 / depth;
         projX = centerX - ((px * oneOverZ) >> 16);
-        projY = bottomBound - ((tmp * oneOverZ) >> 16);
+        projY = bottomBound - ((py * oneOverZ) >> 16);
         projDepth = pz >> 8;
         projScale = oneOverZ;
     }
@@ -3625,54 +3621,54 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // расставляет фоновые слои (небо, горизонт, флаги) по текущей камере
     final void updateSpriteLayout() {
         final int fpUnit = 4096;
-        int depth = fpUnit * camSinPitch;
-        int depth2 = 65280 + fpUnit;
-        if (depth2 <= 0)
-            depth2 = 65536 - depth2;
+        int scaledPitch = fpUnit * camSinPitch;
+        int depth = 65280 + fpUnit;
+        if (depth <= 0)
+            depth = 65536 - depth;
         // The depth here is a constant 69376, so oneOverZ is 241. With camSinPitch = 256, projY =
         // bottomBound + (4096 * 256 * 241 >> 22) = bottomBound + 60.
-        int oneOverZ = 16777216 / depth2;
+        int oneOverZ = 16777216 / depth;
 
-        projY = bottomBound + ((depth * oneOverZ) >> 22);
+        projY = bottomBound + ((scaledPitch * oneOverZ) >> 22);
 
-        int centerBarH = projY - displayList[frameCounter + 8];
+        int skyY = projY - displayList[frameCounter + 8];
         int skyX = displayList[frameCounter + 7] * (cameraX >> 9);
         displayList[frameCounter + 1] = skyX >> 8;
-        displayList[frameCounter + 2] = centerBarH;
+        displayList[frameCounter + 2] = skyY;
 
         // This layer scrolls at half the rate of the others (cameraX >> 10 instead of >> 9), which
         // gives the parallax.
         skyX = displayList[overlaySceneIndex + 7] * (cameraX >> 10);
         displayList[overlaySceneIndex + 1] = skyX >> 8;
-        displayList[overlaySceneIndex + 2] = centerBarH
+        displayList[overlaySceneIndex + 2] = skyY
                 - displayList[overlaySceneIndex + 8];
         displayList[hudSceneIndex + 1] = 0;
         displayList[hudSceneIndex + 2] = 0;
-        displayList[hudSceneIndex + 8] = centerBarH
+        displayList[hudSceneIndex + 8] = skyY
                 + (displayList[frameCounter + 8] >> 2);
         displayList[hudSceneIndex + 4] = 1;
 
-        int borderX = displayList[bgSceneIndex + 7] * (cameraX >> 9);
-        int centerH = projY - displayList[bgSceneIndex + 8];
-        displayList[bgSceneIndex + 1] = borderX >> 8;
-        displayList[bgSceneIndex + 2] = centerH;
+        int bgX = displayList[bgSceneIndex + 7] * (cameraX >> 9);
+        int bgY = projY - displayList[bgSceneIndex + 8];
+        displayList[bgSceneIndex + 1] = bgX >> 8;
+        displayList[bgSceneIndex + 2] = bgY;
 
         int flagX;
         // The start is stepped right by one background width at a time until the flag is no longer
         // fully off the left edge. The background width must be positive, or the loop never ends.
-        for (flagX = 259 - (borderX >> 8); flagX < -displayList[counter2 + 7];
+        for (flagX = 259 - (bgX >> 8); flagX < -displayList[counter2 + 7];
                 flagX += displayList[bgSceneIndex + 7]) {
         }
         displayList[counter2 + 1] = flagX;
-        displayList[counter2 + 2] = centerH + 0;
+        displayList[counter2 + 2] = bgY + 0;
         displayList[counter2 + 4] = 1;
 
         int rightFlagX;
-        for (rightFlagX = 303 - (borderX >> 8); rightFlagX < -displayList[rightFlagSprite + 7];
+        for (rightFlagX = 303 - (bgX >> 8); rightFlagX < -displayList[rightFlagSprite + 7];
                 rightFlagX += displayList[bgSceneIndex + 7]) {
         }
         displayList[rightFlagSprite + 1] = rightFlagX;
-        displayList[rightFlagSprite + 2] = centerH + 7;
+        displayList[rightFlagSprite + 2] = bgY + 7;
         displayList[rightFlagSprite + 4] = 1;
 
         // Flag frames advance only on every fourth paint, because frameIndex is counted in
@@ -3697,16 +3693,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         displayList[hudSprite + 4] = 1;
     }
 
-    public int projectVertex(int x, int y, int z) {
-        // z is a heightMap record index, a multiple of 9. Only fields 0 and 2 are used, so the
+    public int projectVertex(int x, int z, int recordIdx) {
+        // recordIdx is a heightMap record index, a multiple of 9. Only fields 0 and 2 are used, so the
         // test is planar. The results are the offset across the segment and the distance along its
         // heading.
-        int vx = (heightMap[z + 0] << 5) - x;
-        int vy = (heightMap[z + 2] << 5) - y;
-        setCameraYawTrig((heightMap[z + 4] & 0xffff) << 3);
-        lateralOffset = ((((cosAngle * vx)) - ((sinAngle * vy))) >> 8);
-        probeResult = ((((sinAngle * vx)) + ((cosAngle * vy))) >> 8);
-        objIndex = z;
+        int vx = (heightMap[recordIdx + 0] << 5) - x;
+        int vz = (heightMap[recordIdx + 2] << 5) - z;
+        setCameraYawTrig((heightMap[recordIdx + 4] & 0xffff) << 3);
+        lateralOffset = ((((cosAngle * vx)) - ((sinAngle * vz))) >> 8);
+        probeResult = ((((sinAngle * vx)) + ((cosAngle * vz))) >> 8);
+        objIndex = recordIdx;
         return probeResult;
     }
 
@@ -3715,13 +3711,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                                int vy, int maxHalf) {
         int dx = vx - px;
         int dy = vy - py;
-        int cz = ((((dx * cosY)) - ((dy * sinY))) >> 8);
-        int cx = ((((dx * sinY)) + ((dy * cosY))) >> 8);
+        int lateral = ((((dx * cosY)) - ((dy * sinY))) >> 8);
+        int forward = ((((dx * sinY)) + ((dy * cosY))) >> 8);
         // Results are stored only on success; on failure the previous probeResult and
         // lateralOffset are kept.
-        if (cx > 0 && cz > -maxHalf && cz < maxHalf) {
-            probeResult = cx;
-            lateralOffset = cz;
+        if (forward > 0 && lateral > -maxHalf && lateral < maxHalf) {
+            probeResult = forward;
+            lateralOffset = lateral;
             return true;
         }
         return false;
@@ -3729,7 +3725,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     // добавляет в кольцевой буфер drawCommands 11 объектов (по 4 ячейки)
     // для сегмента трассы: 7 барьеров, 2 необязательных объекта и 2 столба
-    public void emitTrackSegment(int heightmapIdx, int chunkIdx) {
+    public void emitTrackSegment(int heightmapIdx, int prepend) {
         // Each segment writes 11 blocks of 4 ints, 44 in all, and the 792-int ring holds exactly
         // 18 of them, the count that prepareTrack emits.
         int segmentIdx = heightmapIdx / 9;
@@ -3737,13 +3733,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int sy = heightMap[heightmapIdx + 1] << 5;
         int sz = heightMap[heightmapIdx + 2] << 5;
         int yaw = (heightMap[heightmapIdx + 4] & 0xffff) << 3;
-        int type = 0;
+        int barrierSet = 0;
         setCameraYawTrig(yaw);
-        int clipOld;
-        if (chunkIdx == 0) {
+        int writePos;
+        if (prepend == 0) {
             if (dragY < 792)
                 dragY += 44;
-            clipOld = dragX;
+            writePos = dragX;
             dragX += 44;
             if (dragX >= 792)
                 dragX -= 792;
@@ -3751,7 +3747,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // Writes a segment before the buffered ones instead of after them. When the ring is
             // full (dragY == 792) this is dragX - 44, the newest block, which is overwritten;
             // dragX then steps back so the new block becomes the oldest.
-            for (clipOld = dragX - dragY - 44; clipOld < 0; clipOld += 792)
+            for (writePos = dragX - dragY - 44; writePos < 0; writePos += 792)
                 ;
             if (dragY >= 792) {
                 dragX -= 44;
@@ -3762,63 +3758,63 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // Later rules override earlier ones, so segment 26 uses set 7 even though it lies in
         // 11..33. Each set is 7 consecutive entries of spriteIds and spriteOffsets.
         if (segmentIdx > 10 && segmentIdx < 34)
-            type = 14;
+            barrierSet = 14;
         if (segmentIdx == 26)
-            type = 7;
+            barrierSet = 7;
         if (segmentIdx >= 186)
-            type = 21;
+            barrierSet = 21;
         if (segmentIdx == 366 || segmentIdx == 732)
-            type = 28;
+            barrierSet = 28;
         for (int i = 0; i < 7; ++i) {
-            drawCommands[clipOld++] = 0x8000000 | spriteIds[type + i];
-            drawCommands[clipOld++] = sx - ((spriteOffsets[type + i] * cosAngle) >> 8);
-            drawCommands[clipOld++] = sy;
-            drawCommands[clipOld++] = sz + ((spriteOffsets[type + i] * sinAngle) >> 8);
+            drawCommands[writePos++] = 0x8000000 | spriteIds[barrierSet + i];
+            drawCommands[writePos++] = sx - ((spriteOffsets[barrierSet + i] * cosAngle) >> 8);
+            drawCommands[writePos++] = sy;
+            drawCommands[writePos++] = sz + ((spriteOffsets[barrierSet + i] * sinAngle) >> 8);
         }
-        int col = (heightMap[heightmapIdx + 5] & 0xffff);
-        if (col != 0) {
-            int strip = heightMap[heightmapIdx + 6];
-            col = (col) | 0x48000000;
-            drawCommands[clipOld++] = (col);
-            drawCommands[clipOld++] = (sx + ((strip * cosAngle) >> 8));
-            drawCommands[clipOld++] = (sy);
-            drawCommands[clipOld++] = (sz - ((strip * sinAngle) >> 8));
+        int objectId = (heightMap[heightmapIdx + 5] & 0xffff);
+        if (objectId != 0) {
+            int objectOffset = heightMap[heightmapIdx + 6];
+            objectId = (objectId) | 0x48000000;
+            drawCommands[writePos++] = (objectId);
+            drawCommands[writePos++] = (sx + ((objectOffset * cosAngle) >> 8));
+            drawCommands[writePos++] = (sy);
+            drawCommands[writePos++] = (sz - ((objectOffset * sinAngle) >> 8));
         } else {
             // An absent object only zeroes its id word; the other three ints keep whatever the
             // ring held before, so readers must test the first word.
-            drawCommands[clipOld] = (0);
-            clipOld += 4;
+            drawCommands[writePos] = (0);
+            writePos += 4;
         }
 
-        int fommId = (heightMap[heightmapIdx + 7] & 0xffff);
-        if (fommId != 0) {
-            int f = heightMap[heightmapIdx + 8];
-            fommId = (fommId) | 0x48000000;
-            drawCommands[clipOld++] = (fommId);
-            drawCommands[clipOld++] = (sx + ((f * cosAngle) >> 8));
-            drawCommands[clipOld++] = (sy);
-            drawCommands[clipOld++] = (sz - ((f * sinAngle) >> 8));
+        int spriteId = (heightMap[heightmapIdx + 7] & 0xffff);
+        if (spriteId != 0) {
+            int spriteOffset = heightMap[heightmapIdx + 8];
+            spriteId = (spriteId) | 0x48000000;
+            drawCommands[writePos++] = (spriteId);
+            drawCommands[writePos++] = (sx + ((spriteOffset * cosAngle) >> 8));
+            drawCommands[writePos++] = (sy);
+            drawCommands[writePos++] = (sz - ((spriteOffset * sinAngle) >> 8));
         } else {
-            drawCommands[clipOld] = (0);
-            clipOld += 4;
+            drawCommands[writePos] = (0);
+            writePos += 4;
         }
 
-        fommId = 0x02000023;
+        spriteId = 0x02000023;
         if ((segmentIdx & 1) != 0)
-            fommId = 0x02000028;
+            spriteId = 0x02000028;
         // This test is > 186, while the barrier set above switches at >= 186.
         if (segmentIdx > 186)
-            fommId = 0x02000055;
+            spriteId = 0x02000055;
 
-        drawCommands[clipOld++] = (0x18000000 | fommId);
+        drawCommands[writePos++] = (0x18000000 | spriteId);
         // The two poles stand 2700 world units either side of the segment centre.
-        drawCommands[clipOld++] = (sx + ((2700 * cosAngle) >> 8));
-        drawCommands[clipOld++] = (sy);
-        drawCommands[clipOld++] = (sz - ((2700 * sinAngle) >> 8));
-        drawCommands[clipOld++] = (0x18000000 | fommId);
-        drawCommands[clipOld++] = (sx + ((-2700 * cosAngle) >> 8));
-        drawCommands[clipOld++] = (sy);
-        drawCommands[clipOld++] = (sz - (((-2700) * sinAngle) >> 8));
+        drawCommands[writePos++] = (sx + ((2700 * cosAngle) >> 8));
+        drawCommands[writePos++] = (sy);
+        drawCommands[writePos++] = (sz - ((2700 * sinAngle) >> 8));
+        drawCommands[writePos++] = (0x18000000 | spriteId);
+        drawCommands[writePos++] = (sx + ((-2700 * cosAngle) >> 8));
+        drawCommands[writePos++] = (sy);
+        drawCommands[writePos++] = (sz - (((-2700) * sinAngle) >> 8));
     }
 
 	public void resetDragOffsets() {
@@ -3868,20 +3864,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
 	void interpolateBytes(byte[] from, byte[] to, byte[] out, int t) {
 		for (int idx = 0; idx < out.length; idx++) {
-			int a = from[idx] & 0xff;
-			out[idx] = (byte) (a + ((a - (to[idx] & 0xff)) * t >> 8) * 255);
+			int fromByte = from[idx] & 0xff;
+			out[idx] = (byte) (fromByte + ((fromByte - (to[idx] & 0xff)) * t >> 8) * 255);
 		}
 	}
 
-	public void changeScreen(int d, int s) {
-		int screenClass = d & 0xf000;
-		int previousClass = s & 0xf000;
-		if (screenClass > 4096 && previousClass != 12288
+	public void changeScreen(int oldMode, int newMode) {
+		int oldClass = oldMode & 0xf000;
+		int newClass = newMode & 0xf000;
+		if (oldClass > 4096 && newClass != 12288
 				&& isPaused() == false && keepResults == false) {
-			// A screen id is taken only when the previous class is 8192. Ids 64, 76 and 48 skip
-			// the transition and set exitRequested, which suppresses it on the next change as
+			// A screen id is taken only when the new class is 8192. Ids 64, 76 and 48 skip
+			// the transition and set keepResults, which suppresses it on the next change as
 			// well.
-			int screenId = previousClass == 8192 ? s & 4095 : -1;
+			int screenId = newClass == 8192 ? newMode & 4095 : -1;
 			if (screenId != 64 && screenId != 76 && screenId != 48) {
 				// The new 4x5 grid starts all zero, so nothing shows until fadeDelay reaches 1 and
 				// the first diagonal is seeded.
@@ -3896,35 +3892,35 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		} else {
 			keepResults = false;
 		}
-		if (previousClass != screenClass) {
-			if (screenClass == 8192) {
+		if (newClass != oldClass) {
+			if (oldClass == 8192) {
 				popBuffer(true);
 				setPaused(true);
 				resetRecords();
-			} else if (screenClass == 12288) {
-				lastAction = d;
+			} else if (oldClass == 12288) {
+				lastAction = oldMode;
 			}
 		}
-		onScreenEvent(d, s);
+		onScreenEvent(oldMode, newMode);
 	}
 
-	public void handleScreenChange(int d, int s) {
-		int p = s & 0xf0000000;
-		int b = s & 0xf000;
-		int r = d & 0xf000;
+	public void handleScreenChange(int oldMode, int newMode) {
+		int newFlags = newMode & 0xf0000000;
+		int newClass = newMode & 0xf000;
+		int oldClass = oldMode & 0xf000;
 		flags = 0;
-		if (b == 12288) {
-			if (r == 8192) {
+		if (newClass == 12288) {
+			if (oldClass == 8192) {
 				showMenu();
 			}
 			resetRecords();
-			if ((s & 4095) != 5 && (s & 4095) != 3
-					&& (s & 4095) != 6) {
+			if ((newMode & 4095) != 5 && (newMode & 4095) != 3
+					&& (newMode & 4095) != 6) {
 				drawSprite(43, 2, 0, 1073742848);
 				drawSprite(43, 1, 0, 1073742848);
 			}
-		} else if (p == 0 && b == 8192 && r != 8192) {
-			if ((s & 4095) == 148) {
+		} else if (newFlags == 0 && newClass == 8192 && oldClass != 8192) {
+			if ((newMode & 4095) == 148) {
 				menuElements = mainBuffer;
 				frontBuffer = menuElements[0];
 				loadLayout(mainBuffer, 235);
@@ -3933,22 +3929,22 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				setupScreen();
 			}
 		}
-		if (p == 0) {
+		if (newFlags == 0) {
 			currentTarget = -1;
 			activeElements = null;
 			frameDeadline = System.currentTimeMillis();
 			skipFrames = 0;
 		}
-		if (s == 536883204) {
+		if (newMode == 536883204) {
 			selectCourse(223);
 		}
 		frameIndex = 0;
 		introShown = false;
-		onModeChange(d, s);
+		onModeChange(oldMode, newMode);
 	}
 
-	public void handleCommand(int i) throws IOException {
-		switch (i) {
+	public void handleCommand(int command) throws IOException {
+		switch (command) {
 		case -5:
 			obstacleId = -1;
 			secondObstacleId = -1;
@@ -4093,13 +4089,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		return result;
 	}
 
-	public synchronized void drawFrame(Graphics graphics, int d) {
+	public synchronized void drawFrame(Graphics g, int currentMode) {
 		// While skipping, every other paint is dropped. The first call bumps skipFrames to 1, and
 		// the next one paints and clears it.
 		if (frameSkipping && skipFrames < 1) {
 			skipFrames++;
 		} else {
-			Graphics g = graphics;
 			skipFrames = 0;
 			if (activeElements != null
 					&& (resultGrid == null || fadeDirection == 1)) {
@@ -4129,12 +4124,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		}
 	}
 
-	public synchronized void processInput(long now, int flags, long a,
-			long b) {
-		dispatchInput(now, flags, a, b);
-		int p = flags & 0xf0000000;
+	public synchronized void processInput(long elapsedTime, int currentMode, long keysHeld,
+			long keysPressed) {
+		dispatchInput(elapsedTime, currentMode, keysHeld, keysPressed);
+		int modeFlags = currentMode & 0xf0000000;
 		// keeps a 40 ms frame pace, skipping a paint when behind
-		if (lapCount == 0 && p != 0 && p != 268435456) {
+		if (lapCount == 0 && modeFlags != 0 && modeFlags != 268435456) {
 			long currentTimeMillis = System.currentTimeMillis();
 			// The deadline advances 40 ms per call. After a skipped paint it is pulled back to
 			// now, so lag does not pile up.
@@ -4161,21 +4156,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		}
 	}
 
-	public synchronized void dispatchInput(long now, int flags, long a,
-			long b) {
+	public synchronized void dispatchInput(long elapsedTime, int currentMode, long keysHeld,
+			long keysPressed) {
 		frameCount++;
-		int high = flags & 0xf0000000;
-		int group = flags & 0xf000;
-		int low = flags & 0xfff;
+		int high = currentMode & 0xf0000000;
+		int group = currentMode & 0xf000;
+		int low = currentMode & 0xfff;
 		if (high == 268435456) {
-			tickIntro(now, flags, a, b);
+			tickIntro(elapsedTime, currentMode, keysHeld, keysPressed);
 		}
 		if (group == 12288) {
 			switch (high) {
 			case 0:
 				if (active == false) {
 					pause();
-					// low must be below 8 or this indexes past keyMap. A -1 entry means there is
+					// low must be below 8 or this indexes past menuTextIds. A -1 entry means there is
 					// no mapped command, so it resets instead.
 					int mapped = menuTextIds[low];
 					if (mapped >= 0) {
@@ -4198,7 +4193,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			// For class 12288 with a nonzero top nibble, processing goes past this switch only
 			// while a tiled transition is running.
 			case 536870912:
-				updateFrame(now, flags, a, b);
+				updateFrame(elapsedTime, currentMode, keysHeld, keysPressed);
 				if (resultGrid == null) {
 					return;
 				}
@@ -4208,7 +4203,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				}
 			}
 		}
-		switch (flags & 0xf000) {
+		switch (currentMode & 0xf000) {
 		case 4096:
 			switch (low | high) {
 			case 0:
@@ -4238,7 +4233,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			}
 			return;
 		case 8192:
-			switch (flags & 0xf0000000) {
+			switch (currentMode & 0xf0000000) {
 			case 0:
 				if (low == 88 && isBonusActive() == false) {
 					enterBlock(216);
@@ -4255,11 +4250,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					return;
 				}
 				if ((blockHeader[1] & 3) != 0) {
-					updateMenu(now, flags, a, b);
+					updateMenu(elapsedTime, currentMode, keysHeld, keysPressed);
 				}
 				// These bits hand off to command 1048576 and skip the rest of this frame's menu
 				// handling.
-				if ((b & 0x100020L) != 0L) {
+				if ((keysPressed & 0x100020L) != 0L) {
 					dispatchCommand(1048576);
 					return;
 				}
@@ -4270,27 +4265,27 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					}
 					// The first pair of masks moves by 4 and the second pair by 1, all wrapping
 					// within blockHeader[2] entries. With 12 entries, 2 minus 4 wraps to 10.
-					if ((b & 0x40004L) != 0L) {
+					if ((keysPressed & 0x40004L) != 0L) {
 						blockArg -= 4;
 						if (blockArg < 0) {
 							blockArg += blockHeader[2];
 						}
 						redrawNeeded = true;
-					} else if ((b & 0x80100L) != 0L) {
+					} else if ((keysPressed & 0x80100L) != 0L) {
 						blockArg += 4;
 						if (blockArg >= blockHeader[2]) {
 							blockArg -= blockHeader[2];
 						}
 						redrawNeeded = true;
 					}
-					if ((b & 0x10010L) != 0L) {
+					if ((keysPressed & 0x10010L) != 0L) {
 						if (blockArg > 0) {
 							blockArg--;
 						} else {
 							blockArg = blockHeader[2] - 1;
 						}
 						redrawNeeded = true;
-					} else if ((b & 0x20040L) != 0L) {
+					} else if ((keysPressed & 0x20040L) != 0L) {
 						if (blockArg + 1 >= blockHeader[2]) {
 							blockArg = 0;
 						} else {
@@ -4299,12 +4294,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 						redrawNeeded = true;
 					}
 					if (redrawNeeded) {
-						int src = menuLayout[7];
+						int markerNode = menuLayout[7];
 						// HUD nodes are 14 ints apart. This copies fields 1 and 2 of the selected
 						// entry's node onto the marker node.
-						int dst = menuLayout[6] + blockArg * 14;
-						activeElements[src + 1] = activeElements[dst + 1];
-						activeElements[src + 2] = activeElements[dst + 2];
+						int entryNode = menuLayout[6] + blockArg * 14;
+						activeElements[markerNode + 1] = activeElements[entryNode + 1];
+						activeElements[markerNode + 2] = activeElements[entryNode + 2];
 						// Each entry owns three message ids from 430. Entries whose counters[13]
 						// bit is clear show the texts after 466 instead.
 						int textId = 430 + blockArg * 3;
@@ -4316,14 +4311,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 						target += 14;
 						setText(menuElements, target, getMessage(textId + 2));
 					}
-				} else if ((b & 0x40004L) != 0L) {
+				} else if ((keysPressed & 0x40004L) != 0L) {
 					if (blockArg > 0) {
 						blockArg--;
 					} else {
 						blockArg = blockHeader[2] - 1;
 					}
 					redrawNeeded = true;
-				} else if ((b & 0x80100L) != 0L) {
+				} else if ((keysPressed & 0x80100L) != 0L) {
 					if (blockArg + 1 >= blockHeader[2]) {
 						blockArg = 0;
 					} else {
@@ -4444,13 +4439,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					activeElements[nextSlot + 1] = activeElements[cur + 1] + 76;
 					activeElements[nextSlot + 2] = activeElements[cur + 2] + 76;
 					activeElements[nextSlot + 4] = 1;
-					// The second half of hudIndices mirrors the visibility of the first.
+					// The second half of menuLayout mirrors the visibility of the first.
 					for (int idx = 0; idx < blockHeader[2]; idx++) {
 						activeElements[menuLayout[idx + blockHeader[2]] + 4] = activeElements[menuLayout[idx] + 4];
 					}
 					if (redrawNeeded) {
 						// blockHeader holds 4 ints per entry from index 4. The first is the label
-						// message and the third is the node used for the selection at 728.
+						// message and the third is the node the selection marker is centred on.
 						int pos = 4 + 4 * blockArg;
 						activeElements[slotB + 4] = 0;
 						setText(activeElements, slotB, getMessage(blockHeader[pos + 0]));
@@ -4464,11 +4459,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					}
 				}
 				if (blockId == 48 || blockId == 148 || blockId == 24) {
-					if (redrawNeeded || (b & 0x100020L) != 0L) {
+					if (redrawNeeded || (keysPressed & 0x100020L) != 0L) {
 						int menuSlot = menuEnd;
 						int sel = blockHeader[4 + blockArg * 4 + 2];
-						int pos2 = menuElements[sel + 2] + (menuElements[sel + 8] >> 1);
-						menuElements[menuSlot + 2] = pos2 - (menuElements[menuSlot + 8] >> 1);
+						int centre = menuElements[sel + 2] + (menuElements[sel + 8] >> 1);
+						menuElements[menuSlot + 2] = centre - (menuElements[menuSlot + 8] >> 1);
 						redrawNeeded = false;
 					}
 				}
@@ -4503,27 +4498,27 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					resultColumn = 0;
 				} else if (sum == 0 && fadeDirection == 1) {
 					// Dropping the grid ends the transition, and drawFrame goes back to painting
-					// activeBuffer.
+					// activeElements.
 					fadeDirection = 0;
 					resultGrid = (int[][]) null;
 				}
 			}
 			if (resultColumn == 1) {
 				// seed the next diagonal of cells
-				int cnt = resultRow;
+				int col = resultRow;
 				int row = 0;
-				while (cnt >= 0 && row < 4) {
-					if (cnt < 5) {
-						// Seeds cells whose row+col equals fadeCounter. A seed of 1 is then raised
+				while (col >= 0 && row < 4) {
+					if (col < 5) {
+						// Seeds cells whose row+col equals resultRow. A seed of 1 is then raised
 						// to 5 (fade in). A seed of 4 is then lowered to 0 (fade out).
-						resultGrid[row][cnt] = fadeDirection == 0 ? 1 : 4;
+						resultGrid[row][col] = fadeDirection == 0 ? 1 : 4;
 					}
-					cnt--;
+					col--;
 					row++;
 				}
-				// fadeCounter steps 0, 2, 4, 6, 8, 1, 3, 5, 7 and back to 0, so each diagonal gets
+				// resultRow steps 0, 2, 4, 6, 8, 1, 3, 5, 7 and back to 0, so each diagonal gets
 				// seeded once per cycle. The pass at 8 seeds nothing because no cell has row+col
-				// of 8. Once the counter returns to 0, fadeDelay is not reset, so seeding stops
+				// of 8. Once the counter returns to 0, resultColumn is not reset, so seeding stops
 				// until the direction flips.
 				resultRow = (resultRow + 2) % 9;
 				if (resultRow != 0) {
@@ -4544,9 +4539,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		activeElements = introElements;
 	}
 
-  public synchronized void tickIntro(long elapsed, int state, long keysHeld, long keysPressed) {
+  public synchronized void tickIntro(long delta, int state, long keysHeld, long keysPressed) {
     if (introState >= 1) {
-      introTime = (int) (introTime + elapsed);
+      introTime = (int) (introTime + delta);
       if (introState == 1) {
         // slide the title in from both sides
         int titleX = 213 - (introTime * 3200 / 1000 >> 4);
@@ -4752,7 +4747,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       tyreWear = 65535;
     }
     driftAngle = drift;
-    int frameIndex = steerFrame - (driftAngle >> 11);
+    int steerFrameIndex = steerFrame - (driftAngle >> 11);
     if (driftAngle >> 11 < -2 || driftAngle >> 11 > 2) {
       updateBestCourse(230, 50, 40);
     }
@@ -4813,14 +4808,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
           if (pushVelocity > 0) {
             pushVelocity = 0;
           }
-          frameIndex--;
+          steerFrameIndex--;
         } else {
           pushStep = 8 + (pushVelocity >> 1);
           pushVelocity -= pushStep;
           if (pushVelocity < 0) {
             pushVelocity = 0;
           }
-          frameIndex++;
+          steerFrameIndex++;
         }
         carX += pushStep * dirZ >> 8;
         carZ -= pushStep * dirX >> 8;
@@ -4839,22 +4834,22 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       }
       int spriteIndex = carSpriteIndex;
       if (autoPilot) {
-        frameIndex = autoSteerFrame;
+        steerFrameIndex = autoSteerFrame;
       }
-      if (frameIndex < 0) {
-        frameIndex = 0;
-      } else if (frameIndex >= steerFrames.length) {
-        frameIndex = steerFrames.length - 1;
+      if (steerFrameIndex < 0) {
+        steerFrameIndex = 0;
+      } else if (steerFrameIndex >= steerFrames.length) {
+        steerFrameIndex = steerFrames.length - 1;
       }
       // The four car sprite elements are 14 ints apart. Their frames use the same steer frame with
       // base offsets 10, 0, 20 and 0.
-      raceElements[spriteIndex + 9] = 10 + steerFrames[frameIndex];
+      raceElements[spriteIndex + 9] = 10 + steerFrames[steerFrameIndex];
       spriteIndex += 14;
-      raceElements[spriteIndex + 9] = steerFrames[frameIndex];
+      raceElements[spriteIndex + 9] = steerFrames[steerFrameIndex];
       spriteIndex += 14;
-      raceElements[spriteIndex + 9] = 20 + steerFrames[frameIndex];
+      raceElements[spriteIndex + 9] = 20 + steerFrames[steerFrameIndex];
       spriteIndex += 14;
-      raceElements[spriteIndex + 9] = steerFrames[frameIndex];
+      raceElements[spriteIndex + 9] = steerFrames[steerFrameIndex];
       spriteIndex += 14;
     }
     int needleIndex = hudRows[5];
@@ -4874,7 +4869,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     } else {
       raceElements[wearIndex + 9] = 0xff0000 | 255 - (wearLevel - 128 << 1) << 8;
     }
-    // Segments are 9-short records in trackData, with x at +0, z at +2 and heading at +4, and the
+    // Segments are 9-short records in heightMap, with x at +0, z at +2 and heading at +4, and the
     // index wraps at the end of the table. While autopilot is on, this loop also jumps straight to
     // the autopilot's target segment.
     while (projectVertex(carX, carZ, segment) < -1024 || autoPilot && autoStep >= 3 && segment != autoTargetSegment) {
@@ -4967,7 +4962,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         updateBestCourse(227, 25, 20);
       }
       vibrate(1500L);
-      // This sets directionX and directionZ to the track heading, so the push-back below is across
+      // This sets sinAngle and cosAngle to the track heading, so the push-back below is across
       // the track.
       setCameraYawTrig((heightMap[segment + 4] & 0xffff) << 3);
       carX += overshoot * cosAngle >> 8;
@@ -5133,7 +5128,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
   }
 
-  public void updateMenu(long elapsed, int state, long keysHeld, long keysPressed) {
+  public void updateMenu(long elapsedMs, int state, long keysHeld, long keysPressed) {
     int textIndex = menuLayout[3] + 9;
     int upArrowIndex = menuLayout[1];
     int downArrowIndex = menuLayout[2];
@@ -5208,12 +5203,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     elements[messageIndex + 4] = 1;
   }
 
-  public void showMessage(int[] elements, String s) {
+  public void showMessage(int[] elements, String text) {
     if (messageTimer >= 0) {
       return;
     }
     messageTimer = 0;
-    setText(elements, messageIndex, s);
+    setText(elements, messageIndex, text);
     elements[messageIndex + 1] = 240;
     elements[messageIndex + 4] = 1;
   }
@@ -5264,8 +5259,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     // Per-frame update: input handling, race timing, HUD and weather updates,
     // and the camera and track state. The low 12 bits of state select the phase.
-    public void updateFrame(long elapsedMs, int state, long pressedKeys, long heldKeys) {
-        final int[] L_screenBuffer = raceElements;
+    public void updateFrame(long elapsedMs, int state, long keysHeld, long keysPressed) {
+        final int[] elements = raceElements;
         int phase = state & 0xFFF;
 
         segmentOffset++;
@@ -5276,7 +5271,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             case 0:
             case 1: {
                 if (zone == 2 && segmentsPassed > 1000) {
-                    if ((heldKeys & 2048L) != 0L) {
+                    if ((keysPressed & 2048L) != 0L) {
                         this.dispatchCommand(1073745152);
                     }
 
@@ -5284,18 +5279,18 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     }
 
                     // Two calls advance the message twice in one frame.
-                    if (L_screenBuffer[messageIndex + 1] > 2) {
-                        animateMessage(L_screenBuffer, messagePanelIndex);
-                        animateMessage(L_screenBuffer, messagePanelIndex);
+                    if (elements[messageIndex + 1] > 2) {
+                        animateMessage(elements, messagePanelIndex);
+                        animateMessage(elements, messagePanelIndex);
                     }
                 } else {
                     if (needsRedraw) {
-                        hideMessage(L_screenBuffer, messagePanelIndex);
+                        hideMessage(elements, messagePanelIndex);
                         needsRedraw = false;
                     }
 
-                    if (animateMessage(L_screenBuffer, messagePanelIndex)) {
-                        hideMessage(L_screenBuffer, messagePanelIndex);
+                    if (animateMessage(elements, messagePanelIndex)) {
+                        hideMessage(elements, messagePanelIndex);
                         if (effectsDisabled) {
                             finishRound();
                             // Returning here skips the car update and everything after it for this
@@ -5306,10 +5301,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     }
                 }
 
-                updateCar(elapsedMs, pressedKeys, heldKeys);
+                updateCar(elapsedMs, keysHeld, keysPressed);
 
                 // Debug: step backwards/forwards through the HUD messages 500..538
-                if (debugEnabled && (heldKeys & 1024L) != 0L) {
+                if (debugEnabled && (keysPressed & 1024L) != 0L) {
                     // Stepping back changes the id before showing it, while stepping forward shows
                     // it first, so the two keys do not mirror each other.
                     debugMessageId--;
@@ -5317,13 +5312,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         debugMessageId = 538;
                     }
 
-                    hideMessage(L_screenBuffer, messagePanelIndex);
-                    showHudById(L_screenBuffer, debugMessageId);
+                    hideMessage(elements, messagePanelIndex);
+                    showHudById(elements, debugMessageId);
                 }
 
-                if (debugEnabled && (heldKeys & 1L) != 0L) {
-                    hideMessage(L_screenBuffer, messagePanelIndex);
-                    showHudById(L_screenBuffer, debugMessageId);
+                if (debugEnabled && (keysPressed & 1L) != 0L) {
+                    hideMessage(elements, messagePanelIndex);
+                    showHudById(elements, debugMessageId);
                     ++debugMessageId;
                     if (debugMessageId > 538) {
                         debugMessageId = 500;
@@ -5341,8 +5336,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                     if ((flags & 64) != 0) {
                         flags = 0;
-                        hideMessage(L_screenBuffer, messagePanelIndex);
-                        showMessage(L_screenBuffer, "Used: "
+                        hideMessage(elements, messagePanelIndex);
+                        showMessage(elements, "Used: "
                                 + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())
                                 + "Free: " + Runtime.getRuntime().freeMemory());
                     }
@@ -5394,7 +5389,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 // The camera sits 448 above the player, matching the 448 added over the track
                 // height in phase 3.
                 setCameraPosition(carX, carLateral + 448, carZ, 512);
-                L_screenBuffer[carSpriteIndex + 4] = 1;
+                elements[carSpriteIndex + 4] = 1;
                 prevMapPos = distance;
 
                 // Scroll the track window until the probe lies within range
@@ -5463,7 +5458,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                     lineOnes = timeLeft % 10;
                     lineTens = timeLeft / 10;
-                    showHudById(L_screenBuffer, 531 + LeMansMidletMerged.nextRandom(4));
+                    showHudById(elements, 531 + LeMansMidletMerged.nextRandom(4));
                     bannerTimer = 50;
                 }
                 break;
@@ -5476,24 +5471,24 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 }
 
                 int slot = resultPanelIndex;
-                L_screenBuffer[slot + 9] = frameIndex >> 0 & 1;
-                L_screenBuffer[slot + 14 + 4] = frameIndex >> 0 & 1;
-                L_screenBuffer[hudRows[6] + 4] = 0;
-                L_screenBuffer[hudRows[4] + 4] = 0;
+                elements[slot + 9] = frameIndex >> 0 & 1;
+                elements[slot + 14 + 4] = frameIndex >> 0 & 1;
+                elements[hudRows[6] + 4] = 0;
+                elements[hudRows[4] + 4] = 0;
                 // This scales by a 16-bit fraction. The multiply happens before the shift, so
                 // 40000 times 16384, shifted right by 16, gives 10000. Large products overflow
                 // int.
-                L_screenBuffer[damageBarIndex + 7] = tyreWear * (palette[685] & 0xffff) >> 16;
-                if ((heldKeys & 1048608L) != 0L) {
+                elements[damageBarIndex + 7] = tyreWear * (palette[685] & 0xffff) >> 16;
+                if ((keysPressed & 1048608L) != 0L) {
                     tyreWear -= 1024;
                     if (tyreWear < 0) {
                         tyreWear = 0;
                     }
                 }
 
-                L_screenBuffer[leftGaugeIndex + 9] = resetTable[gaugeStep];
-                L_screenBuffer[rightGaugeIndex + 9] = resetTable[gaugeStep + 1];
-                // carMaxSpeed grows by one every call, so this runs on every fifth frame. Entries
+                elements[leftGaugeIndex + 9] = resetTable[gaugeStep];
+                elements[rightGaugeIndex + 9] = resetTable[gaugeStep + 1];
+                // segmentOffset grows by one every call, so this runs on every fifth frame. Entries
                 // come in pairs, and the table must close each loop with -1 before running off the
                 // end.
                 if (segmentOffset % 5 == 0) {
@@ -5517,15 +5512,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     }
                 }
 
-                // The phase ends once scoreCount is drained and the animation is past
-                // animLimits[2], or when a key in 262148 is pressed.
-                if (tyreWear == 0 && gaugeStep > resetFrames[2] || (pressedKeys & 262148L) != 0L) {
-                    clearElements(L_screenBuffer, resultPanelIndex, false);
+                // The phase ends once tyreWear is drained and the animation is past
+                // resetFrames[2], or when a key in 262148 is held.
+                if (tyreWear == 0 && gaugeStep > resetFrames[2] || (keysHeld & 262148L) != 0L) {
+                    clearElements(elements, resultPanelIndex, false);
                     setModeBits(1);
-                    activeElements = L_screenBuffer;
+                    activeElements = elements;
                     throttle = 256;
-                    L_screenBuffer[hudRows[6] + 4] = 1;
-                    L_screenBuffer[hudRows[4] + 4] = 1;
+                    elements[hudRows[6] + 4] = 1;
+                    elements[hudRows[4] + 4] = 1;
                 }
 
                 updateOpponentPosition();
@@ -5558,7 +5553,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             case 4: {
                 long remaining = elapsedMs;
                 boolean skipScript = false;
-                if ((heldKeys & 1048608L) != 0L) {
+                if ((keysPressed & 1048608L) != 0L) {
                     lastChoice = -1;
                     skipScript = true;
                     this.stop2();
@@ -5630,7 +5625,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                                     setMode(12288);
                                     this.unloadGroup(152, true);
-                                    activeElements = L_screenBuffer;
+                                    activeElements = elements;
                                     activeElements[rootSprite + 4] = 1;
                                     return;
                                 }
@@ -5653,42 +5648,42 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 switch (introStage) {
                     case 0: {
                         int slot = hudRows[0];
-                        int height = L_screenBuffer[slot + 8];
+                        int height = elements[slot + 8];
                         height -= 13;
-                        L_screenBuffer[slot + 2] += 12;
+                        elements[slot + 2] += 12;
                         if (height <= 0) {
-                            clearElements(L_screenBuffer, slot, false);
+                            clearElements(elements, slot, false);
                             ++introStage;
-                            hudRows = loadLayout(L_screenBuffer, 232);
+                            hudRows = loadLayout(elements, 232);
                             hintCoords = hudRows;
                             resetRecords();
                             drawSprite(222, 2, -1, 1073744384);
                             drawSprite(221, 1, -1, 1073744385);
-                            paintHud(L_screenBuffer);
+                            paintHud(elements);
                             break;
                         }
 
-                        L_screenBuffer[slot + 8] = height;
+                        elements[slot + 8] = height;
                         break;
                     }
                     case 1:
                         break;
                     case 2:
-                        clearElements(L_screenBuffer, keyMenuIndex, false);
+                        clearElements(elements, keyMenuIndex, false);
                         resetRecords();
                         drawSprite(43, 2, 0, 1073744128);
                         drawSprite(43, 1, 0, 1073744128);
                         ++introStage;
                         selectCourse(-1);
                         stageTimer = 0;
-                        hudRows = loadLayout(L_screenBuffer, 233);
-                        L_screenBuffer[keyMenuIndex + 14 + 4] = 1;
+                        hudRows = loadLayout(elements, 233);
+                        elements[keyMenuIndex + 14 + 4] = 1;
                         break;
                     case 3:
                         // The timer is tested before it is advanced, so the element goes off one
                         // frame after 2000 ms.
                         if (stageTimer >= 2000) {
-                            L_screenBuffer[keyMenuIndex + 14 + 4] = 0;
+                            elements[keyMenuIndex + 14 + 4] = 0;
                         }
 
                         stageTimer = (int) ((long) stageTimer + elapsedMs);
@@ -5702,7 +5697,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         introStage = 5;
                         secondObstacleImpact = 102400;
                         selectCourse(228);
-                        L_screenBuffer[keyMenuIndex + 14 + 4] = 0;
+                        elements[keyMenuIndex + 14 + 4] = 0;
                         stageTimer = 0;
                         break;
                     case 4:
@@ -5712,14 +5707,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         }
 
                         ++introStage;
-                        L_screenBuffer[keyMenuIndex + 4] = 1;
+                        elements[keyMenuIndex + 4] = 1;
                         stageTimer = 1950;
-                        L_screenBuffer[keyMenuIndex + 14 + 4] = 0;
+                        elements[keyMenuIndex + 14 + 4] = 0;
                         break;
                     default:
                         stageTimer = (int) ((long) stageTimer + elapsedMs);
                         updateOpponentPosition();
-                        L_screenBuffer[keyMenuIndex + 14 + 14 + 4] = frameIndex >> 3 & 1;
+                        elements[keyMenuIndex + 14 + 14 + 4] = frameIndex >> 3 & 1;
                         // Camera keyframes: 11 values each, the sixth one is the start tick
                         if (levelNumber < menuSprites.length) {
                             int startTick = menuSprites[levelNumber + 5];
@@ -5752,7 +5747,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         // At 20 s the element is switched on, and at 28 s the round is finished
                         // and slot 0 is loaded.
                         if (stageTimer >= 20000) {
-                            L_screenBuffer[keyMenuIndex + 4] = 1;
+                            elements[keyMenuIndex + 4] = 1;
                         }
 
                         if (stageTimer >= 28000) {
@@ -5772,13 +5767,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 }
 
                 carSpriteIndex = -1;
-                if (L_screenBuffer[keyMenuIndex + 2] + L_screenBuffer[keyMenuIndex + 8] > -5
-                        && (pressedKeys & 49152L) == 0L) {
+                if (elements[keyMenuIndex + 2] + elements[keyMenuIndex + 8] > -5
+                        && (keysHeld & 49152L) == 0L) {
                     // The position is kept in 1/16 units. A height of 2250 adds 32 per frame, so
-                    // the element moves 2 pixels left. The scroll ends once its right edge is at
-                    // -5 or less, or when a key in 49152 is pressed.
-                    bannerTimer += ((L_screenBuffer[keyMenuIndex + 8] << 4) / 1125) * 1;
-                    L_screenBuffer[keyMenuIndex + 2] = 320 - (bannerTimer >> 4);
+                    // the element moves 2 pixels up. The scroll ends once its bottom edge is at
+                    // -5 or less, or when a key in 49152 is held.
+                    bannerTimer += ((elements[keyMenuIndex + 8] << 4) / 1125) * 1;
+                    elements[keyMenuIndex + 2] = 320 - (bannerTimer >> 4);
                     updateOpponentPosition();
                     cameraState[8] = 0;
                     if (levelNumber < menuSprites.length) {
@@ -5830,21 +5825,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
         setViewTransform(carX, carLateral, carZ);
 
-        // playerSlot is -1 during phases 3 and 6, which skips the car's flame and alignment block.
+        // carSpriteIndex is -1 in phases 3 and 6, skipping the car's flame and alignment block.
         if (carSpriteIndex >= 0) {
             if (zone != 1) {
                 fireAccum = 0;
-                L_screenBuffer[extraSpriteIndex + 4] = 0;
+                elements[extraSpriteIndex + 4] = 0;
                 if (smokeTimer > 1 && smokeTimer < 4) {
                     --projY;
                 }
             } else {
-                // With highlightD at 131072, the flame frame advances by one each frame and wraps
-                // at 3. highlightD then decays by 512 per frame until it reaches 32768, which
+                // With speed at 131072, the flame frame advances by one each frame and wraps
+                // at 3. speed then decays by 512 per frame until it reaches 32768, which
                 // takes 192 frames.
                 fireAccum += speed;
                 smokeTimer = -1;
-                L_screenBuffer[smokeSpriteIndex + 4] = 0;
+                elements[smokeSpriteIndex + 4] = 0;
                 int flameFrame = fireAccum >> 17;
                 if ((flameFrame & 1) != 0) {
                     --projY;
@@ -5855,21 +5850,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     fireAccum = 0;
                 }
 
-                L_screenBuffer[extraSpriteIndex + 1] = effectOffsets[4] + carFrameOffsets[carFrame << 1];
-                L_screenBuffer[extraSpriteIndex + 2] = effectOffsets[5] + carFrameOffsets[(carFrame << 1) + 1];
-                L_screenBuffer[extraSpriteIndex + 9] = flameFrame;
-                L_screenBuffer[extraSpriteIndex + 4] = speed > 0 && carFrame >= 2 && carFrame <= 6 ? 1 : 0;
+                elements[extraSpriteIndex + 1] = effectOffsets[4] + carFrameOffsets[carFrame << 1];
+                elements[extraSpriteIndex + 2] = effectOffsets[5] + carFrameOffsets[(carFrame << 1) + 1];
+                elements[extraSpriteIndex + 9] = flameFrame;
+                elements[extraSpriteIndex + 4] = speed > 0 && carFrame >= 2 && carFrame <= 6 ? 1 : 0;
                 if (speed >= 32768) {
                     speed -= 512;
                 }
             }
 
-            alignToScreen(L_screenBuffer, carSpriteIndex, projX, projY, 20);
+            alignToScreen(elements, carSpriteIndex, projX, projY, 20);
         }
 
-        // The clock advances a fixed 40 per frame whatever elapsedMs is, so one clock second is 25
+        // The clock advances a fixed 40 per frame whatever elapsedMs is, so one clock minute is 25
         // frames. The carries are 9, 5 and 9 (bonusTens into minuteOnes into scoreTens into
-        // levelOnes), which makes a minutes and seconds display.
+        // levelOnes), which makes an hours and minutes display.
         if (lastScoreA != lastScoreB) {
             clockTicks += 40;
             if (clockTicks >= 1000) {
@@ -5921,12 +5916,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         if (lineTens > 0) {
                             --lineTens;
                             if (lineTens == 1) {
-                                showHudById(L_screenBuffer, 527 + LeMansMidletMerged.nextRandom(4));
+                                showHudById(elements, 527 + LeMansMidletMerged.nextRandom(4));
                                 bannerTimer = 500;
                             }
                         } else {
-                            hideMessage(L_screenBuffer, messagePanelIndex);
-                            showHudById(L_screenBuffer, 535 + LeMansMidletMerged.nextRandom(4));
+                            hideMessage(elements, messagePanelIndex);
+                            showHudById(elements, 535 + LeMansMidletMerged.nextRandom(4));
                             effectsDisabled = true;
                             resetGameState();
                             lineOnes = 0;
@@ -5940,44 +5935,44 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
 
             int clockRow = hudRows[7];
-            L_screenBuffer[clockRow + 9] = levelOnes;
+            elements[clockRow + 9] = levelOnes;
             clockRow += 14;
-            L_screenBuffer[clockRow + 9] = scoreTens;
+            elements[clockRow + 9] = scoreTens;
             clockRow += 28;
-            L_screenBuffer[clockRow + 9] = minuteOnes;
+            elements[clockRow + 9] = minuteOnes;
             clockRow += 14;
-            L_screenBuffer[clockRow + 9] = bonusTens;
+            elements[clockRow + 9] = bonusTens;
             int timeRow = hudRows[9];
-            L_screenBuffer[timeRow + 9] = lineOnes;
+            elements[timeRow + 9] = lineOnes;
             timeRow += 14;
-            L_screenBuffer[timeRow + 9] = lineTens;
+            elements[timeRow + 9] = lineTens;
             if (!pausedThisFrame && bannerTimer > 0) {
-                L_screenBuffer[timeRow + 4] = frameIndex >> 2 & 1;
+                elements[timeRow + 4] = frameIndex >> 2 & 1;
                 timeRow -= 14;
-                L_screenBuffer[timeRow + 4] = frameIndex >> 2 & 1;
+                elements[timeRow + 4] = frameIndex >> 2 & 1;
                 --bannerTimer;
             } else {
-                L_screenBuffer[timeRow + 4] = 1;
+                elements[timeRow + 4] = 1;
                 timeRow -= 14;
-                L_screenBuffer[timeRow + 4] = 1;
+                elements[timeRow + 4] = 1;
             }
 
             int playerMarker = hudRows[1];
-            // Each marker maps 131072 world units to 28 pixels, so bonusTime 131072 places it at
+            // Each marker maps 131072 world units to 28 pixels, so carZ 131072 places it at
             // 26 - 28 = -2.
-            L_screenBuffer[playerMarker + 1] = 26 - ((carZ >> 9) * 28 >> 8);
-            L_screenBuffer[playerMarker + 2] = 35 - ((carX >> 9) * 28 >> 8);
+            elements[playerMarker + 1] = 26 - ((carZ >> 9) * 28 >> 8);
+            elements[playerMarker + 2] = 35 - ((carX >> 9) * 28 >> 8);
             int rivalMarker = hudRows[2];
-            L_screenBuffer[rivalMarker + 1] = 26 - ((secondObstacleZ >> 9) * 28 >> 8);
-            L_screenBuffer[rivalMarker + 2] = 35 - ((secondObstacleX >> 9) * 28 >> 8);
+            elements[rivalMarker + 1] = 26 - ((secondObstacleZ >> 9) * 28 >> 8);
+            elements[rivalMarker + 2] = 35 - ((secondObstacleX >> 9) * 28 >> 8);
             if (lapsRemaining <= 1) {
-                L_screenBuffer[rivalMarker + 4] = 0;
+                elements[rivalMarker + 4] = 0;
             }
 
             int positionRow = hudRows[10];
-            L_screenBuffer[positionRow + 9] = lapsRemaining / 10;
+            elements[positionRow + 9] = lapsRemaining / 10;
             positionRow += 14;
-            L_screenBuffer[positionRow + 9] = lapsRemaining % 10;
+            elements[positionRow + 9] = lapsRemaining % 10;
             positionRow += 14;
             // Positions 1 to 3 use suffixes 11 to 13, and position 4 and above all share 14.
             int suffix = 10 + lapsRemaining;
@@ -5985,7 +5980,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 suffix = 14;
             }
 
-            L_screenBuffer[positionRow + 9] = suffix;
+            elements[positionRow + 9] = suffix;
         }
 
         if (phase != 6) {
@@ -5996,24 +5991,24 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 if (markerD < 0) {
                     if (LeMansMidletMerged.nextRandom(100) > 90) {
                         markerD = 0;
-                        L_screenBuffer[bulletSlotB + 1] = LeMansMidletMerged.nextRandom(240);
-                        L_screenBuffer[bulletSlotB + 2] = L_screenBuffer[frameCounter + 2] - 10 - (LeMansMidletMerged.nextRandom(4) << 2);
-                        L_screenBuffer[bulletSlotB + 9] = 0;
-                        L_screenBuffer[bulletSlotB + 4] = 1;
-                        L_screenBuffer[bulletSlotC + 4] = 1;
+                        elements[bulletSlotB + 1] = LeMansMidletMerged.nextRandom(240);
+                        elements[bulletSlotB + 2] = elements[frameCounter + 2] - 10 - (LeMansMidletMerged.nextRandom(4) << 2);
+                        elements[bulletSlotB + 9] = 0;
+                        elements[bulletSlotB + 4] = 1;
+                        elements[bulletSlotC + 4] = 1;
                         setAmbientLevel(16777215);
                     }
                 } else {
                     if (markerD == 0) {
-                        L_screenBuffer[bulletSlotC + 4] = 0;
+                        elements[bulletSlotC + 4] = 0;
                     }
 
                     ++markerD;
                     if (markerD < 12) {
-                        L_screenBuffer[bulletSlotB + 9] = markerD >> 2;
+                        elements[bulletSlotB + 9] = markerD >> 2;
                     } else {
                         this.loadHeader();
-                        L_screenBuffer[bulletSlotB + 4] = 0;
+                        elements[bulletSlotB + 4] = 0;
                         if (markerD > 40) {
                             markerD = -1;
                         }
@@ -6022,17 +6017,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             } else if ((weather & Integer.MIN_VALUE) != 0) {
                 // Three elements are placed at x, 2x - 120 and 3x - 240. For example, x = 150
                 // gives 150, 180 and 210, and x = 120 puts all three together.
-                int x = 240 - (L_screenBuffer[frameCounter + 7] * (cameraX >> 9) >> 8);
-                L_screenBuffer[bulletSlotA + 1] = x;
-                L_screenBuffer[bulletSlotA + 2] = L_screenBuffer[frameCounter + 2];
-                L_screenBuffer[bulletSlotA + 4] = 1;
+                int x = 240 - (elements[frameCounter + 7] * (cameraX >> 9) >> 8);
+                elements[bulletSlotA + 1] = x;
+                elements[bulletSlotA + 2] = elements[frameCounter + 2];
+                elements[bulletSlotA + 4] = 1;
                 int spacing = x - 120;
-                L_screenBuffer[bulletSlotB + 1] = x + spacing;
-                L_screenBuffer[bulletSlotB + 2] = L_screenBuffer[frameCounter + 2];
-                L_screenBuffer[bulletSlotB + 4] = 1;
-                L_screenBuffer[bulletSlotC + 1] = x + (spacing << 1);
-                L_screenBuffer[bulletSlotC + 2] = L_screenBuffer[frameCounter + 2];
-                L_screenBuffer[bulletSlotC + 4] = 1;
+                elements[bulletSlotB + 1] = x + spacing;
+                elements[bulletSlotB + 2] = elements[frameCounter + 2];
+                elements[bulletSlotB + 4] = 1;
+                elements[bulletSlotC + 1] = x + (spacing << 1);
+                elements[bulletSlotC + 2] = elements[frameCounter + 2];
+                elements[bulletSlotC + 4] = 1;
             }
 
             if ((weather & 1073741824) != 0 && enemyBase > 0) {
@@ -6043,52 +6038,52 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 // each enemy array. For size 0, 1 and 2, the fall speed is 15, 14 and 13, the
                 // height is 18, 16 and 14, and the respawn limit is 0, 8 and 16.
                 for (int index = 0; index < 30; ++index) {
-                    int dropY = L_screenBuffer[drop + 2] + enemyOffsetX[index];
+                    int dropY = elements[drop + 2] + enemyOffsetX[index];
                     enemyTimers[index]--;
                     if (dropY > enemyLimitX[index] && enemyTimers[index] <= 0) {
                         int size = LeMansMidletMerged.nextRandom(3);
                         enemyTimers[index] = LeMansMidletMerged.nextRandom(40);
                         enemyOffsetX[index] = 12 + (3 - size);
                         enemyLimitX[index] = size << 3;
-                        L_screenBuffer[drop + 9] = skyColors[size];
-                        L_screenBuffer[drop + 8] = 12 + (3 - size << 1);
-                        L_screenBuffer[drop + 2] = -16;
+                        elements[drop + 9] = skyColors[size];
+                        elements[drop + 8] = 12 + (3 - size << 1);
+                        elements[drop + 2] = -16;
                     } else {
-                        L_screenBuffer[drop + 2] = dropY;
+                        elements[drop + 2] = dropY;
                     }
 
                     drop += 10;
                 }
             }
 
-            // lastCameraY and lastCameraX hold the previous frame's scoreCount and boostLevel, so
+            // lastCameraY and lastCameraX hold the previous frame's tyreWear and damage, so
             // each message fires only on the frame a threshold is crossed upward, and at most one
             // per group.
             if (lastCameraY < 32768 && tyreWear >= 32768) {
-                showHudById(L_screenBuffer, 515 + LeMansMidletMerged.nextRandom(4));
+                showHudById(elements, 515 + LeMansMidletMerged.nextRandom(4));
             } else if (lastCameraY < 52428 && tyreWear >= 52428) {
-                showHudById(L_screenBuffer, 519 + LeMansMidletMerged.nextRandom(4));
+                showHudById(elements, 519 + LeMansMidletMerged.nextRandom(4));
             }
 
             if (lastCameraX < 51 && damage >= 51) {
-                showHudById(L_screenBuffer, 503 + LeMansMidletMerged.nextRandom(4));
+                showHudById(elements, 503 + LeMansMidletMerged.nextRandom(4));
             } else if (lastCameraX < 256 && damage >= 256) {
-                showHudById(L_screenBuffer, 507 + LeMansMidletMerged.nextRandom(4));
+                showHudById(elements, 507 + LeMansMidletMerged.nextRandom(4));
             } else if (lastCameraX < 409 && damage >= 409) {
-                showHudById(L_screenBuffer, 511 + LeMansMidletMerged.nextRandom(4));
+                showHudById(elements, 511 + LeMansMidletMerged.nextRandom(4));
             }
 
             if (phase == 1 || phase == 2 || phase == 0) {
                 // Gauge colour: green to yellow, then yellow to red
                 int gauge = hudRows[3];
-                // Below level 128 green stays at 255 and red rises as scoreCount >> 7, so 16384
+                // Below level 128 green stays at 255 and red rises as tyreWear >> 7, so 16384
                 // gives 0x80FF00. Above that red is 255 and green falls by 2 per level, so level
-                // 192 gives green 127. The result stays in range only while scoreCount < 65536.
+                // 192 gives green 127. The result stays in range only while tyreWear < 65536.
                 int level = tyreWear >> 8;
                 if (level < 128) {
-                    L_screenBuffer[gauge + 9] = (tyreWear >> 7) << 16 | 65280;
+                    elements[gauge + 9] = (tyreWear >> 7) << 16 | 65280;
                 } else {
-                    L_screenBuffer[gauge + 9] = 16711680 | (255 - (level - 128 << 1)) << 8;
+                    elements[gauge + 9] = 16711680 | (255 - (level - 128 << 1)) << 8;
                 }
             }
 
@@ -6151,7 +6146,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			angleDiff = -(262144 - angleDiff);
 		}
 		// + binds tighter than &, so the whole sum is wrapped into 0..0x3FFFF. This also sets
-		// shiftPhase as a side result.
+		// currentSurface as a side result.
 		currentSurface = baseAngle + (angleDiff * scale >> 8) & 0x3FFFF;
 		return result;
 	}
@@ -6214,16 +6209,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			menuLayout = loadLayout(menuElements, info[0]);
 		}
 		if ((flags & 3) != 0) {
-			int textY = info[4];
+			int messageId = info[4];
 			// Message id is offset by counters[12] - 1, capped at +3.
 			if (blockId == 304) {
 				if (counters[12] > 3) {
-					textY += 3;
+					messageId += 3;
 				} else {
-					textY += counters[12] - 1;
+					messageId += counters[12] - 1;
 				}
 			}
-			addTextNode(menuElements, 0, 0, menuLayout[3], getMessage(textY), 16777215, 1, 0, 1);
+			addTextNode(menuElements, 0, 0, menuLayout[3], getMessage(messageId), 16777215, 1, 0, 1);
 			addImageNode(menuElements, 0, 0, 0, 240, 320, 1);
 		}
 		if ((flags & 0x20000) != 0) {
@@ -6236,15 +6231,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			for (int row = 0; row < blockHeader[2]; row++) {
 				int base = 4 + row * 4;
 				blockHeader[base + 2] = menuElements[0];
-				int align = 20;
+				int align = Graphics.TOP | Graphics.LEFT;
 				int x = 2;
 				if ((blockHeader[base + 1] & 0x10000) != 0) {
-					align = 17;
+					align = Graphics.TOP | Graphics.HCENTER;
 					x = 100;
 				}
 				addTextNode(menuElements, x, y, menuLayout[3], getMessage(blockHeader[base + 0]), 16777215, 1, align, 1);
 				if ((blockHeader[base + 1] & 0x20000) != 0) {
-					addTextNode(menuElements, 201, y, menuLayout[3], getMessage(602), 16777215, 1, 24, 1);
+					addTextNode(menuElements, 201, y, menuLayout[3], getMessage(602), 16777215, 1, Graphics.TOP | Graphics.RIGHT, 1);
 					drawOption(row);
 				}
 				y += getTextHeight(1);
@@ -6274,7 +6269,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				}
 				break;
 			case 292:
-				// Prints the stage as two digits, a colon, then two more digits, as set in
+				// Prints the race clock as two hour digits, a colon, then two minute digits, as set in
 				// loadGame.
 				setText(menuElements, menuLayout[0],
 						new StringBuffer().append(getMessage(411)).append(" ").append(Integer.toString(levelOnes))
@@ -6307,10 +6302,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		clearElements(introElements, 0, false);
 	}
 
-	public void popBuffer(boolean on) {
+	public void popBuffer(boolean clearAll) {
 		// true clears the whole list from frontBuffer; false keeps the base layout up to
 		// activeCount.
-		if (on) {
+		if (clearAll) {
 			clearElements(menuElements, frontBuffer, false);
 		} else {
 			clearElements(menuElements, activeCount, false);
@@ -6407,15 +6402,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		}
 		setVolume(45);
 		// For example, stage 7 gives 14, split into the digits 1 and 4.
-		int score = counters[2] * 2;
-		levelOnes = score / 10;
-		scoreTens = score % 10;
+		int startHour = counters[2] * 2;
+		levelOnes = startHour / 10;
+		scoreTens = startHour % 10;
 		minuteOnes = 0;
 		bonusTens = 0;
 		clockTicks = 0;
-		int bonus = counters[14];
-		lineTens = bonus / 10;
-		lineOnes = bonus % 10;
+		int timeLeft = counters[14];
+		lineTens = timeLeft / 10;
+		lineOnes = timeLeft % 10;
 		setCenter(120, 231);
 		setVolume(47);
 		if (level < 12 && restoreState) {
@@ -6458,13 +6453,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		raceElements[bannerSlot + 4] = 1;
 		rootSprite = bannerSlot;
 		setVolume(60);
-		// playerSlot -1 marks "no player car". The check at the end of this method skips player
+		// carSpriteIndex -1 marks "no player car". The check at the end of this method skips player
 		// setup for it.
 		if (!restoreState || (counters[3] & 0x8000000) != 0) {
 			carSpriteIndex = -1;
 		} else {
 			// These four sprites must be added in this order: loadHeader and the end of this
-			// method address them as playerSlot, +14, +28 and +42.
+			// method address them as carSpriteIndex, +14, +28 and +42.
 			carSpriteIndex = createResourceElementAt(raceElements, 0, 0, 0, 10, levelSprite, 917761, 1);
 			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, levelSprite, 917761, 1);
 			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 20, levelSprite, 917761, 1);
@@ -6521,11 +6516,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			int spawnY = 24;
 			// Y steps 24, 48 ... 240 and then wraps to 24, so the 30 nodes share 10 rows.
 			for (int j = 0; j < 30; j++) {
-				int slot2 = allocBlock(raceElements, 655619);
-				raceElements[slot2 + 7] = 0;
-				raceElements[slot2 + 2] = 321;
-				raceElements[slot2 + 1] = spawnY;
-				raceElements[slot2 + 4] = 1;
+				int enemySlot = allocBlock(raceElements, 655619);
+				raceElements[enemySlot + 7] = 0;
+				raceElements[enemySlot + 2] = 321;
+				raceElements[enemySlot + 1] = spawnY;
+				raceElements[enemySlot + 4] = 1;
 				spawnY += 24;
 				if (spawnY > 240) {
 					spawnY = 24;
@@ -6562,7 +6557,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		autoPilot = true;
 		showHudById(raceElements, 501);
 		updateCarPosition();
-		// Not run when playerSlot is -1.
+		// Not run when carSpriteIndex is -1.
 		if (carSpriteIndex > 0) {
 			raceElements[carSpriteIndex + 9] = 10 + steerFrames[4];
 			setViewTransform(carX, carLateral, carZ);
@@ -6688,8 +6683,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		active = false;
 	}
 
-	public void drawOption(int index) {
-		int base = 4 + index * 4;
+	public void drawOption(int row) {
+		int base = 4 + row * 4;
 		int slot = blockHeader[base + 2];
 		// The on/off text is the entry right after the row label.
 		slot += 14;
@@ -6712,7 +6707,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * Ignored entirely while blockingTable is set. The low 8 bits carry an argument, read by the
+     * Ignored entirely while resultGrid is set. The low 8 bits carry an argument, read by the
      * 0xA00 and 0xB00 cases; the switch masks them off.
      */
     public void dispatchCommand(int command) {
@@ -6810,15 +6805,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         case 1073744640:
             // The low byte names the setting to toggle; the follow-up actions run only when it has
             // just been turned on.
-            int flag = command & 0xff;
-            if (midlet.getSetting(flag) > 0) {
-                midlet.setSetting(flag, 0);
+            int setting = command & 0xff;
+            if (midlet.getSetting(setting) > 0) {
+                midlet.setSetting(setting, 0);
             } else {
-                midlet.setSetting(flag, 1);
+                midlet.setSetting(setting, 1);
             }
 
-            if (midlet.getSetting(flag) > 0) {
-                switch (flag) {
+            if (midlet.getSetting(setting) > 0) {
+                switch (setting) {
                 case 0:
                     if (!isPaused()) {
                         startCourse(222, -1);
@@ -6836,14 +6831,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         case 1073744896:
             setMode(0x3006);
             levelNumber = 0;
-            int i3 = 0;
+            int stackOffset = 0;
             // Fields 5 and 6 of the second 9-short track record.
             heightMap[9 + 5] = 0;
             heightMap[9 + 6] = 0;
             prepareTrack();
 
             keyMenuIndex = addNode(raceElements, 2, 320, 1);
-            // The old end of screenBuffer; loadLayout appends after it, and the loop below visits
+            // The old end of raceElements; loadLayout appends after it, and the loop below visits
             // only the new elements.
             int currentElementIndex = raceElements[0];
             loadLayout(raceElements, 249);
@@ -6853,15 +6848,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // elements with slot 2 of 0 and slot 8 of 10 and 20 land at 0 and 10, leaving 30.
             do {
                 raceElements[currentElementIndex + 5] += keyMenuIndex;
-                raceElements[currentElementIndex + 2] += i3;
-                i3 = raceElements[currentElementIndex + 2]
+                raceElements[currentElementIndex + 2] += stackOffset;
+                stackOffset = raceElements[currentElementIndex + 2]
                         + raceElements[currentElementIndex + 8];
                 raceElements[currentElementIndex + 4] = 1;
                 currentElementIndex += raceElements[currentElementIndex] >> 16;
             } while (currentElementIndex < raceElements[0]);
 
             // The stacked total, 30 in the example above, is stored on the key menu element.
-            raceElements[keyMenuIndex + 8] = i3;
+            raceElements[keyMenuIndex + 8] = stackOffset;
             bannerTimer = 0;
             lapsRemaining = 12;
             bumpTable = new int[cardIds.length];
@@ -6891,28 +6886,28 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * Spawns the car 16 track records ahead of elapsedMs2 once cooldown runs out, aimed at the
-     * nearest mapData node in front. With no node found, nearestTrackIndex stays -1 and
+     * Spawns the car 16 track records ahead of segmentsPassed once cooldown runs out, aimed at the
+     * nearest pathData node in front. With no node found, obstacleId stays -1 and
      * updateCarPosition retries next call.
      */
     public void initCarPosition() {
-        int nearestWorld = Integer.MAX_VALUE;
-        // With highlightD below 256 this subtracts 0 and cooldown never runs out.
+        int nearestDepth = Integer.MAX_VALUE;
+        // With speed below 256 this subtracts 0 and cooldown never runs out.
         if (cooldown > 0) {
             cooldown -= speed >> 8;
             return;
         }
 
         tileRow = segmentsPassed + 16;
-        int il;
+        int spawnRecord;
         // Wraps by repeated subtraction: length 900 and tileRow 105 give 945, then 45. A negative
         // tileRow is not wrapped.
-        for (il = tileRow * 9; il >= heightMap.length; il -= heightMap.length) ;
+        for (spawnRecord = tileRow * 9; spawnRecord >= heightMap.length; spawnRecord -= heightMap.length) ;
 
         cooldown = 0;
-        obstacleX = heightMap[il + 0] << 5;
-        obstacleZ = heightMap[il + 2] << 5;
-        cursorOffset = il;
+        obstacleX = heightMap[spawnRecord + 0] << 5;
+        obstacleZ = heightMap[spawnRecord + 2] << 5;
+        cursorOffset = spawnRecord;
         dirX = 0;
         dirY = 1;
         carLane = 0;
@@ -6924,13 +6919,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // Each node is x, z, speed and the step to the next node; that step must be positive or
         // this loop never ends.
         for (int i = 0; i < pathData.length; i += pathData[i + 3]) {
-            projectVertex(pathData[i], pathData[i + 1], il);
+            projectVertex(pathData[i], pathData[i + 1], spawnRecord);
             probeResult = -probeResult;
             // Only nodes in front (positive depth after the negation) and within 2444 sideways
             // count; the nearest wins.
-            if (lateralOffset > -2444 && lateralOffset < 2444 && probeResult > 0 && probeResult < nearestWorld) {
+            if (lateralOffset > -2444 && lateralOffset < 2444 && probeResult > 0 && probeResult < nearestDepth) {
                 obstacleId = i;
-                nearestWorld = probeResult;
+                nearestDepth = probeResult;
             }
         }
 
@@ -6938,25 +6933,25 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             return;
 
         int deltaX = pathData[obstacleId] - obstacleX;
-        int deltaY = pathData[obstacleId + 1] - obstacleZ;
-        int magnitude = fixedSqrt(deltaX * deltaX + deltaY * deltaY);
+        int deltaZ = pathData[obstacleId + 1] - obstacleZ;
+        int magnitude = fixedSqrt(deltaX * deltaX + deltaZ * deltaZ);
         // Unit direction in 8.8 fixed point: a node straight along x gives dirX 256 and dirY 0.
         dirX = (deltaX << 8) / magnitude;
-        dirY = (deltaY << 8) / magnitude;
+        dirY = (deltaZ << 8) / magnitude;
         targetSpeed = pathData[obstacleId + 2] << 8;
         obstacleImpact = targetSpeed;
 
         // Cap the starting speed
-        int currentSegmentLeft = 20480;
-        if (currentSegmentLeft < 0)
-            currentSegmentLeft = 0;
-        // The cap is max(highlightD - 20480, 24576): highlightD 60000 gives 39520, 30000 gives
+        int speedMargin = 20480;
+        if (speedMargin < 0)
+            speedMargin = 0;
+        // The cap is max(speed - 20480, 24576): speed 60000 gives 39520, 30000 gives
         // 24576.
-        int maxSpeedLockLimit = speed - currentSegmentLeft;
-        if (maxSpeedLockLimit < 24576)
-            maxSpeedLockLimit = 24576;
-        if (obstacleImpact > maxSpeedLockLimit)
-            obstacleImpact = maxSpeedLockLimit;
+        int speedCap = speed - speedMargin;
+        if (speedCap < 24576)
+            speedCap = 24576;
+        if (obstacleImpact > speedCap)
+            obstacleImpact = speedCap;
     }
 
     public void updateCarPosition() {
@@ -6973,9 +6968,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // tileRow is never wrapped, so this difference stays valid across laps.
-        int i5 = tileRow - segmentsPassed;
+        int recordsAhead = tileRow - segmentsPassed;
 
-        if (i5 >= 0 && i5 <= 16) {
+        if (recordsAhead >= 0 && recordsAhead <= 16) {
             // The multiply happens before the shift: dirX 256 at progress 65536 moves 256 units.
             obstacleX += dirX * obstacleImpact >> 16;
             carSpawnY = interpolateTrack(obstacleX, obstacleZ, cursorOffset);
@@ -6996,35 +6991,35 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     cursorOffset -= heightMap.length;
             }
 
-            int distToNode = pathData[obstacleId] - obstacleX;
-            int distToNode2 = pathData[obstacleId + 1] - obstacleZ;
+            int nodeDx = pathData[obstacleId] - obstacleX;
+            int nodeDz = pathData[obstacleId + 1] - obstacleZ;
 
             // Within 256 on both axes the node counts as reached and the car is re-aimed at the
             // next one.
-            if (abs(distToNode) < 256 && abs(distToNode2) < 256) {
+            if (abs(nodeDx) < 256 && abs(nodeDz) < 256) {
                 obstacleId += pathData[obstacleId + 3];
 
                 if (obstacleId >= pathData.length)
                     obstacleId -= pathData.length;
 
                 int nextDx = pathData[obstacleId] - obstacleX;
-                int nextDy = pathData[obstacleId + 1] - obstacleZ;
+                int nextDz = pathData[obstacleId + 1] - obstacleZ;
                 targetSpeed = pathData[obstacleId + 2] << 8;
-                int magnitude = fixedSqrt(nextDx * nextDx + nextDy * nextDy);
+                int magnitude = fixedSqrt(nextDx * nextDx + nextDz * nextDz);
                 dirX = (nextDx << 8) / magnitude;
-                dirY = (nextDy << 8) / magnitude;
+                dirY = (nextDz << 8) / magnitude;
             }
 
-            int distLeft = 20480;
-            if (distLeft < 0) {
-                distLeft = 0;
+            int speedMargin = 20480;
+            if (speedMargin < 0) {
+                speedMargin = 0;
             }
-            int maxAllowedSpeed = speed - distLeft;
-            if (maxAllowedSpeed < 24576) {
-                maxAllowedSpeed = 24576;
+            int speedCap = speed - speedMargin;
+            if (speedCap < 24576) {
+                speedCap = 24576;
             }
 
-            boolean coasting = (targetSpeed < obstacleImpact || obstacleImpact > maxAllowedSpeed);
+            boolean coasting = (targetSpeed < obstacleImpact || obstacleImpact > speedCap);
 
             // accel drops to 0 first, then by 10 per call until it reaches -260. Each call adds
             // accel * 8 to progress, e.g. -80 at accel -10.
@@ -7044,22 +7039,22 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 accel = 256;
             }
 
-            // gearRatios has rows of 16 per turnStage, indexed by progress >> 13; this car gets
+            // torqueTable has rows of 16 per turnStage, indexed by progress >> 13; this car gets
             // 160/256 of the entry, so 200 gives 125.
-            int i9 = torqueTable[(turnStage << 4) + (obstacleImpact >> 13)] * 160 >> 8;
+            int torque = torqueTable[(turnStage << 4) + (obstacleImpact >> 13)] * 160 >> 8;
             if (accel > 0) {
                 // A zero entry means the stage is used up, so it shifts up, at most to stage 5.
-                if (i9 == 0 && turnStage < 5) {
+                if (torque == 0 && turnStage < 5) {
                     turnStage++;
                 }
             } else if (accel < 0 && turnStage > 0) {
-                if (torqueTable[((turnStage - 1) << 4) + (obstacleImpact >> 13)] >= i9) {
+                if (torqueTable[((turnStage - 1) << 4) + (obstacleImpact >> 13)] >= torque) {
                     turnStage--;
                 }
             }
 
             if (accel > 0) {
-                obstacleImpact += i9;
+                obstacleImpact += torque;
             }
         } else {
             obstacleId = -1;
@@ -7070,7 +7065,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * With highlightC of 1 or less there is no opponent and lastSound stays -1.
+     * With lapsRemaining of 1 or less there is no opponent and secondObstacleId is set to -1.
      */
     public void initOpponentPosition() {
         int bestDist = Integer.MAX_VALUE;
@@ -7079,16 +7074,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             return;
         }
 
-        // Entries hold the frame shifted left by 8: 5120 is frame 20.
+        // Entries hold the segment shifted left by 8: 5120 is segment 20.
         finishSegment = bumpTable[lapsRemaining - 2] >> 8;
         finishOffset = segmentOffset;
 
-        int il;
-        for (il = finishSegment * 9; il >= heightMap.length; il -= heightMap.length) ;
+        int recordIdx;
+        for (recordIdx = finishSegment * 9; recordIdx >= heightMap.length; recordIdx -= heightMap.length) ;
 
-        secondObstacleX = heightMap[il] << 5;
-        secondObstacleZ = heightMap[il + 2] << 5;
-        frameTicks = il;
+        secondObstacleX = heightMap[recordIdx] << 5;
+        secondObstacleZ = heightMap[recordIdx + 2] << 5;
+        frameTicks = recordIdx;
         opponentDirX = 0;
         opponentDirY = 1;
         opponentLane = 0;
@@ -7102,7 +7097,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int curZ = secondObstacleZ;
 
         for (int i = 0; i < pathData.length; i += pathData[i + 3]) {
-            projectVertex(pathData[i], pathData[i + 1], il);
+            projectVertex(pathData[i], pathData[i + 1], recordIdx);
             probeResult = -probeResult;
             if (lateralOffset > -4888 && lateralOffset < 4888 && probeResult > 0 && probeResult < bestDist) {
                 secondObstacleId = i;
@@ -7121,16 +7116,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         opponentTargetSpeed = pathData[secondObstacleId + 2] << 8;
         secondObstacleImpact = opponentTargetSpeed;
 
-        // highlightC 12 gives 31400, so the cap is max(highlightD - 31400, 32768).
-        int currentSegmentLeft = 5000 + 2200 * lapsRemaining;
-        if (currentSegmentLeft < 0)
-            currentSegmentLeft = 0;
-        int maxSpeedLockLimit = speed - currentSegmentLeft;
-        if (maxSpeedLockLimit < 32768)
-            maxSpeedLockLimit = 32768;
-        if (secondObstacleImpact > maxSpeedLockLimit)
-            secondObstacleImpact = maxSpeedLockLimit;
-        setCameraYawTrig(heightMap[il + 4]);
+        // lapsRemaining 12 gives 31400, so the cap is max(speed - 31400, 32768).
+        int speedMargin = 5000 + 2200 * lapsRemaining;
+        if (speedMargin < 0)
+            speedMargin = 0;
+        int speedCap = speed - speedMargin;
+        if (speedCap < 32768)
+            speedCap = 32768;
+        if (secondObstacleImpact > speedCap)
+            secondObstacleImpact = speedCap;
+        setCameraYawTrig(heightMap[recordIdx + 4]);
     }
 
     public void updateOpponentPosition() {
@@ -7145,7 +7140,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         projectVertex(secondObstacleX, secondObstacleZ, distance);
         probeResult = -probeResult;
 
-        // Visible while 0 to 17920 in front of the newCamera record.
+        // Visible while 0 to 17920 in front of heightMap record distance.
         if (probeResult >= 0 && probeResult <= 17920) {
             cameraState[22] = 1;
         } else {
@@ -7172,13 +7167,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         cameraState[15] = opponentY;
         cameraState[16] = secondObstacleZ;
 
-        int distToNode = pathData[secondObstacleId] - secondObstacleX;
-        int distToNode2 = pathData[secondObstacleId + 1] - secondObstacleZ;
+        int nodeDx = pathData[secondObstacleId] - secondObstacleX;
+        int nodeDz = pathData[secondObstacleId + 1] - secondObstacleZ;
 
-        if (abs(distToNode) < 256 && abs(distToNode2) < 256) {
-            int oldTarget = secondObstacleId + pathData[secondObstacleId + 3];
-            if (oldTarget >= pathData.length)
-                oldTarget -= pathData.length;
+        if (abs(nodeDx) < 256 && abs(nodeDz) < 256) {
+            int nextTarget = secondObstacleId + pathData[secondObstacleId + 3];
+            if (nextTarget >= pathData.length)
+                nextTarget -= pathData.length;
 
             secondObstacleId += pathData[secondObstacleId + 3];
             if (secondObstacleId >= pathData.length)
@@ -7211,15 +7206,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
         }
 
-        int currentSegmentLeft = 5000 + 2200 * lapsRemaining;
-        if (currentSegmentLeft < 0)
-            currentSegmentLeft = 0;
-        int maxSpeedLockLimit = speed - currentSegmentLeft;
-        if (maxSpeedLockLimit < 32768) {
-            maxSpeedLockLimit = 32768;
+        int speedMargin = 5000 + 2200 * lapsRemaining;
+        if (speedMargin < 0)
+            speedMargin = 0;
+        int speedCap = speed - speedMargin;
+        if (speedCap < 32768) {
+            speedCap = 32768;
         }
 
-        boolean coasting = coast || (opponentTargetSpeed < secondObstacleImpact || secondObstacleImpact > maxSpeedLockLimit);
+        boolean coasting = coast || (opponentTargetSpeed < secondObstacleImpact || secondObstacleImpact > speedCap);
 
         if (coasting) {
             // Coasting: decelerate car
@@ -7238,19 +7233,19 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // Same gear logic as the car, with 190/256 of the table entry.
-        int i9 = torqueTable[(opponentTurn << 4) + (secondObstacleImpact >> 13)] * 190 >> 8;
+        int gearAccel = torqueTable[(opponentTurn << 4) + (secondObstacleImpact >> 13)] * 190 >> 8;
         if (opponentAccel > 0) {
-            if (i9 == 0 && opponentTurn < 5) {
+            if (gearAccel == 0 && opponentTurn < 5) {
                 opponentTurn++;
             }
         } else if (opponentAccel < 0 && opponentTurn > 0) {
-            if (torqueTable[((opponentTurn - 1) << 4) + (secondObstacleImpact >> 13)] >= i9) {
+            if (torqueTable[((opponentTurn - 1) << 4) + (secondObstacleImpact >> 13)] >= gearAccel) {
                 opponentTurn--;
             }
         }
 
         if (opponentAccel > 0) {
-            secondObstacleImpact += i9;
+            secondObstacleImpact += gearAccel;
         }
     }
 
@@ -7319,18 +7314,18 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         resetRecords();
     }
 
-    public void drawSprite(int xPos, int yPos, int spriteId, int entityIdx) {
-        pushRecord(xPos, yPos, spriteId, entityIdx);
+    public void drawSprite(int textId, int side, int extra, int command) {
+        pushRecord(textId, side, extra, command);
     }
 
     /**
      * hintCoords holds element offsets into hud; slot 4 shows or hides an element and slot 13
-     * takes extra flag bits.
+     * takes extra anchor bits.
      */
     public void paintHud(int[] hud) {
         if (hintCoords != null && hud[0] > 1) {
             if (pageTable[7] != 0 && pageTable[4] > 0) {
-                hud[hintCoords[2] + 13] |= 24;
+                hud[hintCoords[2] + 13] |= Graphics.TOP | Graphics.RIGHT;
                 hud[hintCoords[2] + 4] = 1;
                 setText(hud, hintCoords[2], getMessage(pageTable[4]));
             } else {
@@ -7338,7 +7333,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
 
             if (pageTable[11] != 0 && pageTable[8] > 0) {
-                hud[hintCoords[1] + 13] |= 20;
+                hud[hintCoords[1] + 13] |= Graphics.TOP | Graphics.LEFT;
                 hud[hintCoords[1] + 4] = 1;
                 setText(hud, hintCoords[1], getMessage(pageTable[8]));
             } else {
@@ -7443,7 +7438,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * even though false is returned.
      */
     boolean loadSlot(int id) {
-        int len = 0;
+        int intsRead = 0;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
 
@@ -7457,14 +7452,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
             for (int i = 0; i < counters.length; i++) {
                 counters[i] = dis.readInt();
-                len++;
+                intsRead++;
             }
 
             // Sized from cardIds, not from the block.
             bumpTable = new int[cardIds.length];
             for (int i = 0; i < bumpTable.length; i++) {
                 bumpTable[i] = dis.readInt();
-                len++;
+                intsRead++;
             }
         } catch (Exception e) {
         }
@@ -7475,25 +7470,25 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         } catch (Exception e) {
         }
 
-        // Any exception above, including a missing block, leaves len short and so returns false.
-        if (len != counters.length + cardIds.length)
+        // Any exception above, including a missing block, leaves intsRead short and returns false.
+        if (intsRead != counters.length + cardIds.length)
             return false;
         return true;
     }
 
     /**
-     * Level 50 gives 40, or 118 on offscreenBuffer.
+     * Percent 50 gives 40, or 118 on introElements.
      */
-    public void setVolume(int level) {
+    public void setVolume(int percent) {
         if (currentTarget > 0 && activeElements != null) {
             if (activeElements != introElements) {
-                activeElements[currentTarget + 7] = level * 80 / 100;
+                activeElements[currentTarget + 7] = percent * 80 / 100;
             } else {
-                activeElements[currentTarget + 7] = level * 236 / 100;
+                activeElements[currentTarget + 7] = percent * 236 / 100;
             }
         }
 
-        setLastLap(level);
+        setLastLap(percent);
     }
 
     public void resetSelection() {
@@ -7501,38 +7496,38 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         stopAllSounds();
     }
 
-    void updateBestCourse(int courseId, int lapTime, int times) {
-        if (courseId < 0)
+    void updateBestCourse(int soundId, int priority, int minFrames) {
+        if (soundId < 0)
             return;
 
-        // && binds first: replaced once frameCount reaches times, or after 2 frames if lapTime
+        // && binds first: replaced once frameCount reaches minFrames, or after 2 frames if priority
         // beats lapTimeMs.
-        if (frameCount >= times || frameCount >= 2 && lapTime < lapTimeMs) {
-            selectedCourse = courseId;
-            playOnce(1, courseId);
+        if (frameCount >= minFrames || frameCount >= 2 && priority < lapTimeMs) {
+            selectedCourse = soundId;
+            playOnce(1, soundId);
             frameCount = 0;
-            lapTimeMs = lapTime;
+            lapTimeMs = priority;
         }
     }
 
-    void selectCourse(int courseId) {
-        if (courseId >= 0) {
-            selectedCourse = courseId;
-            playOnce(1, courseId);
+    void selectCourse(int soundId) {
+        if (soundId >= 0) {
+            selectedCourse = soundId;
+            playOnce(1, soundId);
         }
     }
 
-    void startCourse(int courseId, int soundId) {
-        if (courseId >= 0) {
-            selectedCourse = courseId;
-            play(1, courseId, soundId, false);
+    void startCourse(int soundId, int loops) {
+        if (soundId >= 0) {
+            selectedCourse = soundId;
+            play(1, soundId, loops, false);
         }
     }
 
-    public int loadRecord(int idx) {
-        if (idx >= 0) {
+    public int loadRecord(int soundId) {
+        if (soundId >= 0) {
             try {
-                return loadSound(idx);
+                return loadSound(soundId);
             } catch (Exception e) {
                 return -1;
             }
@@ -7547,14 +7542,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     public void setLocale(int locale) {
         midlet.setLanguage(languageCodes[locale]);
         textCount = languageTextCounts[locale];
-        byte[] map = new byte[1];
-        map[0] = (byte) locale;
-        this.midlet.setBlock(4, map, true);
+        byte[] block = new byte[1];
+        block[0] = (byte) locale;
+        this.midlet.setBlock(4, block, true);
     }
 
     public int loadLocale() {
-        byte[] map = this.midlet.getBlock(4);
-        return map == null ? -1 : map[0];
+        byte[] block = this.midlet.getBlock(4);
+        return block == null ? -1 : block[0];
     }
 
     protected void pointerPressed(int x, int y) {
@@ -7916,26 +7911,24 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // Entries 0 to 6 are ground vertices. Each quad joins entry j and j+1 of both rows, so
             // 6 quads use 7 entries.
             for (j = 0; j < 6; j++) {
-                int idxA = cursorA;
-                int idxA4 = idxA + 4;
-                int idxB = cursorB;
-                int idxB4 = idxB + 4;
+                int nextA = cursorA + 4;
+                int nextB = cursorB + 4;
                 // The mask clears the top 4 bits, including the 0x10000000 wall bit. Bit 0x2000000
                 // is kept, and in drawTexturedQuad it selects the textured path.
-                int color = drawCommands[idxA] & 0xFFFFFFF;
+                int color = drawCommands[cursorA] & 0xFFFFFFF;
                 drawTexturedQuad(graphics,
-                        drawCommands[idxA + 1] - camX,
-                        drawCommands[idxA + 2] - camY,
-                        drawCommands[idxA + 3] - camZ,
-                        drawCommands[idxA4 + 1] - camX,
-                        drawCommands[idxA4 + 2] - camY,
-                        drawCommands[idxA4 + 3] - camZ,
-                        drawCommands[idxB4 + 1] - camX,
-                        drawCommands[idxB4 + 2] - camY,
-                        drawCommands[idxB4 + 3] - camZ,
-                        drawCommands[idxB + 1] - camX,
-                        drawCommands[idxB + 2] - camY,
-                        drawCommands[idxB + 3] - camZ,
+                        drawCommands[cursorA + 1] - camX,
+                        drawCommands[cursorA + 2] - camY,
+                        drawCommands[cursorA + 3] - camZ,
+                        drawCommands[nextA + 1] - camX,
+                        drawCommands[nextA + 2] - camY,
+                        drawCommands[nextA + 3] - camZ,
+                        drawCommands[nextB + 1] - camX,
+                        drawCommands[nextB + 2] - camY,
+                        drawCommands[nextB + 3] - camZ,
+                        drawCommands[cursorB + 1] - camX,
+                        drawCommands[cursorB + 2] - camY,
+                        drawCommands[cursorB + 3] - camZ,
                         color);
                 cursorA += 4;
                 cursorB += 4;
@@ -7955,9 +7948,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         int sy = drawCommands[cursorA + 2] - camY;
                         int sz = drawCommands[cursorA + 3] - camZ;
                         // The upper bits give the figure's yaw (shifted left by 6 when used). The
-                        // low 4 bits choose a pair in spriteTable: a first value of 0 means a
+                        // low 4 bits pick a pair in unlockRequirements: a first value of 0 means a
                         // billboard with that uv index, anything else means a figure index.
-                        int spriteIdx = cmd >> 4;
+                        int yaw = cmd >> 4;
                         int spriteOff = (cmd & 0xf) << 1;
                         if (spritesEnabled) {
                             if (unlockRequirements[spriteOff] == 0) {
@@ -7971,28 +7964,26 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                                         unlockRequirements[spriteOff + 1],
                                         1);
                             } else {
-                                buildObjectTransform(sx, sy, sz, spriteIdx << 6);
+                                buildObjectTransform(sx, sy, sz, yaw << 6);
                                 renderFigure(graphics, unlockRequirements[spriteOff + 1]);
                             }
                         }
                     } else {
-                        int base = cursorA;
-                        int baseB = cursorB;
-                        int color = drawCommands[base] & 0xFFFFFFF;
+                        int color = drawCommands[cursorA] & 0xFFFFFFF;
                         drawTexturedQuad(
                                 graphics,
-                                drawCommands[baseB + 1] - camX,
-                                drawCommands[baseB + 2] + 300 - camY,
-                                drawCommands[baseB + 3] - camZ - 1,
-                                drawCommands[base + 1] - camX,
-                                drawCommands[base + 2] + 300 - camY,
-                                drawCommands[base + 3] - camZ - 1,
-                                drawCommands[base + 1] - camX,
-                                drawCommands[base + 2] - camY,
-                                drawCommands[base + 3] - camZ - 1,
-                                drawCommands[baseB + 1] - camX,
-                                drawCommands[baseB + 2] - camY,
-                                drawCommands[baseB + 3] - camZ - 1,
+                                drawCommands[cursorB + 1] - camX,
+                                drawCommands[cursorB + 2] + 300 - camY,
+                                drawCommands[cursorB + 3] - camZ - 1,
+                                drawCommands[cursorA + 1] - camX,
+                                drawCommands[cursorA + 2] + 300 - camY,
+                                drawCommands[cursorA + 3] - camZ - 1,
+                                drawCommands[cursorA + 1] - camX,
+                                drawCommands[cursorA + 2] - camY,
+                                drawCommands[cursorA + 3] - camZ - 1,
+                                drawCommands[cursorB + 1] - camX,
+                                drawCommands[cursorB + 2] - camY,
+                                drawCommands[cursorB + 3] - camZ - 1,
                                 color);
                     }
                 }
@@ -8048,7 +8039,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 int sz = cameraState[i + 2] - camZ;
                 projX -= centerX;
                 int tilt = 0;
-                // Objects more than 30 from centreX use the uv entry 5 ints before or after the
+                // Objects more than 30 from centerX use the uv entry 5 ints before or after the
                 // centre one. addTrackObject stores the first cell, the second cell and a mirrored
                 // copy there.
                 if (projX > 30) {
