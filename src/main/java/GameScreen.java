@@ -49,14 +49,14 @@ class GameScreen extends GameCanvas
     private Thread thread;
     private long lastTickTime;
     protected volatile long totalTime;
-    boolean blocked;
+    boolean gamePaused;
     boolean running;
     boolean hidden;
     public static int selectedOption = -1;
     public static String statusText = "";
     boolean soundReady;
     boolean soundLoading;
-    public int lapCount;
+    public int loadCommand;
     /**
      * Bit i here pairs with keyMaskCodes[i], so both arrays must stay the same length, 26 entries,
      * and stay in the same order.
@@ -84,17 +84,17 @@ class GameScreen extends GameCanvas
         4194304, 16777216
     };
     long heldKeys;
-    long lastTick;
-    // Guards heldKeys, elapsed and lastTick between the key events and the game loop.
+    long releasedKeys;
+    // Guards heldKeys, pressedKeys and releasedKeys between the key events and the game loop.
     private final Object keyLock = new Object();
-    long elapsed;
+    long pressedKeys;
     private int keyBuffer;
-    private int keyCodes[];
-    private int keyCodeCount;
+    private int keySequences[];
+    private int keySequenceCount;
     public int flags;
-    protected int lastLap;
+    protected int loadPercent;
     private int pendingSound = -1;
-    int focusSprite = -1;
+    int pendingSoftKey = -1;
     boolean enabled;
     static final byte pngTemplate[] = {
         -119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
@@ -130,7 +130,7 @@ class GameScreen extends GameCanvas
     };
     private int slotIds[];
     public static int currentTrack = -1;
-    public int menuItems[];
+    public int blockStack[];
     public int menuCount;
     public int menuIndex;
     public int menuIcons[];
@@ -186,7 +186,7 @@ class GameScreen extends GameCanvas
     public static int segmentCount;
     public static final int sineTable[] = new int[257];
     public static final int cosineTable[] = new int[257];
-    public static int cameraX;
+    public static int cameraYaw;
     public static int cameraY;
     public static int cameraZ;
     public static int cameraAngle;
@@ -216,7 +216,7 @@ class GameScreen extends GameCanvas
     public static int spriteMinY = 0;
     public static int spriteMaxX = 0;
     public static int spriteMaxY = 0;
-    static int frameCounter = 0;
+    static int skyLayer = 0;
     static int frameTime = 0;
     static int frameRate = 0;
     static int lastFrameIndex = -1;
@@ -377,7 +377,7 @@ class GameScreen extends GameCanvas
     public static int carSegments[];
     public static int carLaps[];
     public static int carStates[];
-    int carCount;
+    int blockDepth;
     static int followedCar = -1;
     static int cameraMode = 0;
     static boolean cameraLocked = false;
@@ -401,8 +401,8 @@ class GameScreen extends GameCanvas
     int touchY;
     int touchState;
     int touchTimer = 0;
-    static int dragX = 0;
-    static int dragY = 0;
+    static int segmentRingHead = 0;
+    static int segmentRingFill = 0;
     int dragState;
     static int dragThreshold;
     int softKeyLabels[];
@@ -535,14 +535,14 @@ class GameScreen extends GameCanvas
     public int[] blockHeader;
     public int blockId;
     public int blockArg;
-    public int[] carSprites;
-    public int[] hiScoreSlots;
-    public int[] pageTable;
+    public int[] blockArgStack;
+    public int[] blockTable;
+    public int[] softKeys;
     static String[] labels;
-    public static int counter2;
+    public static int leftFlagSprite;
     private static String[] fontTexts;
     // Resource descriptor table; each element starts at its index and holds type, resource id, flags, slots and a reference count.
-    public static int[] palette;
+    public static int[] resourceTable;
     public static int[][] frameOffsets;
     static int frameIndex;
     static boolean[] enabledFrames = null;
@@ -552,27 +552,27 @@ class GameScreen extends GameCanvas
     public static int hudSprite;
     public static int overlaySceneIndex;
     public static int rightFlagSprite;
-    static int headerOffset;
-    static int footerOffset;
+    static int screenColor;
+    static int groundColor;
     public static int distance = 0;
     public static int mapPosB = 0;
     public static int[] pathData;
-    public static short[] heightMap;
+    public static short[] trackRecords;
     public static int[] shapeTable;
     public static int[] spriteOffsets;
     public static int[] spriteIds;
     public static int[] displayList;
-    public static int[] cameraState;
+    public static int[] trackObjects;
     public static int[] extraList;
     public static int listSize;
     public static int camSinPitch;
     public static int camSinYaw;
     public static int camCosPitch;
-    public static int camSinRoll;
+    public static int camCosYaw;
     public static int camX;
     public static int camY;
     public static int camZ;
-    public static int bottomBound;
+    public static int projectionCenterY;
     public static int screenWidth;
     public static int screenHeight;
     static int bgSpriteIndex;
@@ -600,15 +600,15 @@ class GameScreen extends GameCanvas
     public static int[] sceneOffsets;
     public static int[] bonuses;
     static int[] costs;
-    static int currentGear;
-    static int nextGear;
+    static int unlockedCar;
+    static int secondUnlockedCar;
     /**
      * These are bits 18, 16, 20, 17 and 19, while the second row uses bits 1 to 9. Both rows test
-     * the same difficulty word.
+     * the same helpKeyMasks word.
      */
     static final int[] firstRowMasks = { 2 << 17, 2 << 15, 2 << 19, 2 << 16, 2 << 18 };
     static final int[] secondRowMasks = { 1 << 1, 1 << 2, 1 << 3, 1 << 4, 1 << 5, 1 << 6, 1 << 7, 1 << 8, 1 << 9 };
-    static int[] difficulty;
+    static int[] helpKeyMasks;
     static int carSpriteIndex;
     static int currentTarget;
     static int frameCount;
@@ -621,14 +621,14 @@ class GameScreen extends GameCanvas
     static int bonusCount;
     static int[] eventScript = null;
     static int eventIndex = 0;
-    static int lastChoice;
+    static int scriptWait;
     public static int[] mapIndexTable;
     public static int[] engineSounds;
-    static int levelNumber;
+    static int keyframePos;
     static int lastAction = -1;
     static int lastFlags = 0;
     static boolean active = false;
-    static int coinCount2;
+    static int helpTextId;
     static int keyMenuIndex;
     static int messageIndex;
     static int messagePanelIndex;
@@ -636,14 +636,14 @@ class GameScreen extends GameCanvas
     int introTitleIndex;
     int elapsedMs;
     int introState = 0;
-    static int resultRow = 0;
+    static int fadeDiagonal = 0;
     static int fadeDirection = 0;
-    static int resultColumn = 0;
+    static int fadeDelay = 0;
     static int fadeTicks = 0;
-    static int[][] resultGrid = (int[][]) null;
+    static int[][] fadeGrid = (int[][]) null;
     boolean keepResults = false;
-    boolean firstCoinFlip;
-    boolean secondCoinFlip;
+    boolean mirrorRows;
+    boolean mirrorColumns;
 
     static int spriteBase;
     static int spriteMode;
@@ -663,8 +663,8 @@ class GameScreen extends GameCanvas
     static int skipFrames = 0;
     boolean redrawNeeded = false;
     static boolean frameSkipping = false;
-    static int lapsRemaining;
-    static int highlightK;
+    static int racePosition;
+    static int unlockMessageStep;
     int[] menuLayout;
     public static byte[] imageData;
     public static byte[][] imageFrames;
@@ -673,7 +673,7 @@ class GameScreen extends GameCanvas
     static int lockedSteer = 0;
     static boolean debugEnabled = false;
     static int debugMessageId = 500;
-    static boolean effectsDisabled = false;
+    static boolean timeUp = false;
     static int smokeSpriteIndex;
     static int backfireSpriteIndex;
     static int extraSpriteIndex;
@@ -691,10 +691,10 @@ class GameScreen extends GameCanvas
     static short[] carFrameOffsets;
     static int obstacleX;
     static int obstacleZ;
-    static int obstacleImpact;
+    static int obstacleSpeed;
     static int secondObstacleX;
     static int secondObstacleZ;
-    static int secondObstacleImpact;
+    static int secondObstacleSpeed;
     static int elementCount;
     static int resultPanelIndex;
     static int damageBarIndex;
@@ -752,31 +752,31 @@ class GameScreen extends GameCanvas
     static int bulletSlotB;
     static int bulletSlotC;
     static int fireAccum;
-    static int markerD;
+    static int lightningTimer;
     static int bannerTimer;
     static int stageTimer;
     static int clockTicks;
-    static int levelOnes;
-    static int scoreTens;
-    static int minuteOnes;
-    static int bonusTens;
-    static int lineTens;
-    static int lineOnes;
+    static int clockHourTens;
+    static int clockHourOnes;
+    static int clockMinuteTens;
+    static int clockMinuteOnes;
+    static int timeLeftTens;
+    static int timeLeftOnes;
     static int frameTicks;
-    static int enemyBase;
-    static int[] enemyLimitX;
-    static int[] enemyOffsetX;
-    static int[] enemyTimers;
+    static int rainDropBase;
+    static int[] rainDropLimits;
+    static int[] rainDropSpeeds;
+    static int[] rainDropTimers;
     static int loopIndex;
     static int[] trackChannels;
     static int rootSprite;
     static int[] trackPosition;
     static int[] trackStep;
-    public static int[] menuSprites;
-    static int lastScoreA;
-    static int lastScoreB;
-    static int lastCameraY = 0;
-    static int lastCameraX = 0;
+    public static int[] cameraKeyframes;
+    static int hudRowsStart;
+    static int hudRowsEnd;
+    static int lastTyreWear = 0;
+    static int lastDamage = 0;
 
     static boolean musicEnabled = false;
     private static boolean needsRedraw = false;
@@ -789,7 +789,7 @@ class GameScreen extends GameCanvas
     static int spawnVX;
     static int spawnVY;
     int[] hintCoords;
-    public static int frameSkip2 = 0;
+    public static int blendStep = 0;
     static boolean soundLocked = false;
     static int carSpawnY;
     public static int[] spriteSetA;
@@ -802,14 +802,14 @@ class GameScreen extends GameCanvas
     public static int[] decodedData;
     public Image bufferImage;
     public static int decodeOffset = 0;
-    static int lapTimeMs;
+    static int currentSoundPriority;
     static int dirX;
     static int dirY;
     static int carBlock;
     static int cooldown;
     static int cursorOffset;
-    static int tileRow;
-    static int turnStage;
+    static int obstacleSegment;
+    static int obstacleGear;
     static int accel;
     static int targetSpeed;
     static int opponentY;
@@ -821,7 +821,7 @@ class GameScreen extends GameCanvas
     static int opponentAccel;
     static int opponentTargetSpeed;
     long startTime;
-    static int selectedCourse = -1;
+    static int currentSound = -1;
     boolean initialized;
     public int focusIndex;
     public static boolean debug;
@@ -943,19 +943,19 @@ class GameScreen extends GameCanvas
     {
         initDisplay();
         LeMansMidletMerged.preloadResource(1);
-        keyCodeCount = 0;
-        // Room for 10 sequences. keyCodeCount, 8 here, limits the search, so unused slots are
+        keySequenceCount = 0;
+        // Room for 10 sequences. keySequenceCount, 8 here, limits the search, so unused slots are
         // never compared.
-        keyCodes = new int[10];
+        keySequences = new int[10];
         // key sequences, one hex digit per key, that set a bit in flags
-        keyCodes[keyCodeCount++] = 176576037;
-        keyCodes[keyCodeCount++] = 680856;
-        keyCodes[keyCodeCount++] = 41827;
-        keyCodes[keyCodeCount++] = 10700664;
-        keyCodes[keyCodeCount++] = 175318627;
-        keyCodes[keyCodeCount++] = 11027571;
-        keyCodes[keyCodeCount++] = 1126646567;
-        keyCodes[keyCodeCount++] = 930383462;
+        keySequences[keySequenceCount++] = 176576037;
+        keySequences[keySequenceCount++] = 680856;
+        keySequences[keySequenceCount++] = 41827;
+        keySequences[keySequenceCount++] = 10700664;
+        keySequences[keySequenceCount++] = 175318627;
+        keySequences[keySequenceCount++] = 11027571;
+        keySequences[keySequenceCount++] = 1126646567;
+        keySequences[keySequenceCount++] = 930383462;
     }
 
     /**
@@ -995,13 +995,13 @@ class GameScreen extends GameCanvas
             try
             {
                 // An IOException from the load is ignored. The state below is still reset.
-                handleCommand(lapCount);
+                handleCommand(loadCommand);
             }
             catch(IOException ioexception) { }
-            // Setting lastLap to 101 and lapCount to 0 marks the load as done. reset() then
+            // Setting loadPercent to 101 and loadCommand to 0 marks the load as done. reset() then
             // switches the mode flags to 0x20000000.
-            lastLap = 101;
-            lapCount = 0;
+            loadPercent = 101;
+            loadCommand = 0;
             reset();
         }
     }
@@ -1012,16 +1012,16 @@ class GameScreen extends GameCanvas
     public boolean handleKeys(int currentMode, long pressed)
     {
         // A pending focus sprite is tried once and then cleared, whatever the result.
-        if(focusSprite != -1)
+        if(pendingSoftKey != -1)
         {
-            tryJump(focusSprite);
-            focusSprite = -1;
+            pressSoftKey(pendingSoftKey);
+            pendingSoftKey = -1;
         }
         // 0x4000 and 0x8000 are bits 14 and 15, the masks for key codes -7 and -6.
         if((pressed & 0x4000L) != 0L && enabled)
-            return tryJump(0);
+            return pressSoftKey(0);
         if((pressed & 0x8000L) != 0L && enabled)
-            return tryJump(1);
+            return pressSoftKey(1);
         else
             return false;
     }
@@ -1040,21 +1040,21 @@ class GameScreen extends GameCanvas
                 {
                     resumeSoundPending = false;
                     if(currentTrack == 222)
-                        startCourse(222, -1);
+                        startSound(222, -1);
                     else
-                        selectCourse(currentTrack);
+                        playSound(currentTrack);
                 }
                 long currentTime = System.currentTimeMillis();
                 // The difference is cast to int before being widened back to long.
                 long delta = (int)(currentTime - lastTickTime);
                 lastTickTime = currentTime;
                 totalTime += delta;
-                // Keys released since the last tick are dropped from the held set here. lastTick
+                // Keys released since the last tick are dropped from the held set here. releasedKeys
                 // is then cleared so each release counts once.
                 synchronized(keyLock)
                 {
-                    heldKeys &= ~lastTick;
-                    lastTick = 0L;
+                    heldKeys &= ~releasedKeys;
+                    releasedKeys = 0L;
                 }
                 // continue skips sleep and drawing for this pass.
                 if(running && isRaceFinished())
@@ -1075,8 +1075,8 @@ class GameScreen extends GameCanvas
                         long pressed;
                         synchronized(keyLock)
                         {
-                            pressed = elapsed;
-                            elapsed = 0L;
+                            pressed = pressedKeys;
+                            pressedKeys = 0L;
                         }
                         if(handleKeys(mode, pressed))
                             continue;
@@ -1112,9 +1112,9 @@ class GameScreen extends GameCanvas
         catch(Exception e) { }
     }
 
-    public void setLastLap(int lastLap)
+    public void setLoadPercent(int loadPercent)
     {
-        this.lastLap = lastLap;
+        this.loadPercent = loadPercent;
     }
 
     public void resetTimer()
@@ -1259,8 +1259,8 @@ class GameScreen extends GameCanvas
         // ANDing with ~0 leaves the value as it is.
         int sequence = keyBuffer & ~0;
         // A match sets bit index of flags and starts a new sequence.
-        for(int index = 0; index < keyCodeCount; index++)
-            if(keyCodes[index] == sequence)
+        for(int index = 0; index < keySequenceCount; index++)
+            if(keySequences[index] == sequence)
             {
                 flags |= 1 << index;
                 keyBuffer = 0;
@@ -1273,8 +1273,8 @@ class GameScreen extends GameCanvas
         synchronized(keyLock)
         {
             heldKeys |= (long)mask;
-            elapsed |= (long)mask;
-            lastTick &= (long)~mask;
+            pressedKeys |= (long)mask;
+            releasedKeys &= (long)~mask;
         }
         if(mask != 0)
             onKeysPressed((long)mask);
@@ -1292,7 +1292,7 @@ class GameScreen extends GameCanvas
         // counts as held.
         synchronized(keyLock)
         {
-            lastTick |= (long)mask;
+            releasedKeys |= (long)mask;
         }
         if(mask != 0)
             onKeysReleased((long)mask);
@@ -1300,8 +1300,8 @@ class GameScreen extends GameCanvas
 
     public void clearKeys()
     {
-        lastTick = 0L;
-        elapsed = 0L;
+        releasedKeys = 0L;
+        pressedKeys = 0L;
         heldKeys = 0L;
     }
 
@@ -1314,11 +1314,11 @@ class GameScreen extends GameCanvas
     }
 
     /**
-     * Clears blocked and deactivates before the midlet is destroyed.
+     * Clears gamePaused and deactivates before the midlet is destroyed.
      */
     public void exit()
     {
-        blocked = false;
+        gamePaused = false;
         setEnabled(false);
         midlet.destroyApp(true);
     }
@@ -1342,7 +1342,7 @@ class GameScreen extends GameCanvas
         currentTrack = currentPlayingId;
         midlet.paused = false;
         hidden = true;
-        stop2();
+        stopAllPlayers();
         // 0x3000 in bits 12 to 15 is the only mode that sets running here.
         if((mode & 0xf000) == 12288)
             running = true;
@@ -1352,10 +1352,10 @@ class GameScreen extends GameCanvas
      * Loading runs on its own thread. run() sends it to handleCommand because it is not the game
      * thread.
      */
-    public final void startLoading(int lapCount)
+    public final void startLoading(int loadCommand)
     {
-        this.lapCount = lapCount;
-        lastLap = 0;
+        this.loadCommand = loadCommand;
+        loadPercent = 0;
         // 0x10000000 flags loading. run() replaces it through reset() when loading ends.
         setModeFlags(268435456);
         Thread loader = new Thread(this);
@@ -1371,17 +1371,17 @@ class GameScreen extends GameCanvas
 
     public void pause()
     {
-        blocked = true;
+        gamePaused = true;
     }
 
     public void resume()
     {
-        blocked = false;
+        gamePaused = false;
     }
 
     public boolean isPaused()
     {
-        return blocked;
+        return gamePaused;
     }
 
     /**
@@ -1398,7 +1398,7 @@ class GameScreen extends GameCanvas
      */
     private void clearPending()
     {
-        focusSprite = -1;
+        pendingSoftKey = -1;
     }
 
 
@@ -1593,11 +1593,11 @@ public void playWithVolume(int kind,
         int loops,
         boolean looping,
         int volume) {
-    // Kind 0 plays only while rightHeld is set, kind 1 and up only while leftHeld is set, and any
+    // Kind 0 plays only while altSoundOn is set, kind 1 and up only while soundOn is set, and any
     // other kind needs at least one.
-    if (kind == 0 && !this.midlet.rightHeld
-            || kind >= 1 && !this.midlet.leftHeld
-            || !this.midlet.rightHeld && !this.midlet.leftHeld) {
+    if (kind == 0 && !this.midlet.altSoundOn
+            || kind >= 1 && !this.midlet.soundOn
+            || !this.midlet.altSoundOn && !this.midlet.soundOn) {
         return;
     }
     if (this.hidden) {
@@ -1609,7 +1609,7 @@ public void playWithVolume(int kind,
     this.lastTimestamp = "" + System.currentTimeMillis();
     try {
         // Every player is stopped first, so only one sound plays at a time.
-        this.stop2();
+        this.stopAllPlayers();
         int idx = -1;
         if (soundId == -1) {
             return;
@@ -1661,7 +1661,7 @@ public void stopAll(int ignored) {
     this.currentPlayingId = -1;
 }
 
-public void stop2() {
+public void stopAllPlayers() {
     this.stopAll(0);
 }
 
@@ -1729,9 +1729,9 @@ public int loadPlayer(int soundId) throws IOException {
                     throw new IOException();
                 }
             } else {
-                // Here the type is getGameState() minus 3. It must land in 0..6 to index mimeTypes
+                // Here the type is getResourceType() minus 3. It must land in 0..6 to index mimeTypes
                 // or select the tone path.
-                type = this.midlet.getGameState() - 3;
+                type = this.midlet.getResourceType() - 3;
             }
             int length = data.length;
             stream = new ByteArrayInputStream(data);
@@ -1831,56 +1831,56 @@ public void setEnabled(boolean on) {
 
 public void setup(LeMansMidletMerged midlet) {
     this.init(midlet);
-    this.menuItems = new int[8];
-    this.carSprites = new int[8];
+    this.blockStack = new int[8];
+    this.blockArgStack = new int[8];
 }
 
 protected void initGame() {
     this.init();
-    this.hiScoreSlots = LeMansMidletMerged.readIntArray(250);
+    this.blockTable = LeMansMidletMerged.readIntArray(250);
     this.resetRecords();
     this.setEnabled(true);
 }
 
-public void pushRecord(int textId, int side, int arg2, int command) {
+public void pushSoftKey(int textId, int side, int arg2, int command) {
     // [2] counts records, and a non-zero [5] puts the new record at 8. Twelve ints hold two
     // records, so later pushes overwrite the second.
-    int count = this.pageTable[2];
+    int count = this.softKeys[2];
     int offset = 4;
-    if (this.pageTable[5] != 0) {
+    if (this.softKeys[5] != 0) {
         offset += 4;
     }
-    this.pageTable[offset++] = textId;
-    this.pageTable[offset++] = side;
-    this.pageTable[offset++] = arg2;
-    this.pageTable[offset++] = command;
-    this.pageTable[2]++;
+    this.softKeys[offset++] = textId;
+    this.softKeys[offset++] = side;
+    this.softKeys[offset++] = arg2;
+    this.softKeys[offset++] = command;
+    this.softKeys[2]++;
     // The two records swap places when [5] is 1 or [9] is 2.
-    if (this.pageTable[5] == 1 || this.pageTable[9] == 2) {
+    if (this.softKeys[5] == 1 || this.softKeys[9] == 2) {
         int[] tmp = new int[4];
-        System.arraycopy(this.pageTable, 4, tmp, 0, 4);
-        System.arraycopy(this.pageTable, 8, this.pageTable, 4, 4);
-        System.arraycopy(tmp, 0, this.pageTable, 8, 4);
+        System.arraycopy(this.softKeys, 4, tmp, 0, 4);
+        System.arraycopy(this.softKeys, 8, this.softKeys, 4, 4);
+        System.arraycopy(tmp, 0, this.softKeys, 8, 4);
     }
 }
 
 public void resetRecords() {
-    if (this.pageTable == null) {
-        this.pageTable = new int[12];
+    if (this.softKeys == null) {
+        this.softKeys = new int[12];
     } else {
-        for (int i = 0; i < this.pageTable.length; i++) {
-            this.pageTable[i] = 0;
+        for (int i = 0; i < this.softKeys.length; i++) {
+            this.softKeys[i] = 0;
         }
     }
 }
 
-public boolean tryJump(int index) {
+public boolean pressSoftKey(int index) {
     // Acts only when the top mode nibble is 2.
     if ((this.mode & 0xF0000000) != 536870912) {
         return false;
     }
     // The fourth int of a record is its command, and 0 means none.
-    int target = this.pageTable[4 + index * 4 + 3];
+    int target = this.softKeys[4 + index * 4 + 3];
     if (target == 0) {
         return false;
     }
@@ -1898,8 +1898,8 @@ public int enterBlockAt(int block, int arg) {
 }
 
 public int enterBlock(int block) {
-    this.elapsed = 0L;
-    this.lastTick = 0L;
+    this.pressedKeys = 0L;
+    this.releasedKeys = 0L;
     this.heldKeys = 0L;
     // Entering from outside block mode starts a fresh history; inside it, only menu state is
     // cleared. block must stay below 8192 to keep clear of the 0x2000 mode bits.
@@ -1916,10 +1916,10 @@ public int enterBlock(int block) {
     this.blockArg = this.blockHeader[3];
     int blockFlags = this.blockHeader[1];
     int count = this.blockHeader[2];
-    // Blocks with 0x1000 are not pushed, so exitBlock never returns to them. menuItems holds 8,
+    // Blocks with 0x1000 are not pushed, so exitBlock never returns to them. blockStack holds 8,
     // capping the depth.
     if ((blockFlags & 0x1000) == 0) {
-        this.menuItems[this.carCount++] = block;
+        this.blockStack[this.blockDepth++] = block;
     }
     // The last arguments 1048576 and 524288 equal executeOp's codes for callBlock and exitBlock.
     // The default case adds the exit one only when there is a previous block; case 3 always adds
@@ -1927,27 +1927,27 @@ public int enterBlock(int block) {
     if ((blockFlags & 0xF00) == 256) {
         switch (blockFlags & 0xFF) {
             case 3:
-                this.drawSprite(12, 2, 0, 524288);
+                this.addSoftKey(12, 2, 0, 524288);
                 break;
             default:
-                if (this.carCount > 1) {
-                    this.drawSprite(44, 1, 0, 1048576);
-                    this.drawSprite(12, 2, 0, 524288);
+                if (this.blockDepth > 1) {
+                    this.addSoftKey(44, 1, 0, 1048576);
+                    this.addSoftKey(12, 2, 0, 524288);
                     break;
                 }
-                this.drawSprite(44, 1, 0, 1048576);
+                this.addSoftKey(44, 1, 0, 1048576);
         }
     } else if ((blockFlags & 0xF00) == 512) {
         // The two extra entries sit right after the records, matching the 8 ints readBlock adds
         // for flag 0x200.
         int off1 = 4 + count * 4;
         int off2 = off1 + 4;
-        this.drawSprite(
+        this.addSoftKey(
                 this.blockHeader[off1 + 0],
                 this.blockHeader[off1 + 1],
                 this.blockHeader[off1 + 2],
                 this.blockHeader[off1 + 3]);
-        this.drawSprite(
+        this.addSoftKey(
                 this.blockHeader[off2 + 0],
                 this.blockHeader[off2 + 1],
                 this.blockHeader[off2 + 2],
@@ -1960,17 +1960,17 @@ public int enterBlock(int block) {
 }
 
 public void exitBlock() {
-    if (this.carCount > 1) {
+    if (this.blockDepth > 1) {
         // Pops the current block and its parent, then enterBlockAt pushes the parent again. Depth
         // 3 becomes 2, with the parent's saved argument restored.
-        this.carCount--;
-        this.carCount--;
-        this.enterBlockAt(this.menuItems[this.carCount], this.carSprites[this.carCount]);
+        this.blockDepth--;
+        this.blockDepth--;
+        this.enterBlockAt(this.blockStack[this.blockDepth], this.blockArgStack[this.blockDepth]);
     }
 }
 
 public void resetDepth() {
-    this.carCount = 0;
+    this.blockDepth = 0;
 }
 
 public void executeOp(int op) {
@@ -2005,7 +2005,7 @@ public void executeOp(int op) {
             this.setMode(12288);
             break;
         case 4194304:
-            if (!this.blocked) {
+            if (!this.gamePaused) {
                 if (this.isBonusActive()) {
                     this.dirty2 = true;
                 } else {
@@ -2023,7 +2023,7 @@ public void executeOp(int op) {
             }
             break;
         case 16777216:
-            if (this.isBonusActive() || this.blocked) {
+            if (this.isBonusActive() || this.gamePaused) {
                 // 262232 is 0x40000 | 88, the enter-block code with operand 88; 2097152 is the
                 // 0x200000 code.
                 this.dispatchCommand(262232);
@@ -2032,7 +2032,7 @@ public void executeOp(int op) {
             }
             break;
         case 33554432:
-            if (this.blocked) {
+            if (this.gamePaused) {
                 this.finishRound();
             }
             this.midlet.resetSaves();
@@ -2042,7 +2042,7 @@ public void executeOp(int op) {
         case 67108864: {
             // Bits 8–15 pick the setting, bits 0–7 give the value.
             int index = (op & 0xFF00) >> 8;
-            this.midlet.setSetting(index, this.midlet.settingClear(index, op & 0xFF));
+            this.midlet.setSetting(index, this.midlet.toggledSetting(index, op & 0xFF));
             break;
         }
     }
@@ -2051,27 +2051,27 @@ public void executeOp(int op) {
 public void callBlock(int index) {
     if ((this.blockHeader[1] & 0x1000) == 0) {
         // Remembers the chosen record at the current depth, so exitBlock can restore it.
-        this.carSprites[this.carCount - 1] = index;
+        this.blockArgStack[this.blockDepth - 1] = index;
     }
     this.dispatchCommand(this.blockHeader[4 + index * 4 + 3]);
 }
 
 public int[] readBlock(int block) {
     int remaining = 0;
-    // hiScoreSlots is a flat int table with block as an offset. Count 3 with flag 0x200 gives 4 +
+    // blockTable is a flat int table with block as an offset. Count 3 with flag 0x200 gives 4 +
     // 12 + 8 = 24 ints.
-    int count = this.hiScoreSlots[block + 2];
-    int flags = this.hiScoreSlots[block + 1];
+    int count = this.blockTable[block + 2];
+    int flags = this.blockTable[block + 1];
     int size = count * 4 + 4;
-    if ((this.hiScoreSlots[block + 1] & 0x200) != 0) {
+    if ((this.blockTable[block + 1] & 0x200) != 0) {
         size += 8;
     }
     int[] result = new int[size];
     // Clipped at the table end; the remainder stays zero.
     System.arraycopy(
-            this.hiScoreSlots, block,
+            this.blockTable, block,
             result, 0,
-            Math.min(size, this.hiScoreSlots.length - block));
+            Math.min(size, this.blockTable.length - block));
     return result;
 }
 public void initMidlet(LeMansMidletMerged midlet) {
@@ -2168,10 +2168,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
             stream = null;
         }
-        // While pendingAction is positive, each checkpoint passes its value to setVolume and
+        // While pendingAction is positive, each checkpoint passes its value to setLoadProgress and
         // advances it by one. A value of -1 or 0 keeps these calls off.
         if (pendingAction > 0) {
-            setVolume(pendingAction++);
+            setLoadProgress(pendingAction++);
         }
         DataInputStream stream = new DataInputStream(LeMansMidletMerged.openDataById(resourceId));
         Image[] frames;
@@ -2206,13 +2206,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // One full-size buffer is reused for every frame.
             byte[] pixels = new byte[width * height];
             if (pendingAction > 0) {
-                setVolume(pendingAction++);
+                setLoadProgress(pendingAction++);
             }
             for (int frame = 0; frame < count; frame++) {
                 // This fires where 3 * frame is a multiple of count. With 30 frames that is frames
                 // 0, 10 and 20; with 7 frames it is only frame 0.
                 if (3 * frame % count == 0 && pendingAction > 0) {
-                    setVolume(pendingAction++);
+                    setLoadProgress(pendingAction++);
                 }
                 switch (format & 0xf0) {
                     case 16: {
@@ -2285,7 +2285,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         } catch (Exception e) {
         }
         stream = null;
-        int slot = findFreeSlot2();
+        int slot = findFreeImageSlot();
         images[slot] = frames;
         frameOffsets[slot] = offsets;
         paletteData = null;
@@ -2458,21 +2458,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             graphics.drawString(text, x, y, anchor);
             return;
         }
-        if ((palette[font + 3] & 0x100) == 0) {
+        if ((resourceTable[font + 3] & 0x100) == 0) {
             // After loadElement, +1 holds an index into fonts.
-            graphics.setFont(fonts[palette[font + 1]]);
+            graphics.setFont(fonts[resourceTable[font + 1]]);
             graphics.drawString(text, x, y + 0, anchor);
             return;
         }
         // bitmap font: glyph images with the character set stored as text
-        int slot = palette[font + 8];
-        int fontFlags = palette[font + 3];
-        int advance = palette[font + 5] & 0xffff;
+        int slot = resourceTable[font + 8];
+        int fontFlags = resourceTable[font + 3];
+        int advance = resourceTable[font + 5] & 0xffff;
         // The low half of +7 holds twice the space width; the high half holds the line height.
-        int spaceWidth = (palette[font + 7] & 0xffff) >> 1;
+        int spaceWidth = (resourceTable[font + 7] & 0xffff) >> 1;
         Image[] glyphs = images[slot];
         int[] offsets = frameOffsets[slot];
-        String charset = fontTexts[palette[font + 6]];
+        String charset = fontTexts[resourceTable[font + 6]];
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= measureText(font, text) >> 1;
         }
@@ -2503,16 +2503,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * example, proportional "AB" with glyph widths 8 and 6 measures 6 + 4 + 1 = 11.
      */
     public static int measureText(int font, String text) {
-        if ((palette[font + 3] & 0x100) == 0) {
-            return fonts[palette[font + 1]].stringWidth(text);
+        if ((resourceTable[font + 3] & 0x100) == 0) {
+            return fonts[resourceTable[font + 1]].stringWidth(text);
         }
         int total = 0;
-        int slot = palette[font + 8];
-        int fontFlags = palette[font + 3];
-        int advance = palette[font + 5] & 0xffff;
-        int spaceWidth = (palette[font + 7] & 0xffff) >> 1;
+        int slot = resourceTable[font + 8];
+        int fontFlags = resourceTable[font + 3];
+        int advance = resourceTable[font + 5] & 0xffff;
+        int spaceWidth = (resourceTable[font + 7] & 0xffff) >> 1;
         Image[] glyphs = images[slot];
-        String charset = fontTexts[palette[font + 6]];
+        String charset = fontTexts[resourceTable[font + 6]];
         for (int n = 0; n < text.length(); n++) {
             int width;
             if (text.charAt(n) != ' ') {
@@ -2537,14 +2537,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * the font's own height; bitmap fonts have no fallback.
      */
     public static int getTextHeight(int font) {
-        if ((palette[font + 3] & 0x100) == 0) {
-            int height = palette[font + 7] >> 16;
+        if ((resourceTable[font + 3] & 0x100) == 0) {
+            int height = resourceTable[font + 7] >> 16;
             if (height < 0) {
-                height = fonts[palette[font + 1]].getHeight();
+                height = fonts[resourceTable[font + 1]].getHeight();
             }
             return height;
         }
-        return palette[font + 7] >> 16;
+        return resourceTable[font + 7] >> 16;
     }
 
     /**
@@ -2565,27 +2565,27 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (element < 0) {
             return;
         }
-        int resourceId = palette[element + 1];
-        int flags = palette[element + 3] | extraFlags;
+        int resourceId = resourceTable[element + 1];
+        int flags = resourceTable[element + 3] | extraFlags;
         if ((flags & 0x100) != 0) {
-            int slot = loadImageSet(resourceId, palette[element + 2], 1, flags);
-            palette[element + 8] = slot;
+            int slot = loadImageSet(resourceId, resourceTable[element + 2], 1, flags);
+            resourceTable[element + 8] = slot;
             DataInputStream stream = LeMansMidletMerged.openDataById(resourceId - 1);
             try {
                 fontTexts[textLineCount] = stream.readUTF();
-                palette[element + 6] = textLineCount++;
+                resourceTable[element + 6] = textLineCount++;
                 stream.close();
             } catch (Exception e) {
             }
         } else {
-            palette[element + 1] = createFont(resourceId);
+            resourceTable[element + 1] = createFont(resourceId);
         }
-        palette[element + 3] |= 1;
+        resourceTable[element + 3] |= 1;
     }
 
     public void initTables() {
         allocImageSlots(80);
-        palette = LeMansMidletMerged.readIntArray(251);
+        resourceTable = LeMansMidletMerged.readIntArray(251);
     }
 
     public static void allocImageSlots(int count) {
@@ -2593,7 +2593,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         images = new Image[count][];
     }
 
-    public static int findFreeSlot2() {
+    public static int findFreeImageSlot() {
         for (int n = 0; n < images.length; n++) {
             if (images[n] == null) {
                 return n;
@@ -2614,10 +2614,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (element < 0) {
             return;
         }
-        int type = palette[element];
-        int resourceId = palette[element + 1];
-        int flags = palette[element + 3] | extraFlags;
-        palette[element + 9]++;
+        int type = resourceTable[element];
+        int resourceId = resourceTable[element + 1];
+        int flags = resourceTable[element + 3] | extraFlags;
+        resourceTable[element + 9]++;
         if ((flags & 1) != 0) {
             return;
         }
@@ -2626,10 +2626,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // goes to both +7 and +8.
             case 655872: {
                 // image set
-                int slot = loadImageSet(resourceId, palette[element + 2], palette[element + 6], flags);
-                palette[element + 3] |= 1;
-                palette[element + 7] = slot;
-                palette[element + 8] = slot;
+                int slot = loadImageSet(resourceId, resourceTable[element + 2], resourceTable[element + 6], flags);
+                resourceTable[element + 3] |= 1;
+                resourceTable[element + 7] = slot;
+                resourceTable[element + 8] = slot;
                 break;
             }
             case 655873:
@@ -2651,12 +2651,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (element <= 0) {
             return;
         }
-        int type = palette[element];
-        int flags = palette[element + 3];
-        if (palette[element + 9] >= 1) {
-            int references = --palette[element + 9];
+        int type = resourceTable[element];
+        int flags = resourceTable[element + 3];
+        if (resourceTable[element + 9] >= 1) {
+            int references = --resourceTable[element + 9];
             if (force) {
-                palette[element + 9] = 0;
+                resourceTable[element + 9] = 0;
                 references = 0;
             }
             if (references > 0 || (flags & 1) == 0 || (flags & 4) != 0) {
@@ -2664,7 +2664,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
             switch (type) {
                 case 655872: {
-                    int slot = palette[element + 7];
+                    int slot = resourceTable[element + 7];
                     if (slot >= 0) {
                         Image[] frames = images[slot];
                         // Clearing each entry releases the images even where another holder still
@@ -2675,9 +2675,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         images[slot] = null;
                         frameOffsets[slot] = null;
                     }
-                    palette[element + 7] = 0;
-                    palette[element + 8] = 0;
-                    palette[element + 3] = palette[element + 3] & ~1;
+                    resourceTable[element + 7] = 0;
+                    resourceTable[element + 8] = 0;
+                    resourceTable[element + 3] = resourceTable[element + 3] & ~1;
                     break;
                 }
                 default:
@@ -2691,13 +2691,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      */
     public Image getImage(int element, int frame) {
         ensureLoaded(element, 0);
-        int slot = palette[element + 7];
+        int slot = resourceTable[element + 7];
         return images[slot][frame];
     }
 
     public void setImage(int element, int frame, Image image) {
         ensureLoaded(element, 0);
-        int slot = palette[element + 7];
+        int slot = resourceTable[element + 7];
         images[slot][frame] = image;
     }
 
@@ -2737,7 +2737,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (element < 0) {
             return null;
         }
-        int resourceId = palette[element + 1];
+        int resourceId = resourceTable[element + 1];
         DataInputStream stream = new DataInputStream(LeMansMidletMerged.openDataById(resourceId));
         try {
             int headerFlags = stream.read() << 8 | stream.read();
@@ -2818,7 +2818,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         reattach(owner);
     }
 
-    void reset2() {
+    void resetFrameIndex() {
         frameIndex = 0;
     }
 
@@ -2882,10 +2882,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     ensureLoaded(element, 0);
                     nodes[node + 6] = element;
                     nodes[node + 9] = layout[pos++];
-                    nodes[node + 7] = palette[element + 4] & 0xffff;
-                    nodes[node + 8] = palette[element + 4] >> 16;
-                    nodes[node + 12] = palette[element + 5];
-                    nodes[node + 13] = palette[element + 7];
+                    nodes[node + 7] = resourceTable[element + 4] & 0xffff;
+                    nodes[node + 8] = resourceTable[element + 4] >> 16;
+                    nodes[node + 12] = resourceTable[element + 5];
+                    nodes[node + 13] = resourceTable[element + 7];
                     nodes[node + 10] = 256;
                     break;
                 }
@@ -3125,20 +3125,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             case 852256:
                 list[el] = 852256;
                 list[el + 4] = flags;
-                // For 852256 the size comes from the high halves of two palette words. For 917761
+                // For 852256 the size comes from the high halves of two resourceTable words. For 917761
                 // and 917762 it comes from the low and high halves of a single word.
-                list[el + 7] = palette[resId + 4] >> 16;
-                list[el + 8] = palette[resId + 6] >> 16;
-                list[el + 11] = palette[resId + 7];
+                list[el + 7] = resourceTable[resId + 4] >> 16;
+                list[el + 8] = resourceTable[resId + 6] >> 16;
+                list[el + 11] = resourceTable[resId + 7];
                 break;
             case 917761:
             case 917762:
                 list[el] = type;
                 list[el + 4] = flags;
-                list[el + 7] = palette[resId + 4] & 0xffff;
-                list[el + 8] = palette[resId + 4] >> 16;
-                list[el + 12] = palette[resId + 5];
-                list[el + 13] = palette[resId + 7];
+                list[el + 7] = resourceTable[resId + 4] & 0xffff;
+                list[el + 8] = resourceTable[resId + 4] >> 16;
+                list[el + 12] = resourceTable[resId + 5];
+                list[el + 13] = resourceTable[resId + 7];
                 // Slot 10 is the frame scale that paintElements reads; 256 makes it draw the
                 // stored frame unchanged.
                 list[el + 10] = 256;
@@ -3389,25 +3389,25 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         screenWidth = w;
         screenHeight = h;
         centerX = w >> 1;
-        bottomBound = h - 64;
+        projectionCenterY = h - 64;
         bgSpriteIndex = 0;
         hudSpriteIndex = 0;
     }
 
     final void setCenter(int x, int baseY) {
         centerX = x;
-        bottomBound = baseY;
+        projectionCenterY = baseY;
     }
 
     final void setupHud(int screenFill, int groundFill) {
-        headerOffset = screenFill;
-        footerOffset = groundFill;
+        screenColor = screenFill;
+        groundColor = groundFill;
         hudSprite = allocBlock(displayList, 655618);
         displayList[hudSprite + 7] = 240;
         displayList[hudSprite + 8] = 320;
         // Slot 9 is what paintElements reads as the rectangle colour, so screenFill becomes the
-        // fill colour until updateSpriteLayout replaces it with footerOffset.
-        displayList[hudSprite + 9] = headerOffset;
+        // fill colour until updateSpriteLayout replaces it with groundColor.
+        displayList[hudSprite + 9] = screenColor;
         displayList[hudSprite + 4] = 1;
     }
 
@@ -3418,21 +3418,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     final void releaseAll() {
         unload(hudSpriteIndex, true);
         unload(bgSpriteIndex, true);
-        if (cameraState != null) {
-            // cameraState holds 14 ints per entry, with the resource id in slot 7.
+        if (trackObjects != null) {
+            // trackObjects holds 14 ints per entry, with the resource id in slot 7.
             for (int i = 0; i < listSize; i += 14)
-                unload(cameraState[i + 7], true);
+                unload(trackObjects[i + 7], true);
         }
         listSize = 0;
         spriteOffsets = null;
         spriteIds = null;
         pathData = null;
-        heightMap = null;
+        trackRecords = null;
         shapeTable = null;
         spriteOffsets = null;
         spriteIds = null;
         displayList = null;
-        cameraState = null;
+        trackObjects = null;
         extraList = null;
     }
 
@@ -3441,20 +3441,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             return;
         updateTrig();
         System.gc();
-        resetDragOffsets();
+        resetSegmentRing();
         int pos = distance;
         int segsDone = 0;
         while (segsDone < 18) { // 18 сегментов трассы вперёд
             emitTrackSegment(pos, 0);
             pos += 9; // один сегмент занимает 9 ячеек
-            if (pos >= heightMap.length)
-                pos -= heightMap.length;
+            if (pos >= trackRecords.length)
+                pos -= trackRecords.length;
             segsDone++;
         }
-        // This wraps only once, so distance must already be less than heightMap.length.
+        // This wraps only once, so distance must already be less than trackRecords.length.
         mapPosB = distance + 9 * 18;
-        if (mapPosB >= heightMap.length)
-            mapPosB -= heightMap.length;
+        if (mapPosB >= trackRecords.length)
+            mapPosB -= trackRecords.length;
     }
 
     // ставит камеру в точку и отодвигает её назад вдоль направления взгляда
@@ -3467,7 +3467,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int back = camCosPitch * dist >> 8;
         camX -= camSinYaw * back >> 8;
         camY -= camSinPitch * dist >> 8;
-        camZ -= camSinRoll * back >> 8;
+        camZ -= camCosYaw * back >> 8;
     }
 
     // синус в фиксированной точке: полный оборот = 5760, 1.0 = 1024 (ряд Тейлора)
@@ -3545,7 +3545,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             int numSegments = trkStream.readShort();
             // --- Heightmap ---
             System.gc();
-            heightMap = new short[(numSegments) * 9 / 1];
+            trackRecords = new short[(numSegments) * 9 / 1];
             int segsRemaining = numSegments;
             int heightmapIdx = 0;
             while (segsRemaining > 0) {
@@ -3554,16 +3554,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 accumX += trkStream.readShort();
                 accumY += trkStream.readShort();
                 accumZ += trkStream.readShort();
-                heightMap[heightmapIdx++] = accumX;
-                heightMap[heightmapIdx++] = (short) (accumY >> 0);
-                heightMap[heightmapIdx++] = accumZ;
+                trackRecords[heightmapIdx++] = accumX;
+                trackRecords[heightmapIdx++] = (short) (accumY >> 0);
+                trackRecords[heightmapIdx++] = accumZ;
                 short surfaceAngle = trkStream.readShort();
-                heightMap[heightmapIdx++] = surfaceAngle;
-                heightMap[heightmapIdx++] = trkStream.readShort();
-                heightMap[heightmapIdx++] = trkStream.readShort();
-                heightMap[heightmapIdx++] = trkStream.readShort();
-                heightMap[heightmapIdx++] = trkStream.readShort();
-                heightMap[heightmapIdx++] = trkStream.readShort();
+                trackRecords[heightmapIdx++] = surfaceAngle;
+                trackRecords[heightmapIdx++] = trkStream.readShort();
+                trackRecords[heightmapIdx++] = trkStream.readShort();
+                trackRecords[heightmapIdx++] = trkStream.readShort();
+                trackRecords[heightmapIdx++] = trkStream.readShort();
+                trackRecords[heightmapIdx++] = trkStream.readShort();
                 segsRemaining--;
             }
             // --- Paths ---
@@ -3573,7 +3573,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 int entriesRemaining = numPathEntries;
                 int pathIdx = 0;
                 while (entriesRemaining > 0) {
-                    // Path x and y are scaled by 32 to match heightMap << 5 world units, and y is
+                    // Path x and y are scaled by 32 to match trackRecords << 5 world units, and y is
                     // negated.
                     pathData[pathIdx++] = trkStream.readShort() << 5;
                     pathData[pathIdx++] = -trkStream.readShort() << 5;
@@ -3600,8 +3600,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int dx = worldX - camX;
         int dy = worldY - camY;
         int dz = worldZ - camZ;
-        int rx = ((dz * camSinYaw) - (dx * camSinRoll)) >> 8;
-        int ry = ((dz * camSinRoll) + (dx * camSinYaw)) >> 8;
+        int rx = ((dz * camSinYaw) - (dx * camCosYaw)) >> 8;
+        int ry = ((dz * camCosYaw) + (dx * camSinYaw)) >> 8;
         int px = rx * 64;
         int py = (((dy * camCosPitch) - (ry * camSinPitch)) >> 8) * 64;
         int pz = (((dy * camSinPitch) + (ry * camCosPitch)) >> 8) * 64;
@@ -3613,7 +3613,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             depth = 65536 - depth;
         int oneOverZ = 16777216 / depth;
         projX = centerX - ((px * oneOverZ) >> 16);
-        projY = bottomBound - ((py * oneOverZ) >> 16);
+        projY = projectionCenterY - ((py * oneOverZ) >> 16);
         projDepth = pz >> 8;
         projScale = oneOverZ;
     }
@@ -3626,29 +3626,29 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (depth <= 0)
             depth = 65536 - depth;
         // The depth here is a constant 69376, so oneOverZ is 241. With camSinPitch = 256, projY =
-        // bottomBound + (4096 * 256 * 241 >> 22) = bottomBound + 60.
+        // projectionCenterY + (4096 * 256 * 241 >> 22) = projectionCenterY + 60.
         int oneOverZ = 16777216 / depth;
 
-        projY = bottomBound + ((scaledPitch * oneOverZ) >> 22);
+        projY = projectionCenterY + ((scaledPitch * oneOverZ) >> 22);
 
-        int skyY = projY - displayList[frameCounter + 8];
-        int skyX = displayList[frameCounter + 7] * (cameraX >> 9);
-        displayList[frameCounter + 1] = skyX >> 8;
-        displayList[frameCounter + 2] = skyY;
+        int skyY = projY - displayList[skyLayer + 8];
+        int skyX = displayList[skyLayer + 7] * (cameraYaw >> 9);
+        displayList[skyLayer + 1] = skyX >> 8;
+        displayList[skyLayer + 2] = skyY;
 
-        // This layer scrolls at half the rate of the others (cameraX >> 10 instead of >> 9), which
+        // This layer scrolls at half the rate of the others (cameraYaw >> 10 instead of >> 9), which
         // gives the parallax.
-        skyX = displayList[overlaySceneIndex + 7] * (cameraX >> 10);
+        skyX = displayList[overlaySceneIndex + 7] * (cameraYaw >> 10);
         displayList[overlaySceneIndex + 1] = skyX >> 8;
         displayList[overlaySceneIndex + 2] = skyY
                 - displayList[overlaySceneIndex + 8];
         displayList[hudSceneIndex + 1] = 0;
         displayList[hudSceneIndex + 2] = 0;
         displayList[hudSceneIndex + 8] = skyY
-                + (displayList[frameCounter + 8] >> 2);
+                + (displayList[skyLayer + 8] >> 2);
         displayList[hudSceneIndex + 4] = 1;
 
-        int bgX = displayList[bgSceneIndex + 7] * (cameraX >> 9);
+        int bgX = displayList[bgSceneIndex + 7] * (cameraYaw >> 9);
         int bgY = projY - displayList[bgSceneIndex + 8];
         displayList[bgSceneIndex + 1] = bgX >> 8;
         displayList[bgSceneIndex + 2] = bgY;
@@ -3656,12 +3656,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int flagX;
         // The start is stepped right by one background width at a time until the flag is no longer
         // fully off the left edge. The background width must be positive, or the loop never ends.
-        for (flagX = 259 - (bgX >> 8); flagX < -displayList[counter2 + 7];
+        for (flagX = 259 - (bgX >> 8); flagX < -displayList[leftFlagSprite + 7];
                 flagX += displayList[bgSceneIndex + 7]) {
         }
-        displayList[counter2 + 1] = flagX;
-        displayList[counter2 + 2] = bgY + 0;
-        displayList[counter2 + 4] = 1;
+        displayList[leftFlagSprite + 1] = flagX;
+        displayList[leftFlagSprite + 2] = bgY + 0;
+        displayList[leftFlagSprite + 4] = 1;
 
         int rightFlagX;
         for (rightFlagX = 303 - (bgX >> 8); rightFlagX < -displayList[rightFlagSprite + 7];
@@ -3674,10 +3674,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // Flag frames advance only on every fourth paint, because frameIndex is counted in
         // paintElements. The two sprites cycle through 3 and 5 frames respectively.
         if ((frameIndex & 3) == 0) {
-            int frame = displayList[counter2 + 9];
+            int frame = displayList[leftFlagSprite + 9];
             if (++frame >= 3)
                 frame = 0;
-            displayList[counter2 + 9] = frame;
+            displayList[leftFlagSprite + 9] = frame;
             frame = displayList[rightFlagSprite + 9];
             if (++frame >= 5)
                 frame = 0;
@@ -3689,17 +3689,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // the footer colour.
         displayList[hudSprite + 2] = horizon;
         displayList[hudSprite + 8] = 320 - horizon;
-        displayList[hudSprite + 9] = footerOffset;
+        displayList[hudSprite + 9] = groundColor;
         displayList[hudSprite + 4] = 1;
     }
 
-    public int projectVertex(int x, int z, int recordIdx) {
-        // recordIdx is a heightMap record index, a multiple of 9. Only fields 0 and 2 are used, so the
+    public int projectOntoSegment(int x, int z, int recordIdx) {
+        // recordIdx is a trackRecords record index, a multiple of 9. Only fields 0 and 2 are used, so the
         // test is planar. The results are the offset across the segment and the distance along its
         // heading.
-        int vx = (heightMap[recordIdx + 0] << 5) - x;
-        int vz = (heightMap[recordIdx + 2] << 5) - z;
-        setCameraYawTrig((heightMap[recordIdx + 4] & 0xffff) << 3);
+        int vx = (trackRecords[recordIdx + 0] << 5) - x;
+        int vz = (trackRecords[recordIdx + 2] << 5) - z;
+        setCameraYawTrig((trackRecords[recordIdx + 4] & 0xffff) << 3);
         lateralOffset = ((((cosAngle * vx)) - ((sinAngle * vz))) >> 8);
         probeResult = ((((sinAngle * vx)) + ((cosAngle * vz))) >> 8);
         objIndex = recordIdx;
@@ -3729,30 +3729,30 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // Each segment writes 11 blocks of 4 ints, 44 in all, and the 792-int ring holds exactly
         // 18 of them, the count that prepareTrack emits.
         int segmentIdx = heightmapIdx / 9;
-        int sx = heightMap[heightmapIdx + 0] << 5;
-        int sy = heightMap[heightmapIdx + 1] << 5;
-        int sz = heightMap[heightmapIdx + 2] << 5;
-        int yaw = (heightMap[heightmapIdx + 4] & 0xffff) << 3;
+        int sx = trackRecords[heightmapIdx + 0] << 5;
+        int sy = trackRecords[heightmapIdx + 1] << 5;
+        int sz = trackRecords[heightmapIdx + 2] << 5;
+        int yaw = (trackRecords[heightmapIdx + 4] & 0xffff) << 3;
         int barrierSet = 0;
         setCameraYawTrig(yaw);
         int writePos;
         if (prepend == 0) {
-            if (dragY < 792)
-                dragY += 44;
-            writePos = dragX;
-            dragX += 44;
-            if (dragX >= 792)
-                dragX -= 792;
+            if (segmentRingFill < 792)
+                segmentRingFill += 44;
+            writePos = segmentRingHead;
+            segmentRingHead += 44;
+            if (segmentRingHead >= 792)
+                segmentRingHead -= 792;
         } else {
             // Writes a segment before the buffered ones instead of after them. When the ring is
-            // full (dragY == 792) this is dragX - 44, the newest block, which is overwritten;
-            // dragX then steps back so the new block becomes the oldest.
-            for (writePos = dragX - dragY - 44; writePos < 0; writePos += 792)
+            // full (segmentRingFill == 792) this is segmentRingHead - 44, the newest block, which is overwritten;
+            // segmentRingHead then steps back so the new block becomes the oldest.
+            for (writePos = segmentRingHead - segmentRingFill - 44; writePos < 0; writePos += 792)
                 ;
-            if (dragY >= 792) {
-                dragX -= 44;
-                if (dragX < 0)
-                    dragX += 792;
+            if (segmentRingFill >= 792) {
+                segmentRingHead -= 44;
+                if (segmentRingHead < 0)
+                    segmentRingHead += 792;
             }
         }
         // Later rules override earlier ones, so segment 26 uses set 7 even though it lies in
@@ -3771,9 +3771,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             drawCommands[writePos++] = sy;
             drawCommands[writePos++] = sz + ((spriteOffsets[barrierSet + i] * sinAngle) >> 8);
         }
-        int objectId = (heightMap[heightmapIdx + 5] & 0xffff);
+        int objectId = (trackRecords[heightmapIdx + 5] & 0xffff);
         if (objectId != 0) {
-            int objectOffset = heightMap[heightmapIdx + 6];
+            int objectOffset = trackRecords[heightmapIdx + 6];
             objectId = (objectId) | 0x48000000;
             drawCommands[writePos++] = (objectId);
             drawCommands[writePos++] = (sx + ((objectOffset * cosAngle) >> 8));
@@ -3786,9 +3786,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             writePos += 4;
         }
 
-        int spriteId = (heightMap[heightmapIdx + 7] & 0xffff);
+        int spriteId = (trackRecords[heightmapIdx + 7] & 0xffff);
         if (spriteId != 0) {
-            int spriteOffset = heightMap[heightmapIdx + 8];
+            int spriteOffset = trackRecords[heightmapIdx + 8];
             spriteId = (spriteId) | 0x48000000;
             drawCommands[writePos++] = (spriteId);
             drawCommands[writePos++] = (sx + ((spriteOffset * cosAngle) >> 8));
@@ -3817,9 +3817,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         drawCommands[writePos++] = (sz - (((-2700) * sinAngle) >> 8));
     }
 
-	public void resetDragOffsets() {
-		dragX = 0;
-		dragY = 0;
+	public void resetSegmentRing() {
+		segmentRingHead = 0;
+		segmentRingFill = 0;
 	}
 
 	public void initialize(LeMansMidletMerged midlet)
@@ -3881,11 +3881,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			if (screenId != 64 && screenId != 76 && screenId != 48) {
 				// The new 4x5 grid starts all zero, so nothing shows until fadeDelay reaches 1 and
 				// the first diagonal is seeded.
-				resultGrid = new int[4][5];
-				firstCoinFlip = LeMansMidletMerged.nextRandom(65536) > 32768;
-				secondCoinFlip = LeMansMidletMerged.nextRandom(65536) > 32768;
-				resultRow = 0;
-				resultColumn = 0;
+				fadeGrid = new int[4][5];
+				mirrorRows = LeMansMidletMerged.nextRandom(65536) > 32768;
+				mirrorColumns = LeMansMidletMerged.nextRandom(65536) > 32768;
+				fadeDiagonal = 0;
+				fadeDelay = 0;
 			} else {
 				keepResults = true;
 			}
@@ -3916,8 +3916,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			resetRecords();
 			if ((newMode & 4095) != 5 && (newMode & 4095) != 3
 					&& (newMode & 4095) != 6) {
-				drawSprite(43, 2, 0, 1073742848);
-				drawSprite(43, 1, 0, 1073742848);
+				addSoftKey(43, 2, 0, 1073742848);
+				addSoftKey(43, 1, 0, 1073742848);
 			}
 		} else if (newFlags == 0 && newClass == 8192 && oldClass != 8192) {
 			if ((newMode & 4095) == 148) {
@@ -3936,7 +3936,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			skipFrames = 0;
 		}
 		if (newMode == 536883204) {
-			selectCourse(223);
+			playSound(223);
 		}
 		frameIndex = 0;
 		introShown = false;
@@ -3968,13 +3968,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			spriteMode = 1;
 			totalTime = 0L;
 			activeElements = mainBuffer;
-			setVolume(10);
+			setLoadProgress(10);
 			clearElements(introElements, 0, false);
 			initScene();
 			break;
 		case -1:
 			initGame();
-			reset2();
+			resetFrameIndex();
 			initTables();
 			allocFonts(4);
 			mainBuffer = new int[420];
@@ -3984,15 +3984,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			int textNode = addSpriteNode(mainBuffer, 78, 154, 0, 84, 11, 0, 3);
 			currentTarget = addSpriteNode(mainBuffer, 2, 2, textNode, 40, 8, 16711680, 1);
 			activeElements = mainBuffer;
-			setVolume(33);
+			setLoadProgress(33);
 			midlet.loadResourceWithFlags(1, 1);
 			midlet.loadSaveData();
-			setVolume(66);
+			setLoadProgress(66);
 			ensureLoaded(1, 0);
-			setVolume(100);
+			setLoadProgress(100);
 			break;
 		case -2:
-			setVolume(1);
+			setLoadProgress(1);
 			loadGroup(218);
 			ensureLoaded(11, 0);
 			engineSounds = LeMansMidletMerged.readIntArray(122);
@@ -4009,10 +4009,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			sceneOffsets = readIntArray(table);
 			bonuses = readIntArray(table);
 			costs = readIntArray(table);
-			difficulty = readIntArray(table);
+			helpKeyMasks = readIntArray(table);
 			resetGameState();
 			setupScreen(240, 320);
-			setVolume(2);
+			setLoadProgress(2);
 			break;
 		case 257:
 			if (isBonusActive() == false) {
@@ -4034,7 +4034,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		case 260:
 			eventScript = LeMansMidletMerged.readIntArray(151);
 			eventIndex = 0;
-			lastChoice = -1;
+			scriptWait = -1;
 			if (isBonusActive() == false) {
 				resetGameState();
 			}
@@ -4044,7 +4044,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			loadLayout(raceElements, 149);
 			activeElements = raceElements;
 			try {
-				loadRecord(223);
+				tryLoadSound(223);
 			} catch (Exception e) {
 			}
 			break;
@@ -4055,7 +4055,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			camX = -1280;
 			camY = 448;
 			camZ = 0;
-			levelNumber = 0;
+			keyframePos = 0;
 			while (totalTime < 4000L) {
 				sleep(5L);
 			}
@@ -4064,7 +4064,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			activeElements = raceElements;
 			clearElements(mainBuffer, 0, true);
 			loadHeader();
-			lapsRemaining = 12;
+			racePosition = 12;
 			// Sized from cardIds, so case -2 must have run first.
 			bumpTable = new int[cardIds.length];
 			for (int idx = 0; idx < bumpTable.length; idx++) {
@@ -4097,17 +4097,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		} else {
 			skipFrames = 0;
 			if (activeElements != null
-					&& (resultGrid == null || fadeDirection == 1)) {
+					&& (fadeGrid == null || fadeDirection == 1)) {
 				paintElements(g, activeElements);
 			}
-			if (resultGrid != null) {
+			if (fadeGrid != null) {
 				// tiled transition: each cell is drawn scaled by its fade level
 				g.setClip(0, 0, 240, 320);
 				for (int row = 0; row < 4; row++) {
 					for (int col = 0; col < 5; col++) {
 						// Mirroring the lookup makes the diagonal sweep start from a random
 						// corner.
-						int value = resultGrid[firstCoinFlip ? 3 - row : row][secondCoinFlip ? 4 - col : col];
+						int value = fadeGrid[mirrorRows ? 3 - row : row][mirrorColumns ? 4 - col : col];
 						// (row+col)&1 gives a checkerboard. The colour is a blue-only int that
 						// scales with the cell value: at 5 the two shades are 81 and 56.
 						g.setColor(((row + col & 1) == 0 ? 98 : 68) * value / 6);
@@ -4129,7 +4129,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		dispatchInput(elapsedTime, currentMode, keysHeld, keysPressed);
 		int modeFlags = currentMode & 0xf0000000;
 		// keeps a 40 ms frame pace, skipping a paint when behind
-		if (lapCount == 0 && modeFlags != 0 && modeFlags != 268435456) {
+		if (loadCommand == 0 && modeFlags != 0 && modeFlags != 268435456) {
 			long currentTimeMillis = System.currentTimeMillis();
 			// The deadline advances 40 ms per call. After a skipped paint it is pulled back to
 			// now, so lag does not pile up.
@@ -4194,11 +4194,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			// while a tiled transition is running.
 			case 536870912:
 				updateFrame(elapsedTime, currentMode, keysHeld, keysPressed);
-				if (resultGrid == null) {
+				if (fadeGrid == null) {
 					return;
 				}
 			default:
-				if (resultGrid == null) {
+				if (fadeGrid == null) {
 					return;
 				}
 			}
@@ -4326,23 +4326,23 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					}
 					redrawNeeded = true;
 				}
-				if (blockId == 320 && highlightK < 2
+				if (blockId == 320 && unlockMessageStep < 2
 						&& animateMessage(menuElements, activeCount)) {
-					if (highlightK == 0) {
-						int textId = 430 + currentGear * 3;
+					if (unlockMessageStep == 0) {
+						int textId = 430 + unlockedCar * 3;
 						setText(menuElements, messageIndex,
 								new StringBuffer().append(getMessage(textId + 1)).append(" ").append(getMessage(textId + 2)).toString());
 						menuElements[messageIndex + 1] = 290;
-						menuElements[carSpriteIndex + 9] = currentGear + 1;
+						menuElements[carSpriteIndex + 9] = unlockedCar + 1;
 						menuElements[carSpriteIndex + 1] = -menuElements[carSpriteIndex + 7] - 2;
 						menuElements[carSpriteIndex + 5] = messageIndex;
 						menuElements[carSpriteIndex + 2] = -1;
 						menuElements[carSpriteIndex + 4] = 1;
-					} else if (highlightK == 1 && nextGear > 0) {
-						int textId = 430 + nextGear * 3;
+					} else if (unlockMessageStep == 1 && secondUnlockedCar > 0) {
+						int textId = 430 + secondUnlockedCar * 3;
 						setText(menuElements, messageIndex,
 								new StringBuffer().append(getMessage(textId)).append(" ").append(getMessage(textId + 1)).append(" ").append(getMessage(textId + 2)).toString());
-						menuElements[carSpriteIndex + 9] = nextGear + 1;
+						menuElements[carSpriteIndex + 9] = secondUnlockedCar + 1;
 						menuElements[carSpriteIndex + 1] = -menuElements[carSpriteIndex + 7] - 2;
 						menuElements[carSpriteIndex + 5] = messagePanelIndex;
 						menuElements[carSpriteIndex + 2] = -1;
@@ -4351,7 +4351,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					} else {
 						hideMessage(menuElements, activeCount);
 					}
-					highlightK++;
+					unlockMessageStep++;
 				}
 				if (blockId == 204) {
 					int sprite = menuLayout[4];
@@ -4359,19 +4359,19 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					// The node slides left 2 per frame. Once field 1 plus field 7 reaches 0 or
 					// below, it restarts at 240.
 					if (activeElements[sprite + 1] + activeElements[sprite + 7] <= 0) {
-						coinCount2++;
-						// coinCount2 cycles over message ids 401 to 403. It also picks difficulty
+						helpTextId++;
+						// helpTextId cycles over message ids 401 to 403. It also picks helpKeyMasks
 						// entries 0 to 2.
-						if (coinCount2 > 403) {
-							coinCount2 = 401;
+						if (helpTextId > 403) {
+							helpTextId = 401;
 						}
-						setText(activeElements, sprite, getMessage(coinCount2));
+						setText(activeElements, sprite, getMessage(helpTextId));
 						activeElements[sprite + 1] = 240;
 					}
 					int bit = 0;
 					int slotIdx = menuLayout[1];
 					while (bit < firstRowMasks.length) {
-						if ((firstRowMasks[bit] & difficulty[coinCount2 - 401]) != 0
+						if ((firstRowMasks[bit] & helpKeyMasks[helpTextId - 401]) != 0
 								&& (frameIndex >> 3 & 1) == 1) {
 							activeElements[slotIdx + 9] = activeElements[slotIdx + 9] | 1;
 						} else {
@@ -4383,7 +4383,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					int bitB = 0;
 					int slotB = menuLayout[2];
 					while (bitB < secondRowMasks.length) {
-						if ((secondRowMasks[bitB] & difficulty[coinCount2 - 401]) != 0
+						if ((secondRowMasks[bitB] & helpKeyMasks[helpTextId - 401]) != 0
 								&& (frameIndex >> 3 & 1) == 1) {
 							activeElements[slotB + 9] = activeElements[slotB + 9] | 1;
 						} else {
@@ -4469,23 +4469,23 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				}
 			}
 		}
-		if (resultGrid != null) {
+		if (fadeGrid != null) {
 			fadeTicks++;
-			resultColumn++;
+			fadeDelay++;
 			if (fadeTicks >= 1) {
 				int sum = 0;
 				for (int row = 0; row < 4; row++) {
 					for (int col = 0; col < 5; col++) {
-						int cell = resultGrid[row][col];
+						int cell = fadeGrid[row][col];
 						sum += cell;
 						if (fadeDirection == 0) {
 							// Only seeded cells move, meaning values strictly between 0 and 5.
 							// Cells still at 0 or already at 5 stay put.
 							if (cell > 0 && cell < 5) {
-								resultGrid[row][col]++;
+								fadeGrid[row][col]++;
 							}
 						} else if (cell < 5 && cell > 0) {
-							resultGrid[row][col]--;
+							fadeGrid[row][col]--;
 						}
 					}
 				}
@@ -4494,35 +4494,35 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				// 5, so the fade reverses.
 				if (sum == 100 && fadeDirection == 0) {
 					fadeDirection = 1 - fadeDirection;
-					resultRow = 0;
-					resultColumn = 0;
+					fadeDiagonal = 0;
+					fadeDelay = 0;
 				} else if (sum == 0 && fadeDirection == 1) {
 					// Dropping the grid ends the transition, and drawFrame goes back to painting
 					// activeElements.
 					fadeDirection = 0;
-					resultGrid = (int[][]) null;
+					fadeGrid = (int[][]) null;
 				}
 			}
-			if (resultColumn == 1) {
+			if (fadeDelay == 1) {
 				// seed the next diagonal of cells
-				int col = resultRow;
+				int col = fadeDiagonal;
 				int row = 0;
 				while (col >= 0 && row < 4) {
 					if (col < 5) {
-						// Seeds cells whose row+col equals resultRow. A seed of 1 is then raised
+						// Seeds cells whose row+col equals fadeDiagonal. A seed of 1 is then raised
 						// to 5 (fade in). A seed of 4 is then lowered to 0 (fade out).
-						resultGrid[row][col] = fadeDirection == 0 ? 1 : 4;
+						fadeGrid[row][col] = fadeDirection == 0 ? 1 : 4;
 					}
 					col--;
 					row++;
 				}
-				// resultRow steps 0, 2, 4, 6, 8, 1, 3, 5, 7 and back to 0, so each diagonal gets
+				// fadeDiagonal steps 0, 2, 4, 6, 8, 1, 3, 5, 7 and back to 0, so each diagonal gets
 				// seeded once per cycle. The pass at 8 seeds nothing because no cell has row+col
-				// of 8. Once the counter returns to 0, resultColumn is not reset, so seeding stops
+				// of 8. Once the counter returns to 0, fadeDelay is not reset, so seeding stops
 				// until the direction flips.
-				resultRow = (resultRow + 2) % 9;
-				if (resultRow != 0) {
-					resultColumn = 0;
+				fadeDiagonal = (fadeDiagonal + 2) % 9;
+				if (fadeDiagonal != 0) {
+					fadeDelay = 0;
 				}
 			}
 		}
@@ -4704,7 +4704,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       }
     }
     // angle between the car and the track direction, in degrees
-    int headingDiff = (heightMap[segment + 4] << 3) - carYaw;
+    int headingDiff = (trackRecords[segment + 4] << 3) - carYaw;
     int wrappedDiff = headingDiff < 0 ? headingDiff + 262144 : headingDiff;
     int signedDiff = wrappedDiff > 131072 ? wrappedDiff - 262144 : wrappedDiff;
     if (signedDiff < 0) {
@@ -4749,7 +4749,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     driftAngle = drift;
     int steerFrameIndex = steerFrame - (driftAngle >> 11);
     if (driftAngle >> 11 < -2 || driftAngle >> 11 > 2) {
-      updateBestCourse(230, 50, 40);
+      playSoundIfDue(230, 50, 40);
     }
     setCameraYawTrig(carYaw);
     int dirZ = cosAngle;
@@ -4869,30 +4869,30 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     } else {
       raceElements[wearIndex + 9] = 0xff0000 | 255 - (wearLevel - 128 << 1) << 8;
     }
-    // Segments are 9-short records in heightMap, with x at +0, z at +2 and heading at +4, and the
+    // Segments are 9-short records in trackRecords, with x at +0, z at +2 and heading at +4, and the
     // index wraps at the end of the table. While autopilot is on, this loop also jumps straight to
     // the autopilot's target segment.
-    while (projectVertex(carX, carZ, segment) < -1024 || autoPilot && autoStep >= 3 && segment != autoTargetSegment) {
+    while (projectOntoSegment(carX, carZ, segment) < -1024 || autoPilot && autoStep >= 3 && segment != autoTargetSegment) {
       segment += 9;
-      if (segment >= heightMap.length) {
-        segment -= heightMap.length;
+      if (segment >= trackRecords.length) {
+        segment -= trackRecords.length;
       }
       segmentsPassed++;
       offsetSnapshot = segmentOffset;
       // A lap counts only once segmentsPassed is past finishSegment, or equal to it with the
       // offset past finishOffset, and while more than one lap remains.
-      if (segmentsPassed <= finishSegment && (segmentsPassed != finishSegment || offsetSnapshot > finishOffset) || lapsRemaining <= 1) {
+      if (segmentsPassed <= finishSegment && (segmentsPassed != finishSegment || offsetSnapshot > finishOffset) || racePosition <= 1) {
         continue;
       }
-      lapsRemaining--;
+      racePosition--;
       for (int checkpoint = 0; checkpoint < bumpTable.length; checkpoint++) {}
       initOpponentPosition();
       showHudById(raceElements, 523 + (LeMansMidletMerged.nextRandom(65536) >> 14));
       if (LeMansMidletMerged.nextRandom(2) > 0) {
-        updateBestCourse(228, 55, 30);
+        playSoundIfDue(228, 55, 30);
         continue;
       }
-      updateBestCourse(229, 55, 30);
+      playSoundIfDue(229, 55, 30);
     }
     if (segment >= 0 && segment < 270) {
       zone = 2;
@@ -4914,13 +4914,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       gear = 3;
       if (autoStep >= 3) {
         autoTargetSegment = segment + 9;
-        if (autoTargetSegment >= heightMap.length) {
+        if (autoTargetSegment >= trackRecords.length) {
           autoTargetSegment = 0;
         }
         autoStep = 0;
-        autoStepZ = heightMap[autoTargetSegment + 2] - heightMap[segment + 2] << 5;
-        autoStepX = heightMap[autoTargetSegment + 0] - heightMap[segment + 0] << 5;
-        autoStepYaw = (heightMap[autoTargetSegment + 4] << 3) - (heightMap[segment + 4] << 3);
+        autoStepZ = trackRecords[autoTargetSegment + 2] - trackRecords[segment + 2] << 5;
+        autoStepX = trackRecords[autoTargetSegment + 0] - trackRecords[segment + 0] << 5;
+        autoStepYaw = (trackRecords[autoTargetSegment + 4] << 3) - (trackRecords[segment + 4] << 3);
         if (autoStepYaw >= 65536) {
           autoStepYaw -= 262144;
         }
@@ -4929,9 +4929,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
       }
       // interpolate towards the next segment in three steps
-      carX = ((heightMap[segment + 0] << 5) * 3 + (autoStep + 1) * autoStepX) / 3;
-      carZ = ((heightMap[segment + 2] << 5) * 3 + (autoStep + 1) * autoStepZ) / 3;
-      carYaw = ((heightMap[segment + 4] << 3) * 3 + (autoStep + 1) * autoStepYaw) / 3 & 0x3ffff;
+      carX = ((trackRecords[segment + 0] << 5) * 3 + (autoStep + 1) * autoStepX) / 3;
+      carZ = ((trackRecords[segment + 2] << 5) * 3 + (autoStep + 1) * autoStepZ) / 3;
+      carYaw = ((trackRecords[segment + 4] << 3) * 3 + (autoStep + 1) * autoStepYaw) / 3 & 0x3ffff;
       autoStep++;
       autoPilotTicks--;
       if (autoPilotTicks <= 0) {
@@ -4958,20 +4958,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
     // hitting the track edge pushes the car back and turns it along the track
     if (overshoot != 0 && speed > 0) {
-      if (!effectsDisabled) {
-        updateBestCourse(227, 25, 20);
+      if (!timeUp) {
+        playSoundIfDue(227, 25, 20);
       }
       vibrate(1500L);
       // This sets sinAngle and cosAngle to the track heading, so the push-back below is across
       // the track.
-      setCameraYawTrig((heightMap[segment + 4] & 0xffff) << 3);
+      setCameraYawTrig((trackRecords[segment + 4] & 0xffff) << 3);
       carX += overshoot * cosAngle >> 8;
       carZ -= overshoot * sinAngle >> 8;
       int yaw = carYaw;
       if (yaw > 131072) {
         yaw -= 262144;
       }
-      int trackYaw = (heightMap[segment + 4] & 0xffff) << 3;
+      int trackYaw = (trackRecords[segment + 4] & 0xffff) << 3;
       if (trackYaw > 131072) {
         trackYaw -= 262144;
       }
@@ -5000,7 +5000,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (damage > 512) {
           damage = 512;
         }
-        clearBarriers(damage);
+        hideDamagedParts(damage);
         if (damage - previousDamage > 5) {
           debrisTimer = 0;
         }
@@ -5016,28 +5016,28 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // over the obstacle's accumulated impact, at least 8192. Speed may go negative here, and the
     // clamp at the top of the next call restores 0.
     if (obstacleId >= 0 && abs(carX - obstacleX) < 384 && obstacleZ - carZ < 512 && obstacleZ - carZ > -64) {
-      int impact = speed - obstacleImpact >> 2;
+      int impact = speed - obstacleSpeed >> 2;
       if (impact < 8192) {
         impact = 8192;
       }
       pushVelocity = (impact >> 8) * (obstacleX - carX) >> 5;
       speed -= impact;
-      obstacleImpact += impact;
-      if (!effectsDisabled) {
-        updateBestCourse(227, 25, 20);
+      obstacleSpeed += impact;
+      if (!timeUp) {
+        playSoundIfDue(227, 25, 20);
       }
       vibrate(1000L);
     }
     if (secondObstacleId >= 0 && abs(carX - secondObstacleX) < 384 && secondObstacleZ - carZ < 512 && secondObstacleZ - carZ > -64) {
-      int impact = speed - secondObstacleImpact >> 2;
+      int impact = speed - secondObstacleSpeed >> 2;
       if (impact < 8192) {
         impact = 8192;
       }
       pushVelocity = (impact >> 8) * (secondObstacleX - carX) >> 5;
       speed -= impact;
-      secondObstacleImpact += impact;
-      if (!effectsDisabled) {
-        updateBestCourse(227, 25, 20);
+      secondObstacleSpeed += impact;
+      if (!timeUp) {
+        playSoundIfDue(227, 25, 20);
       }
       vibrate(1000L);
     }
@@ -5049,11 +5049,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     if (resetPending) {
       resetPending = false;
       if (!keepResults) {
-        resultGrid = new int[4][5];
-        firstCoinFlip = LeMansMidletMerged.nextRandom(65536) > 32768;
-        secondCoinFlip = LeMansMidletMerged.nextRandom(65536) > 32768;
-        resultRow = 0;
-        resultColumn = 0;
+        fadeGrid = new int[4][5];
+        mirrorRows = LeMansMidletMerged.nextRandom(65536) > 32768;
+        mirrorColumns = LeMansMidletMerged.nextRandom(65536) > 32768;
+        fadeDiagonal = 0;
+        fadeDelay = 0;
       }
       // keepResults spares the result grid for one reset only.
       keepResults = false;
@@ -5077,7 +5077,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       if (tyreWear == 0) {
         tyreWear = 1024;
       }
-      raceElements[damageBarIndex + 7] = tyreWear * (palette[685] & 0xffff) >> 16;
+      raceElements[damageBarIndex + 7] = tyreWear * (resourceTable[685] & 0xffff) >> 16;
       resetTable = LeMansMidletMerged.readShortArray(138);
       resetFrames = LeMansMidletMerged.readShortArray(139);
       leftGaugeIndex = indices[4];
@@ -5117,7 +5117,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
    * Damage 128 hides the car element 28 ints on, and damage 384 hides the one 14 ints on. Each
    * also restarts debris, so every hit past 128 restarts it.
    */
-  public void clearBarriers(int damageLevel) {
+  public void hideDamagedParts(int damageLevel) {
     if (damageLevel >= 128) {
       raceElements[carSpriteIndex + 28 + 4] = 0;
       debrisTimer = 0;
@@ -5291,7 +5291,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                     if (animateMessage(elements, messagePanelIndex)) {
                         hideMessage(elements, messagePanelIndex);
-                        if (effectsDisabled) {
+                        if (timeUp) {
                             finishRound();
                             // Returning here skips the car update and everything after it for this
                             // frame.
@@ -5360,17 +5360,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                     if ((flags & 8) != 0) {
                         flags = 0;
-                        lapsRemaining = 1;
+                        racePosition = 1;
                     }
 
                     if ((flags & 16) != 0) {
                         flags = 0;
-                        lapsRemaining = 2;
+                        racePosition = 2;
                     }
 
                     if ((flags & 32) != 0) {
                         flags = 0;
-                        lapsRemaining = 3;
+                        racePosition = 3;
                     }
 
                     if ((flags & 4) != 0) {
@@ -5383,7 +5383,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     }
                 }
 
-                cameraX = carYaw;
+                cameraYaw = carYaw;
                 cameraY = surfaceSnapshot;
                 updateTrig();
                 // The camera sits 448 above the player, matching the 448 added over the track
@@ -5398,18 +5398,18 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     // forward, the segment at the old mapPosB is emitted before advancing; going
                     // back, both positions are stepped first and the segment at the new distance
                     // is emitted. Each wrap subtracts or adds the length only once, so the step
-                    // must stay shorter than heightMap.
-                    projectVertex(camX, camZ, distance);
+                    // must stay shorter than trackRecords.
+                    projectOntoSegment(camX, camZ, distance);
                     if (probeResult < -1024) {
                         distance += 9;
                         emitTrackSegment(mapPosB, 0);
                         mapPosB += 9;
-                        if (distance >= heightMap.length) {
-                            distance -= heightMap.length;
+                        if (distance >= trackRecords.length) {
+                            distance -= trackRecords.length;
                         }
 
-                        if (mapPosB >= heightMap.length) {
-                            mapPosB -= heightMap.length;
+                        if (mapPosB >= trackRecords.length) {
+                            mapPosB -= trackRecords.length;
                         }
                         continue;
                     }
@@ -5421,11 +5421,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     distance -= 9;
                     mapPosB -= 9;
                     if (distance < 0) {
-                        distance += heightMap.length;
+                        distance += trackRecords.length;
                     }
 
                     if (mapPosB < 0) {
-                        mapPosB += heightMap.length;
+                        mapPosB += trackRecords.length;
                     }
 
                     emitTrackSegment(distance, 1);
@@ -5447,17 +5447,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 }
 
                 if (checkpointPassed) {
-                    updateBestCourse(-1, 60, 10);
+                    playSoundIfDue(-1, 60, 10);
                     // The bonus is 72 minus twice the level, added to the remaining time and
                     // capped at 99. For example, 15 left at level 3 gives 15 + 72 - 6 = 81, stored
                     // as tens 8 and ones 1.
-                    int timeLeft = lineTens * 10 + lineOnes + 72 - 2 * counters[2];
+                    int timeLeft = timeLeftTens * 10 + timeLeftOnes + 72 - 2 * counters[2];
                     if (timeLeft > 99) {
                         timeLeft = 99;
                     }
 
-                    lineOnes = timeLeft % 10;
-                    lineTens = timeLeft / 10;
+                    timeLeftOnes = timeLeft % 10;
+                    timeLeftTens = timeLeft / 10;
                     showHudById(elements, 531 + LeMansMidletMerged.nextRandom(4));
                     bannerTimer = 50;
                 }
@@ -5466,7 +5466,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             case 2: {
                 pausedThisFrame = true;
                 // This breaks out of the case but still runs the shared code below.
-                if (resultGrid != null) {
+                if (fadeGrid != null) {
                     break;
                 }
 
@@ -5478,7 +5478,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 // This scales by a 16-bit fraction. The multiply happens before the shift, so
                 // 40000 times 16384, shifted right by 16, gives 10000. Large products overflow
                 // int.
-                elements[damageBarIndex + 7] = tyreWear * (palette[685] & 0xffff) >> 16;
+                elements[damageBarIndex + 7] = tyreWear * (resourceTable[685] & 0xffff) >> 16;
                 if ((keysPressed & 1048608L) != 0L) {
                     tyreWear -= 1024;
                     if (tyreWear < 0) {
@@ -5529,9 +5529,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             case 3:
                 if (!introShown) {
                     if (counters[12] <= 3) {
-                        selectCourse(224);
+                        playSound(224);
                     } else {
-                        selectCourse(225);
+                        playSound(225);
                     }
 
                     introShown = true;
@@ -5544,7 +5544,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     camX += 8;
                     camY = interpolateTrack(camX, camZ, distance) + 448;
                     updateTrig();
-                    frameSkip2 = 0;
+                    blendStep = 0;
                     break;
                 }
 
@@ -5554,17 +5554,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 long remaining = elapsedMs;
                 boolean skipScript = false;
                 if ((keysPressed & 1048608L) != 0L) {
-                    lastChoice = -1;
+                    scriptWait = -1;
                     skipScript = true;
-                    this.stop2();
+                    this.stopAllPlayers();
                 }
 
                 // Run the scripted animation, advancing channel positions in 1/16 units
                 do {
-                    if (lastChoice >= 0) {
+                    if (scriptWait >= 0) {
                         long step = remaining;
-                        if (remaining > lastChoice) {
-                            step = lastChoice;
+                        if (remaining > scriptWait) {
+                            step = scriptWait;
                         }
 
                         for (int channel = 0; channel < trackChannels.length; ++channel) {
@@ -5579,14 +5579,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         }
 
                         remaining -= step;
-                        lastChoice = (int) ((long) lastChoice - step);
+                        scriptWait = (int) ((long) scriptWait - step);
                     }
 
                     // Opcodes are 0 (channel, x step, y step, value for +4), 1 (wait N ms), 2
                     // (layout id, or -1 to finish) and 3 (set the root element's +4). Only opcode
                     // 1 leaves this loop, so every batch must end in a wait or in a finishing
                     // opcode 2.
-                    if (lastChoice <= 0) {
+                    if (scriptWait <= 0) {
                         int opcode;
                         do {
                             // Skipping forces opcode 2 but still consumes the layout word, and
@@ -5606,7 +5606,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                                     break;
                                 }
                                 case 1:
-                                    lastChoice = eventScript[eventIndex++];
+                                    scriptWait = eventScript[eventIndex++];
                                     break;
                                 case 2: {
                                     clearElements(activeElements, bonusCount, false);
@@ -5657,8 +5657,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                             hudRows = loadLayout(elements, 232);
                             hintCoords = hudRows;
                             resetRecords();
-                            drawSprite(222, 2, -1, 1073744384);
-                            drawSprite(221, 1, -1, 1073744385);
+                            addSoftKey(222, 2, -1, 1073744384);
+                            addSoftKey(221, 1, -1, 1073744385);
                             paintHud(elements);
                             break;
                         }
@@ -5671,10 +5671,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     case 2:
                         clearElements(elements, keyMenuIndex, false);
                         resetRecords();
-                        drawSprite(43, 2, 0, 1073744128);
-                        drawSprite(43, 1, 0, 1073744128);
+                        addSoftKey(43, 2, 0, 1073744128);
+                        addSoftKey(43, 1, 0, 1073744128);
                         ++introStage;
-                        selectCourse(-1);
+                        playSound(-1);
                         stageTimer = 0;
                         hudRows = loadLayout(elements, 233);
                         elements[keyMenuIndex + 14 + 4] = 1;
@@ -5695,14 +5695,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         // Stage 3 goes straight to 5, and stages 1 and 4 are only left from
                         // elsewhere.
                         introStage = 5;
-                        secondObstacleImpact = 102400;
-                        selectCourse(228);
+                        secondObstacleSpeed = 102400;
+                        playSound(228);
                         elements[keyMenuIndex + 14 + 4] = 0;
                         stageTimer = 0;
                         break;
                     case 4:
-                        secondObstacleImpact = 102400;
-                        if (levelNumber <= 0) {
+                        secondObstacleSpeed = 102400;
+                        if (keyframePos <= 0) {
                             camX = 0;
                         }
 
@@ -5716,20 +5716,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         updateOpponentPosition();
                         elements[keyMenuIndex + 14 + 14 + 4] = frameIndex >> 3 & 1;
                         // Camera keyframes: 11 values each, the sixth one is the start tick
-                        if (levelNumber < menuSprites.length) {
-                            int startTick = menuSprites[levelNumber + 5];
+                        if (keyframePos < cameraKeyframes.length) {
+                            int startTick = cameraKeyframes[keyframePos + 5];
                             if (frameTicks >= startTick) {
-                                camX = menuSprites[levelNumber++];
-                                camY = menuSprites[levelNumber++] >> 0;
-                                camZ = menuSprites[levelNumber++];
-                                cameraY = menuSprites[levelNumber++];
-                                cameraX = menuSprites[levelNumber++];
-                                distance = menuSprites[levelNumber++];
-                                spawnDX = menuSprites[levelNumber++];
-                                spawnDY = menuSprites[levelNumber++] >> 0;
-                                spawnDZ = menuSprites[levelNumber++];
-                                spawnVX = menuSprites[levelNumber++];
-                                spawnVY = menuSprites[levelNumber++];
+                                camX = cameraKeyframes[keyframePos++];
+                                camY = cameraKeyframes[keyframePos++] >> 0;
+                                camZ = cameraKeyframes[keyframePos++];
+                                cameraY = cameraKeyframes[keyframePos++];
+                                cameraYaw = cameraKeyframes[keyframePos++];
+                                distance = cameraKeyframes[keyframePos++];
+                                spawnDX = cameraKeyframes[keyframePos++];
+                                spawnDY = cameraKeyframes[keyframePos++] >> 0;
+                                spawnDZ = cameraKeyframes[keyframePos++];
+                                spawnVX = cameraKeyframes[keyframePos++];
+                                spawnVY = cameraKeyframes[keyframePos++];
                                 prepareTrack();
                                 updateTrig();
                             } else {
@@ -5740,7 +5740,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         }
 
                         if (stageTimer >= 1950 && !introShown) {
-                            selectCourse(220);
+                            playSound(220);
                             introShown = true;
                         }
 
@@ -5761,8 +5761,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 break;
             case 6:
                 if (!introShown) {
-                    stop2();
-                    selectCourse(221);
+                    stopAllPlayers();
+                    playSound(221);
                     introShown = true;
                 }
 
@@ -5775,21 +5775,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     bannerTimer += ((elements[keyMenuIndex + 8] << 4) / 1125) * 1;
                     elements[keyMenuIndex + 2] = 320 - (bannerTimer >> 4);
                     updateOpponentPosition();
-                    cameraState[8] = 0;
-                    if (levelNumber < menuSprites.length) {
-                        int startTick = menuSprites[levelNumber + 5];
+                    trackObjects[8] = 0;
+                    if (keyframePos < cameraKeyframes.length) {
+                        int startTick = cameraKeyframes[keyframePos + 5];
                         if (frameTicks >= startTick) {
-                            camX = menuSprites[levelNumber++];
-                            camY = menuSprites[levelNumber++] >> 0;
-                            camZ = menuSprites[levelNumber++];
-                            cameraY = menuSprites[levelNumber++];
-                            cameraX = menuSprites[levelNumber++];
-                            distance = menuSprites[levelNumber++];
-                            spawnDX = menuSprites[levelNumber++];
-                            spawnDY = menuSprites[levelNumber++] >> 0;
-                            spawnDZ = menuSprites[levelNumber++];
-                            spawnVX = menuSprites[levelNumber++];
-                            spawnVY = menuSprites[levelNumber++];
+                            camX = cameraKeyframes[keyframePos++];
+                            camY = cameraKeyframes[keyframePos++] >> 0;
+                            camZ = cameraKeyframes[keyframePos++];
+                            cameraY = cameraKeyframes[keyframePos++];
+                            cameraYaw = cameraKeyframes[keyframePos++];
+                            distance = cameraKeyframes[keyframePos++];
+                            spawnDX = cameraKeyframes[keyframePos++];
+                            spawnDY = cameraKeyframes[keyframePos++] >> 0;
+                            spawnDZ = cameraKeyframes[keyframePos++];
+                            spawnVX = cameraKeyframes[keyframePos++];
+                            spawnVY = cameraKeyframes[keyframePos++];
                             prepareTrack();
                             updateTrig();
                         }
@@ -5806,15 +5806,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
         if (imageFrames != null) {
             // A new blend step starts only after the previous decode has finished. After 256 steps
-            // the frames are dropped. Case 3 resets frameSkip2 every frame, which holds the blend
+            // the frames are dropped. Case 3 resets blendStep every frame, which holds the blend
             // at its first step while the camera pans.
             if (!decoding) {
-                ++frameSkip2;
-                if (frameSkip2 > 256) {
+                ++blendStep;
+                if (blendStep > 256) {
                     imageFrames = (byte[][]) null;
-                    frameSkip2 = 0;
+                    blendStep = 0;
                 } else {
-                    interpolateBytes(imageFrames[0], imageFrames[1], imageData, frameSkip2);
+                    interpolateBytes(imageFrames[0], imageFrames[1], imageData, blendStep);
                     loadHeader();
                     decoding = true;
                 }
@@ -5863,27 +5863,27 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // The clock advances a fixed 40 per frame whatever elapsedMs is, so one clock minute is 25
-        // frames. The carries are 9, 5 and 9 (bonusTens into minuteOnes into scoreTens into
-        // levelOnes), which makes an hours and minutes display.
-        if (lastScoreA != lastScoreB) {
+        // frames. The carries are 9, 5 and 9 (clockMinuteOnes into clockMinuteTens into clockHourOnes into
+        // clockHourTens), which makes an hours and minutes display.
+        if (hudRowsStart != hudRowsEnd) {
             clockTicks += 40;
             if (clockTicks >= 1000) {
                 clockTicks = 0;
-                if (bonusTens >= 9) {
-                    bonusTens = 0;
-                    if (minuteOnes >= 5) {
-                        minuteOnes = 0;
-                        if (scoreTens >= 9) {
-                            ++levelOnes;
-                            scoreTens = 0;
+                if (clockMinuteOnes >= 9) {
+                    clockMinuteOnes = 0;
+                    if (clockMinuteTens >= 5) {
+                        clockMinuteTens = 0;
+                        if (clockHourOnes >= 9) {
+                            ++clockHourTens;
+                            clockHourOnes = 0;
                         } else {
-                            ++scoreTens;
+                            ++clockHourOnes;
                         }
 
                         // The shift binds after the addition, so the limit is (counters[2] + 1) *
                         // 2 on the leading clock digits; with counters[2] = 2 the round ends when
-                        // they reach 6. It is checked only when minuteOnes rolls over.
-                        if (scoreTens + levelOnes * 10 >= counters[2] + 1 << 1) {
+                        // they reach 6. It is checked only when clockMinuteTens rolls over.
+                        if (clockHourOnes + clockHourTens * 10 >= counters[2] + 1 << 1) {
                             if ((phase & 0xfff) == 2) {
                                 tyreWear -= 16384;
                                 if (tyreWear < 0) {
@@ -5903,49 +5903,49 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                             return;
                         }
                     } else {
-                        ++minuteOnes;
+                        ++clockMinuteTens;
                     }
                 } else {
-                    ++bonusTens;
+                    ++clockMinuteOnes;
                 }
 
                 // Count down the remaining time once per second
-                if (!pausedThisFrame && !effectsDisabled && !debugEnabled) {
-                    if (lineOnes <= 0) {
-                        lineOnes = 9;
-                        if (lineTens > 0) {
-                            --lineTens;
-                            if (lineTens == 1) {
+                if (!pausedThisFrame && !timeUp && !debugEnabled) {
+                    if (timeLeftOnes <= 0) {
+                        timeLeftOnes = 9;
+                        if (timeLeftTens > 0) {
+                            --timeLeftTens;
+                            if (timeLeftTens == 1) {
                                 showHudById(elements, 527 + LeMansMidletMerged.nextRandom(4));
                                 bannerTimer = 500;
                             }
                         } else {
                             hideMessage(elements, messagePanelIndex);
                             showHudById(elements, 535 + LeMansMidletMerged.nextRandom(4));
-                            effectsDisabled = true;
+                            timeUp = true;
                             resetGameState();
-                            lineOnes = 0;
-                            lineTens = 0;
-                            updateBestCourse(225, 1, 80);
+                            timeLeftOnes = 0;
+                            timeLeftTens = 0;
+                            playSoundIfDue(225, 1, 80);
                         }
                     } else {
-                        --lineOnes;
+                        --timeLeftOnes;
                     }
                 }
             }
 
             int clockRow = hudRows[7];
-            elements[clockRow + 9] = levelOnes;
+            elements[clockRow + 9] = clockHourTens;
             clockRow += 14;
-            elements[clockRow + 9] = scoreTens;
+            elements[clockRow + 9] = clockHourOnes;
             clockRow += 28;
-            elements[clockRow + 9] = minuteOnes;
+            elements[clockRow + 9] = clockMinuteTens;
             clockRow += 14;
-            elements[clockRow + 9] = bonusTens;
+            elements[clockRow + 9] = clockMinuteOnes;
             int timeRow = hudRows[9];
-            elements[timeRow + 9] = lineOnes;
+            elements[timeRow + 9] = timeLeftOnes;
             timeRow += 14;
-            elements[timeRow + 9] = lineTens;
+            elements[timeRow + 9] = timeLeftTens;
             if (!pausedThisFrame && bannerTimer > 0) {
                 elements[timeRow + 4] = frameIndex >> 2 & 1;
                 timeRow -= 14;
@@ -5965,17 +5965,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             int rivalMarker = hudRows[2];
             elements[rivalMarker + 1] = 26 - ((secondObstacleZ >> 9) * 28 >> 8);
             elements[rivalMarker + 2] = 35 - ((secondObstacleX >> 9) * 28 >> 8);
-            if (lapsRemaining <= 1) {
+            if (racePosition <= 1) {
                 elements[rivalMarker + 4] = 0;
             }
 
             int positionRow = hudRows[10];
-            elements[positionRow + 9] = lapsRemaining / 10;
+            elements[positionRow + 9] = racePosition / 10;
             positionRow += 14;
-            elements[positionRow + 9] = lapsRemaining % 10;
+            elements[positionRow + 9] = racePosition % 10;
             positionRow += 14;
             // Positions 1 to 3 use suffixes 11 to 13, and position 4 and above all share 14.
-            int suffix = 10 + lapsRemaining;
+            int suffix = 10 + racePosition;
             if (suffix > 14) {
                 suffix = 14;
             }
@@ -5988,63 +5988,63 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // Bit 29 (lightning) and the sign bit are exclusive through else-if.
             if ((weather & 536870912) != 0) {
                 // Lightning
-                if (markerD < 0) {
+                if (lightningTimer < 0) {
                     if (LeMansMidletMerged.nextRandom(100) > 90) {
-                        markerD = 0;
+                        lightningTimer = 0;
                         elements[bulletSlotB + 1] = LeMansMidletMerged.nextRandom(240);
-                        elements[bulletSlotB + 2] = elements[frameCounter + 2] - 10 - (LeMansMidletMerged.nextRandom(4) << 2);
+                        elements[bulletSlotB + 2] = elements[skyLayer + 2] - 10 - (LeMansMidletMerged.nextRandom(4) << 2);
                         elements[bulletSlotB + 9] = 0;
                         elements[bulletSlotB + 4] = 1;
                         elements[bulletSlotC + 4] = 1;
                         setAmbientLevel(16777215);
                     }
                 } else {
-                    if (markerD == 0) {
+                    if (lightningTimer == 0) {
                         elements[bulletSlotC + 4] = 0;
                     }
 
-                    ++markerD;
-                    if (markerD < 12) {
-                        elements[bulletSlotB + 9] = markerD >> 2;
+                    ++lightningTimer;
+                    if (lightningTimer < 12) {
+                        elements[bulletSlotB + 9] = lightningTimer >> 2;
                     } else {
                         this.loadHeader();
                         elements[bulletSlotB + 4] = 0;
-                        if (markerD > 40) {
-                            markerD = -1;
+                        if (lightningTimer > 40) {
+                            lightningTimer = -1;
                         }
                     }
                 }
             } else if ((weather & Integer.MIN_VALUE) != 0) {
                 // Three elements are placed at x, 2x - 120 and 3x - 240. For example, x = 150
                 // gives 150, 180 and 210, and x = 120 puts all three together.
-                int x = 240 - (elements[frameCounter + 7] * (cameraX >> 9) >> 8);
+                int x = 240 - (elements[skyLayer + 7] * (cameraYaw >> 9) >> 8);
                 elements[bulletSlotA + 1] = x;
-                elements[bulletSlotA + 2] = elements[frameCounter + 2];
+                elements[bulletSlotA + 2] = elements[skyLayer + 2];
                 elements[bulletSlotA + 4] = 1;
                 int spacing = x - 120;
                 elements[bulletSlotB + 1] = x + spacing;
-                elements[bulletSlotB + 2] = elements[frameCounter + 2];
+                elements[bulletSlotB + 2] = elements[skyLayer + 2];
                 elements[bulletSlotB + 4] = 1;
                 elements[bulletSlotC + 1] = x + (spacing << 1);
-                elements[bulletSlotC + 2] = elements[frameCounter + 2];
+                elements[bulletSlotC + 2] = elements[skyLayer + 2];
                 elements[bulletSlotC + 4] = 1;
             }
 
-            if ((weather & 1073741824) != 0 && enemyBase > 0) {
+            if ((weather & 1073741824) != 0 && rainDropBase > 0) {
                 // Rain: 30 drops, 10 ints per element
-                int drop = enemyBase;
+                int drop = rainDropBase;
 
-                // Needs 30 consecutive 10-int elements from enemyBase and at least 30 entries in
+                // Needs 30 consecutive 10-int elements from rainDropBase and at least 30 entries in
                 // each enemy array. For size 0, 1 and 2, the fall speed is 15, 14 and 13, the
                 // height is 18, 16 and 14, and the respawn limit is 0, 8 and 16.
                 for (int index = 0; index < 30; ++index) {
-                    int dropY = elements[drop + 2] + enemyOffsetX[index];
-                    enemyTimers[index]--;
-                    if (dropY > enemyLimitX[index] && enemyTimers[index] <= 0) {
+                    int dropY = elements[drop + 2] + rainDropSpeeds[index];
+                    rainDropTimers[index]--;
+                    if (dropY > rainDropLimits[index] && rainDropTimers[index] <= 0) {
                         int size = LeMansMidletMerged.nextRandom(3);
-                        enemyTimers[index] = LeMansMidletMerged.nextRandom(40);
-                        enemyOffsetX[index] = 12 + (3 - size);
-                        enemyLimitX[index] = size << 3;
+                        rainDropTimers[index] = LeMansMidletMerged.nextRandom(40);
+                        rainDropSpeeds[index] = 12 + (3 - size);
+                        rainDropLimits[index] = size << 3;
                         elements[drop + 9] = skyColors[size];
                         elements[drop + 8] = 12 + (3 - size << 1);
                         elements[drop + 2] = -16;
@@ -6056,20 +6056,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 }
             }
 
-            // lastCameraY and lastCameraX hold the previous frame's tyreWear and damage, so
+            // lastTyreWear and lastDamage hold the previous frame's tyreWear and damage, so
             // each message fires only on the frame a threshold is crossed upward, and at most one
             // per group.
-            if (lastCameraY < 32768 && tyreWear >= 32768) {
+            if (lastTyreWear < 32768 && tyreWear >= 32768) {
                 showHudById(elements, 515 + LeMansMidletMerged.nextRandom(4));
-            } else if (lastCameraY < 52428 && tyreWear >= 52428) {
+            } else if (lastTyreWear < 52428 && tyreWear >= 52428) {
                 showHudById(elements, 519 + LeMansMidletMerged.nextRandom(4));
             }
 
-            if (lastCameraX < 51 && damage >= 51) {
+            if (lastDamage < 51 && damage >= 51) {
                 showHudById(elements, 503 + LeMansMidletMerged.nextRandom(4));
-            } else if (lastCameraX < 256 && damage >= 256) {
+            } else if (lastDamage < 256 && damage >= 256) {
                 showHudById(elements, 507 + LeMansMidletMerged.nextRandom(4));
-            } else if (lastCameraX < 409 && damage >= 409) {
+            } else if (lastDamage < 409 && damage >= 409) {
                 showHudById(elements, 511 + LeMansMidletMerged.nextRandom(4));
             }
 
@@ -6087,8 +6087,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 }
             }
 
-            lastCameraY = tyreWear;
-            lastCameraX = damage;
+            lastTyreWear = tyreWear;
+            lastDamage = damage;
         }
 
         updateSpriteLayout();
@@ -6097,16 +6097,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 	public static void setPaused(boolean on) {
 		// An empty HUD range (showHud was false in loadGame) returns here without touching
 		// soundLocked, and the do-while below needs at least one entry.
-		if (lastScoreA == lastScoreB) {
+		if (hudRowsStart == hudRowsEnd) {
 			return;
 		}
 		soundLocked = !on;
 		if (raceElements == null) {
 			return;
 		}
-		// Walks only the entries added between lastScoreA and lastScoreB. Each entry's upper 16
+		// Walks only the entries added between hudRowsStart and hudRowsEnd. Each entry's upper 16
 		// bits give its length, so a zero length would stop the walk from advancing.
-		int pos = lastScoreA;
+		int pos = hudRowsStart;
 		do {
 			int size = raceElements[pos];
 			if (on) {
@@ -6115,26 +6115,26 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				raceElements[pos + 4] &= ~1;
 			}
 			pos += size >> 16;
-		} while (pos < lastScoreB);
+		} while (pos < hudRowsEnd);
 	}
 
 	int interpolateTrack(int x, int y, int index) {
-		// heightMap holds 9-short records, so index must be a record start. The last record pairs
+		// trackRecords holds 9-short records, so index must be a record start. The last record pairs
 		// with the first one.
 		int next = index + 9;
-		if (next >= heightMap.length) {
+		if (next >= trackRecords.length) {
 			next = 0;
 		}
-		projectVertex(x, y, next);
-		int slope = (heightMap[next + 1] - heightMap[index + 1]) << 5;
+		projectOntoSegment(x, y, next);
+		int slope = (trackRecords[next + 1] - trackRecords[index + 1]) << 5;
 		// Turns probeResult into a 0..256 weight when probeResult is 0..1024. For example, 512
 		// gives 128, half of the slope.
 		int scale = (1024 - probeResult) >> 2;
-		int result = (heightMap[index + 1] << 5) + (slope * scale >> 8);
+		int result = (trackRecords[index + 1] << 5) + (slope * scale >> 8);
 		// Angles are 16-bit values shifted into an 18-bit circle of 262144 units, so 131072 is
 		// half a turn.
-		int baseAngle = (heightMap[index + 3] & 0xFFFF) << 3;
-		int angleDiff = ((heightMap[next + 3] & 0xFFFF) << 3) - baseAngle;
+		int baseAngle = (trackRecords[index + 3] & 0xFFFF) << 3;
+		int angleDiff = ((trackRecords[next + 3] & 0xFFFF) << 3) - baseAngle;
 		// take the shorter way around the full circle
 		if (angleDiff < 0) {
 			// For example, base 250000 and next 10000 give -240000, which becomes +22144, the
@@ -6155,8 +6155,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		// Reads 24-bit big-endian values at fixed offsets, so imageData must hold at least 105
 		// bytes.
 		raceElements[hudSceneIndex + 9] = ((imageData[99] & 0xFF) << 16 | (imageData[100] & 0xFF) << 8 | imageData[101] & 0xFF);
-		footerOffset = ((imageData[0] & 0xFF) << 16 | (imageData[1] & 0xFF) << 8 | imageData[2] & 0xFF);
-		headerOffset = ((imageData[102] & 0xFF) << 16 | (imageData[103] & 0xFF) << 8 | imageData[104] & 0xFF);
+		groundColor = ((imageData[0] & 0xFF) << 16 | (imageData[1] & 0xFF) << 8 | imageData[2] & 0xFF);
+		screenColor = ((imageData[102] & 0xFF) << 16 | (imageData[103] & 0xFF) << 8 | imageData[104] & 0xFF);
 		int colour = (imageData[66] & 0xFF) << 16 | (imageData[67] & 0xFF) << 8 | imageData[68] & 0xFF;
 		setAmbientLevel(colour);
 		int green = colour >> 8 & 0xFF;
@@ -6184,7 +6184,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			frontBuffer = menuElements[0];
 			clearElements(menuElements, 0, false);
 			loadLayout(menuElements, 236);
-			startCourse(222, -1);
+			startSound(222, -1);
 		} else {
 			menuElements = raceElements;
 			frontBuffer = menuElements[0];
@@ -6250,7 +6250,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			hintCoords = loadLayout(menuElements, 234);
 		}
 		paintHud(menuElements);
-		coinCount2 = 401;
+		helpTextId = 401;
 		redrawNeeded = true;
 		switch (state) {
 			case 148:
@@ -6272,30 +6272,30 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				// Prints the race clock as two hour digits, a colon, then two minute digits, as set in
 				// loadGame.
 				setText(menuElements, menuLayout[0],
-						new StringBuffer().append(getMessage(411)).append(" ").append(Integer.toString(levelOnes))
-								.append(Integer.toString(scoreTens)).append(":").append(Integer.toString(minuteOnes))
-								.append(Integer.toString(bonusTens)).toString());
-				setText(menuElements, menuLayout[1], new StringBuffer().append(getMessage(413)).append(lapsRemaining).toString());
+						new StringBuffer().append(getMessage(411)).append(" ").append(Integer.toString(clockHourTens))
+								.append(Integer.toString(clockHourOnes)).append(":").append(Integer.toString(clockMinuteTens))
+								.append(Integer.toString(clockMinuteOnes)).toString());
+				setText(menuElements, menuLayout[1], new StringBuffer().append(getMessage(413)).append(racePosition).toString());
 				setText(menuElements, menuLayout[2],
 						new StringBuffer().append(segmentsPassed * textCount >> 16).append(" ").append(getMessage(414))
 								.toString());
 				setText(menuElements, menuLayout[3],
-						new StringBuffer().append(segmentsPassed * 9 / heightMap.length).append(" ").append(getMessage(415))
+						new StringBuffer().append(segmentsPassed * 9 / trackRecords.length).append(" ").append(getMessage(415))
 								.toString());
 				if (counters[2] < 12) {
 				} else {
 					resetRecords();
-					pushRecord(13, 1, 0, 1073742336);
+					pushSoftKey(13, 1, 0, 1073742336);
 					paintHud(menuElements);
 				}
 				break;
 			case 320:
 				messagePanelIndex = activeCount;
 				messageIndex = menuLayout[3];
-				selectCourse(226);
+				playSound(226);
 				hideMessage(menuElements, activeCount);
 				showHudById(menuElements, 427);
-				highlightK = 0;
+				unlockMessageStep = 0;
 				carSpriteIndex = createResourceElementAt(menuElements, 0, 0, 0, 0, 991, 917761, 0);
 		}
 		activeElements = menuElements;
@@ -6320,7 +6320,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 	public void loadGame(boolean showHud, boolean placeSprites, boolean restoreState) {
 		int level = counters[2];
 		mainBuffer = null;
-		setVolume(5);
+		setLoadProgress(5);
 		midlet.unloadAll();
 		if (level < 12 && LeMansMidletMerged.nextRandom(10) > 7) {
 			// Both replacement values set 0x40000000, which later adds the enemy nodes. A low
@@ -6338,9 +6338,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			ensureLoaded(levelSprite, 0);
 			pendingAction = -1;
 		}
-		stop2();
-		resetSelection();
-		setVolume(9);
+		stopAllPlayers();
+		clearSound();
+		setLoadProgress(9);
 		steerFrames = LeMansMidletMerged.readIntArray(84);
 		layoutB = LeMansMidletMerged.readIntArray(85);
 		spriteSetB = LeMansMidletMerged.readIntArray(124);
@@ -6348,11 +6348,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		spriteSetC = LeMansMidletMerged.readIntArray(126);
 		carFrameOffsets = LeMansMidletMerged.readShortArray(9);
 		resetPending = false;
-		setVolume(10);
+		setLoadProgress(10);
 		loadTrackData();
-		setVolume(15);
-		menuSprites = LeMansMidletMerged.readIntArray(129);
-		effectsDisabled = false;
+		setLoadProgress(15);
+		cameraKeyframes = LeMansMidletMerged.readIntArray(129);
+		timeUp = false;
 		segmentOffset = 0;
 		speedoMode = 1;
 		turnBonus = LeMansMidletMerged.readIntArray(50);
@@ -6367,14 +6367,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		drift = 0;
 		maxDrift = 0;
 		driftRecovery = 0;
-		setVolume(18);
+		setLoadProgress(18);
 		raceElements = new int[4500];
 		clearElements(raceElements, 0, false);
-		setVolume(19);
+		setLoadProgress(19);
 		setDisplayList(raceElements);
 		setupHud(16777215, 0);
 		onShow();
-		setVolume(25);
+		setLoadProgress(25);
 		if (placeSprites) {
 			if (counters[2] == 14) {
 				enableSprites(-1);
@@ -6382,12 +6382,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				enableSprites(-1);
 			}
 		}
-		setVolume(30);
+		setLoadProgress(30);
 		loadLevel(counters[3]);
-		setVolume(40);
+		setLoadProgress(40);
 		if ((getMode() & 0xFFF) != 5) {
 			int sprite1 = displayList[bgSceneIndex + 6];
-			int sprite2 = displayList[counter2 + 6];
+			int sprite2 = displayList[leftFlagSprite + 6];
 			int sprite3 = displayList[rightFlagSprite + 6];
 			int startX = -100;
 			int element = createResourceElementAt(introElements, startX, 161, 0, 0, sprite1, 917761, 1);
@@ -6400,19 +6400,19 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				Thread.yield();
 			}
 		}
-		setVolume(45);
+		setLoadProgress(45);
 		// For example, stage 7 gives 14, split into the digits 1 and 4.
 		int startHour = counters[2] * 2;
-		levelOnes = startHour / 10;
-		scoreTens = startHour % 10;
-		minuteOnes = 0;
-		bonusTens = 0;
+		clockHourTens = startHour / 10;
+		clockHourOnes = startHour % 10;
+		clockMinuteTens = 0;
+		clockMinuteOnes = 0;
 		clockTicks = 0;
 		int timeLeft = counters[14];
-		lineTens = timeLeft / 10;
-		lineOnes = timeLeft % 10;
+		timeLeftTens = timeLeft / 10;
+		timeLeftOnes = timeLeft % 10;
 		setCenter(120, 231);
-		setVolume(47);
+		setLoadProgress(47);
 		if (level < 12 && restoreState) {
 			damage = counters[5];
 			tyreWear = counters[6];
@@ -6420,21 +6420,21 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			previousZone = -1;
 			segmentsPassed = counters[4];
 			offsetSnapshot = 0;
-			lapsRemaining = counters[12];
+			racePosition = counters[12];
 			speed = counters[7];
 			gear = counters[8];
-			// Returns to a record index inside heightMap. It lands on a record start only if the
+			// Returns to a record index inside trackRecords. It lands on a record start only if the
 			// length is a multiple of 9.
 			segment = segmentsPassed * 9;
-			while (segment >= heightMap.length) {
-				segment -= heightMap.length;
+			while (segment >= trackRecords.length) {
+				segment -= trackRecords.length;
 			}
 			carX = counters[9];
 			carZ = counters[10];
 			carLateral = interpolateTrack(carX, carZ, segment);
 			carYaw = counters[11];
 			distance = segment;
-			cameraX = carYaw;
+			cameraYaw = carYaw;
 			cameraY = currentSurface;
 			updateTrig();
 			setCameraPosition(carX, carLateral + 448, carZ, 512);
@@ -6444,15 +6444,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			camY = 0;
 			camZ = 0;
 			cameraY = 0;
-			cameraX = 0;
+			cameraYaw = 0;
 			updateTrig();
 		}
-		setVolume(50);
+		setLoadProgress(50);
 		prepareTrack();
 		int bannerSlot = allocBlock(raceElements, 590144);
 		raceElements[bannerSlot + 4] = 1;
 		rootSprite = bannerSlot;
-		setVolume(60);
+		setLoadProgress(60);
 		// carSpriteIndex -1 marks "no player car". The check at the end of this method skips player
 		// setup for it.
 		if (!restoreState || (counters[3] & 0x8000000) != 0) {
@@ -6464,7 +6464,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, levelSprite, 917761, 1);
 			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 20, levelSprite, 917761, 1);
 			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, steerFrames[4], 251, 917761, 0);
-			clearBarriers(damage);
+			hideDamagedParts(damage);
 			smokeSpriteIndex = createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, 261, 917761, 0);
 			alignToElement(raceElements, smokeSpriteIndex, 0, raceElements[smokeSpriteIndex + 8] >> 1, carSpriteIndex, 84);
 			backfireSpriteIndex = createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, 271, 917761, 0);
@@ -6476,9 +6476,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			leftDebrisIndex = createResourceElementAt(raceElements, 0, 0, 0, 0, 291, 917761, 0);
 			rightDebrisIndex = createResourceElementAt(raceElements, 0, 0, 0, 0, 291, 917761, 0);
 		}
-		setVolume(70);
+		setLoadProgress(70);
 		loadGroup(140);
-		setVolume(75);
+		setLoadProgress(75);
 		int stage = counters[2];
 		if (stage < 12) {
 			saveSlot(0);
@@ -6492,27 +6492,27 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		} else {
 			drawPair(imageIds[LeMansMidletMerged.nextRandom(8)], imageIds[LeMansMidletMerged.nextRandom(8)]);
 		}
-		setVolume(85);
+		setLoadProgress(85);
 		obstacleX = pathData[12];
 		carSpawnY = 0;
 		obstacleZ = pathData[13];
 		initOpponentPosition();
-		setVolume(87);
-		// lastScoreA and lastScoreB bracket the HUD rows so setPaused can toggle just those.
-		lastScoreA = raceElements[0];
+		setLoadProgress(87);
+		// hudRowsStart and hudRowsEnd bracket the HUD rows so setPaused can toggle just those.
+		hudRowsStart = raceElements[0];
 		if (showHud) {
 			hudRows = loadLayout(raceElements, 246);
 		}
-		lastScoreB = raceElements[0];
-		setVolume(90);
+		hudRowsEnd = raceElements[0];
+		setLoadProgress(90);
 		if ((counters[3] & 0x40000000) != 0) {
-			enemyTimers = new int[30];
-			enemyLimitX = new int[30];
-			enemyOffsetX = new int[30];
+			rainDropTimers = new int[30];
+			rainDropLimits = new int[30];
+			rainDropSpeeds = new int[30];
 			for (int k = 0; k < 30; k++) {
-				enemyTimers[k] = LeMansMidletMerged.nextRandom(20);
+				rainDropTimers[k] = LeMansMidletMerged.nextRandom(20);
 			}
-			enemyBase = raceElements[0];
+			rainDropBase = raceElements[0];
 			int spawnY = 24;
 			// Y steps 24, 48 ... 240 and then wraps to 24, so the 30 nodes share 10 rows.
 			for (int j = 0; j < 30; j++) {
@@ -6525,14 +6525,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				if (spawnY > 240) {
 					spawnY = 24;
 				}
-				enemyLimitX[j] = 320;
+				rainDropLimits[j] = 320;
 			}
 		} else {
-			enemyBase = 0;
+			rainDropBase = 0;
 		}
-		setVolume(95);
+		setLoadProgress(95);
 		initSlotMap();
-		setVolume(96);
+		setLoadProgress(96);
 		throttle = 0;
 		steering = 0;
 		smokeTimer = -1;
@@ -6542,12 +6542,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		messageTimer = -1;
 		bannerTimer = -1;
 		frameCount = 0;
-		setVolume(97);
+		setLoadProgress(97);
 		loadHeader();
-		setVolume(98);
+		setLoadProgress(98);
 		messagePanelIndex = raceElements[0];
 		messageIndex = loadLayout(raceElements, 239)[3];
-		setVolume(100);
+		setLoadProgress(100);
 		updateSpriteLayout();
 		active = true;
 		autoPilotTicks = 75;
@@ -6579,14 +6579,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 	void loadLevel(int index) {
 		int[] info = loadLayout(displayList, sceneOffsets[index & 7]);
 		hudSceneIndex = info[0];
-		frameCounter = info[1];
-		bgSpriteIndex = displayList[frameCounter + 6];
+		skyLayer = info[1];
+		bgSpriteIndex = displayList[skyLayer + 6];
 		bgSceneIndex = info[2];
 		hudSpriteIndex = displayList[bgSceneIndex + 6];
-		counter2 = info[3];
+		leftFlagSprite = info[3];
 		rightFlagSprite = info[4];
 		overlaySceneIndex = info[5];
-		setVolume(33);
+		setLoadProgress(33);
 		if ((index & 0x4000000) != 0) {
 			// Sets fields 5 and 6 of the second height record. The value is 13 when counters[12]
 			// exceeds 3, otherwise 12.
@@ -6595,26 +6595,26 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				len++;
 			}
 			int base = 9;
-			heightMap[base + 5] = len;
-			heightMap[base + 6] = 0;
+			trackRecords[base + 5] = len;
+			trackRecords[base + 6] = 0;
 		}
 		if ((index & 0x10000000) != 0) {
 			// Clears the +4 word of every entry from info[5] to the list end.
 			for (int pos = info[5]; pos < displayList[0]; pos += displayList[pos] >> 16) {
 				displayList[pos + 4] = 0;
 			}
-			bufferImage = copyImage(getImage(displayList[frameCounter + 6], 0));
-			setImage(displayList[frameCounter + 6], 0, bufferImage);
+			bufferImage = copyImage(getImage(displayList[skyLayer + 6], 0));
+			setImage(displayList[skyLayer + 6], 0, bufferImage);
 			indexData = readData(41, 0);
 			decodedData = new int[indexData.length - 4];
-			// palette[45] packs the width in the low 16 bits and the height in the high 16 bits.
-			bufferWidth = palette[45] & 0xFFFF;
-			bufferHeight = palette[45] >> 16;
+			// resourceTable[45] packs the width in the low 16 bits and the height in the high 16 bits.
+			bufferWidth = resourceTable[45] & 0xFFFF;
+			bufferHeight = resourceTable[45] >> 16;
 			System.gc();
 			// & binds looser than +, so the second index is (index+1)&3. For example, low bits 3
 			// select palettes 3 and 0.
 			loadPalettes(bonuses[index & 3], bonuses[index + 1 & 3]);
-			frameSkip2 = 0;
+			blendStep = 0;
 			decodeOffset = 0;
 			decoding = false;
 		} else {
@@ -6625,7 +6625,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			if ((index & 0x20000000) != 0) {
 				bulletSlotB = info[6];
 				bulletSlotC = info[7];
-				markerD = -1;
+				lightningTimer = -1;
 			}
 			// Bit 31 makes index negative; the & 7 masks above still give 0..7.
 			if ((index & 0x80000000) != 0) {
@@ -6634,8 +6634,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				bulletSlotC = info[8];
 			}
 		}
-		// The difference is shifted left by 8, not just bottomBound.
-		displayList[frameCounter + 2] = bottomBound - displayList[frameCounter + 8] << 8;
+		// The difference is shifted left by 8, not just projectionCenterY.
+		displayList[skyLayer + 2] = projectionCenterY - displayList[skyLayer + 8] << 8;
 		displayList[bgSceneIndex + 2] = displayList[bgSceneIndex + 8] - displayList[bgSceneIndex + 8] << 8;
 	}
 
@@ -6659,15 +6659,15 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		activeElements = null;
 		clearElements(raceElements, 0, false);
 		disableSprites();
-		resetSelection();
-		menuSprites = null;
+		clearSound();
+		cameraKeyframes = null;
 		steerRate = null;
 		steerReturn = null;
 		steerBySpeed = null;
 		torqueTable = null;
 		raceElements = null;
 		releaseAll();
-		menuSprites = null;
+		cameraKeyframes = null;
 		releaseBuffers();
 		hudRows = null;
 		onHide();
@@ -6707,11 +6707,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * Ignored entirely while resultGrid is set. The low 8 bits carry an argument, read by the
+     * Ignored entirely while fadeGrid is set. The low 8 bits carry an argument, read by the
      * 0xA00 and 0xB00 cases; the switch masks them off.
      */
     public void dispatchCommand(int command) {
-        if (resultGrid != null)
+        if (fadeGrid != null)
             return;
 
         // commands without the 0x40000000 bit are plain operations
@@ -6760,25 +6760,25 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // counters[13] is a bitmask of table values already used; a value whose bit is set
             // drops to 0. Shifts use only the low 5 bits, so values must stay below 32 to get
             // distinct bits.
-            currentGear = mapIndexTable[counters[1]];
-            nextGear = 0;
-            if ((counters[13] & 1 << currentGear) != 0)
-                currentGear = 0;
-            if ((counters[13] & 1 << nextGear) != 0)
-                nextGear = 0;
-            if (currentGear == 0) {
-                currentGear = nextGear;
-                nextGear = 0;
+            unlockedCar = mapIndexTable[counters[1]];
+            secondUnlockedCar = 0;
+            if ((counters[13] & 1 << unlockedCar) != 0)
+                unlockedCar = 0;
+            if ((counters[13] & 1 << secondUnlockedCar) != 0)
+                secondUnlockedCar = 0;
+            if (unlockedCar == 0) {
+                unlockedCar = secondUnlockedCar;
+                secondUnlockedCar = 0;
             }
             // No usable value, or counters[12] above 3, hands over to the layout built by the
             // 0xC00 case.
-            if (currentGear <= 0 || counters[12] > 3) {
+            if (unlockedCar <= 0 || counters[12] > 3) {
                 dispatchCommand(1073744896);
                 break;
             }
-            // nextGear is 0 here, so bit 0 is set as well.
-            counters[13] |= 1 << currentGear;
-            counters[13] |= 1 << nextGear;
+            // secondUnlockedCar is 0 here, so bit 0 is set as well.
+            counters[13] |= 1 << unlockedCar;
+            counters[13] |= 1 << secondUnlockedCar;
             popBuffer(false);
             clearElements(raceElements, activeCount, false);
             enterBlock(320);
@@ -6816,10 +6816,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 switch (setting) {
                 case 0:
                     if (!isPaused()) {
-                        startCourse(222, -1);
+                        startSound(222, -1);
                         break;
                     }
-                    selectCourse(228);
+                    playSound(228);
                     break;
                 case 2:
                     vibrate(800L);
@@ -6830,11 +6830,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             break;
         case 1073744896:
             setMode(0x3006);
-            levelNumber = 0;
+            keyframePos = 0;
             int stackOffset = 0;
             // Fields 5 and 6 of the second 9-short track record.
-            heightMap[9 + 5] = 0;
-            heightMap[9 + 6] = 0;
+            trackRecords[9 + 5] = 0;
+            trackRecords[9 + 6] = 0;
             prepareTrack();
 
             keyMenuIndex = addNode(raceElements, 2, 320, 1);
@@ -6858,7 +6858,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // The stacked total, 30 in the example above, is stored on the key menu element.
             raceElements[keyMenuIndex + 8] = stackOffset;
             bannerTimer = 0;
-            lapsRemaining = 12;
+            racePosition = 12;
             bumpTable = new int[cardIds.length];
             for (int i = 0; i < bumpTable.length; i++)
                 bumpTable[i] = 0;
@@ -6898,28 +6898,28 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             return;
         }
 
-        tileRow = segmentsPassed + 16;
+        obstacleSegment = segmentsPassed + 16;
         int spawnRecord;
-        // Wraps by repeated subtraction: length 900 and tileRow 105 give 945, then 45. A negative
-        // tileRow is not wrapped.
-        for (spawnRecord = tileRow * 9; spawnRecord >= heightMap.length; spawnRecord -= heightMap.length) ;
+        // Wraps by repeated subtraction: length 900 and obstacleSegment 105 give 945, then 45. A negative
+        // obstacleSegment is not wrapped.
+        for (spawnRecord = obstacleSegment * 9; spawnRecord >= trackRecords.length; spawnRecord -= trackRecords.length) ;
 
         cooldown = 0;
-        obstacleX = heightMap[spawnRecord + 0] << 5;
-        obstacleZ = heightMap[spawnRecord + 2] << 5;
+        obstacleX = trackRecords[spawnRecord + 0] << 5;
+        obstacleZ = trackRecords[spawnRecord + 2] << 5;
         cursorOffset = spawnRecord;
         dirX = 0;
         dirY = 1;
         carLane = 0;
         carBlock = 2;
-        turnStage = 0;
+        obstacleGear = 0;
         accel = 0;
         targetSpeed = 512;
 
         // Each node is x, z, speed and the step to the next node; that step must be positive or
         // this loop never ends.
         for (int i = 0; i < pathData.length; i += pathData[i + 3]) {
-            projectVertex(pathData[i], pathData[i + 1], spawnRecord);
+            projectOntoSegment(pathData[i], pathData[i + 1], spawnRecord);
             probeResult = -probeResult;
             // Only nodes in front (positive depth after the negation) and within 2444 sideways
             // count; the nearest wins.
@@ -6939,7 +6939,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         dirX = (deltaX << 8) / magnitude;
         dirY = (deltaZ << 8) / magnitude;
         targetSpeed = pathData[obstacleId + 2] << 8;
-        obstacleImpact = targetSpeed;
+        obstacleSpeed = targetSpeed;
 
         // Cap the starting speed
         int speedMargin = 20480;
@@ -6950,8 +6950,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int speedCap = speed - speedMargin;
         if (speedCap < 24576)
             speedCap = 24576;
-        if (obstacleImpact > speedCap)
-            obstacleImpact = speedCap;
+        if (obstacleSpeed > speedCap)
+            obstacleSpeed = speedCap;
     }
 
     public void updateCarPosition() {
@@ -6961,34 +6961,34 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // Keep car progress within bounds
-        if (obstacleImpact < 0) {
-            obstacleImpact = 0;
-        } else if (obstacleImpact > 131072) {
-            obstacleImpact = 131072;
+        if (obstacleSpeed < 0) {
+            obstacleSpeed = 0;
+        } else if (obstacleSpeed > 131072) {
+            obstacleSpeed = 131072;
         }
 
-        // tileRow is never wrapped, so this difference stays valid across laps.
-        int recordsAhead = tileRow - segmentsPassed;
+        // obstacleSegment is never wrapped, so this difference stays valid across laps.
+        int recordsAhead = obstacleSegment - segmentsPassed;
 
         if (recordsAhead >= 0 && recordsAhead <= 16) {
             // The multiply happens before the shift: dirX 256 at progress 65536 moves 256 units.
-            obstacleX += dirX * obstacleImpact >> 16;
+            obstacleX += dirX * obstacleSpeed >> 16;
             carSpawnY = interpolateTrack(obstacleX, obstacleZ, cursorOffset);
-            obstacleZ += dirY * obstacleImpact >> 16;
+            obstacleZ += dirY * obstacleSpeed >> 16;
             setCameraYawTrig(carYaw);
 
-            cameraState[0] = obstacleX;
-            cameraState[1] = carSpawnY;
-            cameraState[2] = obstacleZ;
-            cameraState[8] = 1;
+            trackObjects[0] = obstacleX;
+            trackObjects[1] = carSpawnY;
+            trackObjects[2] = obstacleZ;
+            trackObjects[8] = 1;
 
             // Steps the cursor record by record until the car is no more than 1024 behind it,
             // wrapping at the track end.
-            for (; projectVertex(obstacleX, obstacleZ, cursorOffset) < -1024; ) {
+            for (; projectOntoSegment(obstacleX, obstacleZ, cursorOffset) < -1024; ) {
                 cursorOffset += 9;
-                tileRow++;
-                if (cursorOffset >= heightMap.length)
-                    cursorOffset -= heightMap.length;
+                obstacleSegment++;
+                if (cursorOffset >= trackRecords.length)
+                    cursorOffset -= trackRecords.length;
             }
 
             int nodeDx = pathData[obstacleId] - obstacleX;
@@ -7019,7 +7019,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 speedCap = 24576;
             }
 
-            boolean coasting = (targetSpeed < obstacleImpact || obstacleImpact > speedCap);
+            boolean coasting = (targetSpeed < obstacleSpeed || obstacleSpeed > speedCap);
 
             // accel drops to 0 first, then by 10 per call until it reaches -260. Each call adds
             // accel * 8 to progress, e.g. -80 at accel -10.
@@ -7030,66 +7030,66 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 } else if (accel > -256) {
                     accel -= 10;
                 }
-                obstacleImpact += accel * 2048 >> 8;
-                if (obstacleImpact < 0) {
-                    obstacleImpact = 0;
+                obstacleSpeed += accel * 2048 >> 8;
+                if (obstacleSpeed < 0) {
+                    obstacleSpeed = 0;
                 }
             } else {
                 // Normal accelerating/cruising
                 accel = 256;
             }
 
-            // torqueTable has rows of 16 per turnStage, indexed by progress >> 13; this car gets
+            // torqueTable has rows of 16 per obstacleGear, indexed by progress >> 13; this car gets
             // 160/256 of the entry, so 200 gives 125.
-            int torque = torqueTable[(turnStage << 4) + (obstacleImpact >> 13)] * 160 >> 8;
+            int torque = torqueTable[(obstacleGear << 4) + (obstacleSpeed >> 13)] * 160 >> 8;
             if (accel > 0) {
                 // A zero entry means the stage is used up, so it shifts up, at most to stage 5.
-                if (torque == 0 && turnStage < 5) {
-                    turnStage++;
+                if (torque == 0 && obstacleGear < 5) {
+                    obstacleGear++;
                 }
-            } else if (accel < 0 && turnStage > 0) {
-                if (torqueTable[((turnStage - 1) << 4) + (obstacleImpact >> 13)] >= torque) {
-                    turnStage--;
+            } else if (accel < 0 && obstacleGear > 0) {
+                if (torqueTable[((obstacleGear - 1) << 4) + (obstacleSpeed >> 13)] >= torque) {
+                    obstacleGear--;
                 }
             }
 
             if (accel > 0) {
-                obstacleImpact += torque;
+                obstacleSpeed += torque;
             }
         } else {
             obstacleId = -1;
             // counters[2] of 5 gives a base of 70 before the random part, all scaled by 256.
             cooldown = ((80 - 2 * counters[2]) + LeMansMidletMerged.nextRandom(80)) << 8;
-            cameraState[8] = 0;
+            trackObjects[8] = 0;
         }
     }
 
     /**
-     * With lapsRemaining of 1 or less there is no opponent and secondObstacleId is set to -1.
+     * With racePosition of 1 or less there is no opponent and secondObstacleId is set to -1.
      */
     public void initOpponentPosition() {
         int bestDist = Integer.MAX_VALUE;
-        if (lapsRemaining <= 1) {
+        if (racePosition <= 1) {
             secondObstacleId = -1;
             return;
         }
 
         // Entries hold the segment shifted left by 8: 5120 is segment 20.
-        finishSegment = bumpTable[lapsRemaining - 2] >> 8;
+        finishSegment = bumpTable[racePosition - 2] >> 8;
         finishOffset = segmentOffset;
 
         int recordIdx;
-        for (recordIdx = finishSegment * 9; recordIdx >= heightMap.length; recordIdx -= heightMap.length) ;
+        for (recordIdx = finishSegment * 9; recordIdx >= trackRecords.length; recordIdx -= trackRecords.length) ;
 
-        secondObstacleX = heightMap[recordIdx] << 5;
-        secondObstacleZ = heightMap[recordIdx + 2] << 5;
+        secondObstacleX = trackRecords[recordIdx] << 5;
+        secondObstacleZ = trackRecords[recordIdx + 2] << 5;
         frameTicks = recordIdx;
         opponentDirX = 0;
         opponentDirY = 1;
         opponentLane = 0;
         opponentBlock = 2;
         opponentTurn = 0;
-        secondObstacleImpact = speed;
+        secondObstacleSpeed = speed;
         opponentAccel = 0;
         opponentTargetSpeed = 512;
 
@@ -7097,7 +7097,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int curZ = secondObstacleZ;
 
         for (int i = 0; i < pathData.length; i += pathData[i + 3]) {
-            projectVertex(pathData[i], pathData[i + 1], recordIdx);
+            projectOntoSegment(pathData[i], pathData[i + 1], recordIdx);
             probeResult = -probeResult;
             if (lateralOffset > -4888 && lateralOffset < 4888 && probeResult > 0 && probeResult < bestDist) {
                 secondObstacleId = i;
@@ -7114,58 +7114,58 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         opponentDirX = (deltaX << 8) / magnitude;
         opponentDirY = (deltaY << 8) / magnitude;
         opponentTargetSpeed = pathData[secondObstacleId + 2] << 8;
-        secondObstacleImpact = opponentTargetSpeed;
+        secondObstacleSpeed = opponentTargetSpeed;
 
-        // lapsRemaining 12 gives 31400, so the cap is max(speed - 31400, 32768).
-        int speedMargin = 5000 + 2200 * lapsRemaining;
+        // racePosition 12 gives 31400, so the cap is max(speed - 31400, 32768).
+        int speedMargin = 5000 + 2200 * racePosition;
         if (speedMargin < 0)
             speedMargin = 0;
         int speedCap = speed - speedMargin;
         if (speedCap < 32768)
             speedCap = 32768;
-        if (secondObstacleImpact > speedCap)
-            secondObstacleImpact = speedCap;
-        setCameraYawTrig(heightMap[recordIdx + 4]);
+        if (secondObstacleSpeed > speedCap)
+            secondObstacleSpeed = speedCap;
+        setCameraYawTrig(trackRecords[recordIdx + 4]);
     }
 
     public void updateOpponentPosition() {
-        if (lapsRemaining < 2 || secondObstacleId < 0) {
+        if (racePosition < 2 || secondObstacleId < 0) {
             secondObstacleId = -1;
-            cameraState[22] = 0;
+            trackObjects[22] = 0;
             return;
         }
 
         boolean coast = false;
 
-        projectVertex(secondObstacleX, secondObstacleZ, distance);
+        projectOntoSegment(secondObstacleX, secondObstacleZ, distance);
         probeResult = -probeResult;
 
-        // Visible while 0 to 17920 in front of heightMap record distance.
+        // Visible while 0 to 17920 in front of trackRecords record distance.
         if (probeResult >= 0 && probeResult <= 17920) {
-            cameraState[22] = 1;
+            trackObjects[22] = 1;
         } else {
-            cameraState[22] = 0;
+            trackObjects[22] = 0;
         }
 
-        secondObstacleX += opponentDirX * secondObstacleImpact >> 16;
-        secondObstacleZ += opponentDirY * secondObstacleImpact >> 16;
+        secondObstacleX += opponentDirX * secondObstacleSpeed >> 16;
+        secondObstacleZ += opponentDirY * secondObstacleSpeed >> 16;
         opponentY = interpolateTrack(secondObstacleX, secondObstacleZ, frameTicks);
 
-        for (; projectVertex(secondObstacleX, secondObstacleZ, frameTicks) < -1024; ) {
+        for (; projectOntoSegment(secondObstacleX, secondObstacleZ, frameTicks) < -1024; ) {
             frameTicks += 9;
-            if (frameTicks >= heightMap.length)
-                frameTicks -= heightMap.length;
+            if (frameTicks >= trackRecords.length)
+                frameTicks -= trackRecords.length;
             finishSegment++;
             finishOffset = segmentOffset;
         }
 
         // Written back each step so initOpponentPosition can restore the position.
-        bumpTable[lapsRemaining - 2] = finishSegment << 8;
+        bumpTable[racePosition - 2] = finishSegment << 8;
 
         setFocusIndex(frameTicks / 9);
-        cameraState[14] = secondObstacleX;
-        cameraState[15] = opponentY;
-        cameraState[16] = secondObstacleZ;
+        trackObjects[14] = secondObstacleX;
+        trackObjects[15] = opponentY;
+        trackObjects[16] = secondObstacleZ;
 
         int nodeDx = pathData[secondObstacleId] - secondObstacleX;
         int nodeDz = pathData[secondObstacleId + 1] - secondObstacleZ;
@@ -7201,12 +7201,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 opponentDirY = (nextDy << 8) / magnitude;
             }
 
-            if (probeResult < 768 + (secondObstacleImpact - obstacleImpact >> 2)) {
+            if (probeResult < 768 + (secondObstacleSpeed - obstacleSpeed >> 2)) {
                 coast = true;
             }
         }
 
-        int speedMargin = 5000 + 2200 * lapsRemaining;
+        int speedMargin = 5000 + 2200 * racePosition;
         if (speedMargin < 0)
             speedMargin = 0;
         int speedCap = speed - speedMargin;
@@ -7214,7 +7214,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             speedCap = 32768;
         }
 
-        boolean coasting = coast || (opponentTargetSpeed < secondObstacleImpact || secondObstacleImpact > speedCap);
+        boolean coasting = coast || (opponentTargetSpeed < secondObstacleSpeed || secondObstacleSpeed > speedCap);
 
         if (coasting) {
             // Coasting: decelerate car
@@ -7224,28 +7224,28 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 opponentAccel -= 10;
             }
 
-            secondObstacleImpact += opponentAccel * 2048 >> 8;
-            if (secondObstacleImpact < 0) {
-                secondObstacleImpact = 0;
+            secondObstacleSpeed += opponentAccel * 2048 >> 8;
+            if (secondObstacleSpeed < 0) {
+                secondObstacleSpeed = 0;
             }
         } else {
             opponentAccel = 256;
         }
 
         // Same gear logic as the car, with 190/256 of the table entry.
-        int gearAccel = torqueTable[(opponentTurn << 4) + (secondObstacleImpact >> 13)] * 190 >> 8;
+        int gearAccel = torqueTable[(opponentTurn << 4) + (secondObstacleSpeed >> 13)] * 190 >> 8;
         if (opponentAccel > 0) {
             if (gearAccel == 0 && opponentTurn < 5) {
                 opponentTurn++;
             }
         } else if (opponentAccel < 0 && opponentTurn > 0) {
-            if (torqueTable[((opponentTurn - 1) << 4) + (secondObstacleImpact >> 13)] >= gearAccel) {
+            if (torqueTable[((opponentTurn - 1) << 4) + (secondObstacleSpeed >> 13)] >= gearAccel) {
                 opponentTurn--;
             }
         }
 
         if (opponentAccel > 0) {
-            secondObstacleImpact += gearAccel;
+            secondObstacleSpeed += gearAccel;
         }
     }
 
@@ -7272,7 +7272,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         pollState();
         int mode = getMode();
         int modeType = mode & 0xf0000000;
-        if (lapCount == 0 && modeType != 0 && modeType != 0x10000000) {
+        if (loadCommand == 0 && modeType != 0 && modeType != 0x10000000) {
             if ((mode & 0xf000) == 12288) {
                 handleSelection();
             }
@@ -7314,8 +7314,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         resetRecords();
     }
 
-    public void drawSprite(int textId, int side, int extra, int command) {
-        pushRecord(textId, side, extra, command);
+    public void addSoftKey(int textId, int side, int extra, int command) {
+        pushSoftKey(textId, side, extra, command);
     }
 
     /**
@@ -7324,18 +7324,18 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      */
     public void paintHud(int[] hud) {
         if (hintCoords != null && hud[0] > 1) {
-            if (pageTable[7] != 0 && pageTable[4] > 0) {
+            if (softKeys[7] != 0 && softKeys[4] > 0) {
                 hud[hintCoords[2] + 13] |= Graphics.TOP | Graphics.RIGHT;
                 hud[hintCoords[2] + 4] = 1;
-                setText(hud, hintCoords[2], getMessage(pageTable[4]));
+                setText(hud, hintCoords[2], getMessage(softKeys[4]));
             } else {
                 hud[hintCoords[2] + 4] = 0;
             }
 
-            if (pageTable[11] != 0 && pageTable[8] > 0) {
+            if (softKeys[11] != 0 && softKeys[8] > 0) {
                 hud[hintCoords[1] + 13] |= Graphics.TOP | Graphics.LEFT;
                 hud[hintCoords[1] + 4] = 1;
-                setText(hud, hintCoords[1], getMessage(pageTable[8]));
+                setText(hud, hintCoords[1], getMessage(softKeys[8]));
             } else {
                 hud[hintCoords[1] + 4] = 0;
             }
@@ -7384,9 +7384,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         counters[9] = carX;
         counters[10] = carZ;
         counters[11] = carYaw;
-        counters[12] = lapsRemaining;
+        counters[12] = racePosition;
         // Two digits packed as one number: 4 and 7 give 47.
-        counters[14] = lineTens * 10 + lineOnes;
+        counters[14] = timeLeftTens * 10 + timeLeftOnes;
     }
 
     /**
@@ -7479,7 +7479,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     /**
      * Percent 50 gives 40, or 118 on introElements.
      */
-    public void setVolume(int percent) {
+    public void setLoadProgress(int percent) {
         if (currentTarget > 0 && activeElements != null) {
             if (activeElements != introElements) {
                 activeElements[currentTarget + 7] = percent * 80 / 100;
@@ -7488,43 +7488,43 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
         }
 
-        setLastLap(percent);
+        setLoadPercent(percent);
     }
 
-    public void resetSelection() {
-        selectedCourse = -1;
+    public void clearSound() {
+        currentSound = -1;
         stopAllSounds();
     }
 
-    void updateBestCourse(int soundId, int priority, int minFrames) {
+    void playSoundIfDue(int soundId, int priority, int minFrames) {
         if (soundId < 0)
             return;
 
         // && binds first: replaced once frameCount reaches minFrames, or after 2 frames if priority
-        // beats lapTimeMs.
-        if (frameCount >= minFrames || frameCount >= 2 && priority < lapTimeMs) {
-            selectedCourse = soundId;
+        // beats currentSoundPriority.
+        if (frameCount >= minFrames || frameCount >= 2 && priority < currentSoundPriority) {
+            currentSound = soundId;
             playOnce(1, soundId);
             frameCount = 0;
-            lapTimeMs = priority;
+            currentSoundPriority = priority;
         }
     }
 
-    void selectCourse(int soundId) {
+    void playSound(int soundId) {
         if (soundId >= 0) {
-            selectedCourse = soundId;
+            currentSound = soundId;
             playOnce(1, soundId);
         }
     }
 
-    void startCourse(int soundId, int loops) {
+    void startSound(int soundId, int loops) {
         if (soundId >= 0) {
-            selectedCourse = soundId;
+            currentSound = soundId;
             play(1, soundId, loops, false);
         }
     }
 
-    public int loadRecord(int soundId) {
+    public int tryLoadSound(int soundId) {
         if (soundId >= 0) {
             try {
                 return loadSound(soundId);
@@ -7580,7 +7580,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     }
     /**
-     * Nothing is queued to poll: the mode and lapCount that isRaceFinished reads are kept by
+     * Nothing is queued to poll: the mode and loadCommand that isRaceFinished reads are kept by
      * setMode and the loader thread.
      */
     void pollState() {
@@ -7599,19 +7599,19 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         scaleTrans.setIdentity();
         cameraTrans.setIdentity();
         worldTrans.setIdentity();
-        setVolume(11);
+        setLoadProgress(11);
         worldLayout = new FigureLayout();
         worldLayout.setAffineTrans(worldTrans);
         // The world and car layouts share the same perspective and centre (120, 231) so figures
         // line up with the command-list geometry.
         worldLayout.setPerspective(256, 4096, 960 * 1024, 1280 * 1024);
         worldLayout.setCenter(40 * 2 + 40, 200 + 31);
-        setVolume(12);
+        setLoadProgress(12);
         carLayout = new FigureLayout();
         carLayout.setAffineTrans(carTrans);
         carLayout.setPerspective(256, 4096, 960 * 1024, 1280 * 1024);
         carLayout.setCenter(40 * 2 + 40, 200 + 31);
-        setVolume(13);
+        setLoadProgress(13);
         light = new Light();
         light.setAmbientIntensity(0);
         light.setDirIntensity(0);
@@ -7626,7 +7626,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         dollyTrans.setIdentity();
         dollyTrans.m23 = 256;
         logTransform("dolly", dollyTrans);
-        setVolume(14);
+        setLoadProgress(14);
         scaleTrans.setIdentity();
         scaleTrans.m00 = 1024;
         // A negative y scale flips the vertical axis. Because mul(a, b) stores a times b, the
@@ -7635,7 +7635,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         scaleTrans.m22 = 1024;
         dollyTrans.mul(dollyTrans, scaleTrans);
         uvTable = LeMansMidletMerged.readIntArray(64);
-        setVolume(15);
+        setLoadProgress(15);
         // Texture slots follow load order: 231 goes to 0, 241 to 1 and 221 to 2. Textures must
         // load before figures, since loadFigure attaches textures[1] or [0].
         loadTexture(231);
@@ -7735,7 +7735,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
 
     public int loadTexture(int index) {
-        byte[] data = readPalette(palette[index + 2]);
+        byte[] data = readPalette(resourceTable[index + 2]);
         // The 256 by 256 BMP gets its palette first, then the pixels are decoded after its header.
         byte[] buffer = createBmp(256, 256);
         writePalette(buffer, data, 0);
@@ -7869,7 +7869,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         try {
         int rows = 1;
         int rowsDone = rows;
-        int offA = dragX - 44;
+        int offA = segmentRingHead - 44;
         if (offA < 0) {
             offA += 792;
         }
@@ -8029,14 +8029,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         visibleCount = 0;
         int i = 0;
         int objCount = 0;
-        // cameraState holds 14 ints per object. Field 8 nonzero means the object is drawn, and
+        // trackObjects holds 14 ints per object. Field 8 nonzero means the object is drawn, and
         // field 6 is its uv entry.
-        while (i < cameraState.length) {
-            if (cameraState[i + 8] != 0) {
-                setViewTransform(cameraState[i + 0], cameraState[i + 1], cameraState[i + 2]);
-                int sx = cameraState[i + 0] - camX;
-                int sy = cameraState[i + 1] - camY;
-                int sz = cameraState[i + 2] - camZ;
+        while (i < trackObjects.length) {
+            if (trackObjects[i + 8] != 0) {
+                setViewTransform(trackObjects[i + 0], trackObjects[i + 1], trackObjects[i + 2]);
+                int sx = trackObjects[i + 0] - camX;
+                int sy = trackObjects[i + 1] - camY;
+                int sz = trackObjects[i + 2] - camZ;
                 projX -= centerX;
                 int tilt = 0;
                 // Objects more than 30 from centerX use the uv entry 5 ints before or after the
@@ -8050,7 +8050,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 // Object 0 never gets the extra quad below it. Other objects skip it when the
                 // cell's v0 is 180 or more, or in mode 5 or 6.
                 if (i != 0) {
-                    if (uvTable[cameraState[i + 6] + 2] < 180) {
+                    if (uvTable[trackObjects[i + 6] + 2] < 180) {
                         if ((getMode() & 0xFFF) != 5) {
                             if ((getMode() & 0xFFF) != 6) {
                                 drawQuad(graphics, sx, sy + 256, sz - 16, 512, 256, 110, 0);
@@ -8058,7 +8058,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         }
                     }
                 }
-                drawQuad(graphics, sx, sy, sz - 16, 512, 256, cameraState[i + 6] + tilt, 0);
+                drawQuad(graphics, sx, sy, sz - 16, 512, 256, trackObjects[i + 6] + tilt, 0);
             }
             i += 14;
             objCount++;
@@ -8080,7 +8080,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         cameraTrans.setIdentity();
         trans.setIdentity();
         // Angles are kept 64 times finer than Util3D units. Yaw is applied first, then pitch.
-        trans.setRotationY(-cameraX >> 6);
+        trans.setRotationY(-cameraYaw >> 6);
         cameraTrans.mul(trans, cameraTrans);
         trans.setIdentity();
         trans.setRotationX(cameraY >> 6);
@@ -8111,7 +8111,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         trans.m23 = tz;
         cameraTrans.mul(trans, cameraTrans);
         trans.setIdentity();
-        trans.setRotationY(-cameraX >> 6);
+        trans.setRotationY(-cameraYaw >> 6);
         cameraTrans.mul(trans, cameraTrans);
         trans.setIdentity();
         trans.setRotationX(cameraY >> 6);
@@ -8161,11 +8161,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // The first call allocates room for 5 objects of 14 ints. Later calls write past that only
         // if listSize is reset.
         if (listSize == 0) {
-            cameraState = new int[10 * 7];
+            trackObjects = new int[10 * 7];
         }
-        cameraState[listSize + 0] = x;
-        cameraState[listSize + 1] = y;
-        cameraState[listSize + 2] = z;
+        trackObjects[listSize + 0] = x;
+        trackObjects[listSize + 1] = y;
+        trackObjects[listSize + 2] = z;
         int cellW = 64 - 5;
         int cellH = 30;
         // Cells are 59 by 30 texels. Slot bit 0 picks the column pair and the remaining bits the
@@ -8174,10 +8174,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int baseY = (slot >> 1) * 30;
         // Each object owns three 5-int uv entries starting at 55 + 15 per object.
         int uvBase = 55 + (listSize / 14) * 15;
-        cameraState[listSize + 6] = uvBase + 5;
-        cameraState[listSize + 4] = cellW;
-        cameraState[listSize + 5] = cellH;
-        cameraState[listSize + 7] = -1;
+        trackObjects[listSize + 6] = uvBase + 5;
+        trackObjects[listSize + 4] = cellW;
+        trackObjects[listSize + 5] = cellH;
+        trackObjects[listSize + 7] = -1;
         uvTable[uvBase + 1] = baseX;
         uvTable[uvBase + 2] = baseY;
         uvTable[uvBase + 3] = (baseX + cellW) - 1;
@@ -8202,9 +8202,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     public void updateTrig() {
         // Util3D returns 4096 for 1.0, and shifting right by 4 gives a 256 scale. This field holds
-        // the cosine of cameraX.
-        camSinRoll = Util3D.cos(cameraX >> 6) >> 4;
-        camSinYaw = Util3D.sin(cameraX >> 6) >> 4;
+        // the cosine of cameraYaw.
+        camCosYaw = Util3D.cos(cameraYaw >> 6) >> 4;
+        camSinYaw = Util3D.sin(cameraYaw >> 6) >> 4;
         camCosPitch = Util3D.cos(cameraY >> 6) >> 4;
         camSinPitch = Util3D.sin(cameraY >> 6) >> 4;
         updateCameraTransform();

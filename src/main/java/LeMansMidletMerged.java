@@ -40,8 +40,8 @@ public class LeMansMidletMerged extends MIDlet {
 	}
 
 	/**
-	 * Runs from the last index so setting 0 is applied after 1; if both are stored as held, left
-	 * wins and right is cleared.
+	 * Runs from the last index so setting 0 is applied after 1; if both are stored as on, setting 0
+	 * wins and setting 1 is cleared.
 	 */
 	public void applySettings(byte[] stateArray) {
 		for (int i = stateArray.length - 1; i >= 0; i--) {
@@ -55,10 +55,10 @@ public class LeMansMidletMerged extends MIDlet {
 		boolean on = val != 0;
 		switch (type) {
 			case 0:
-				this.leftHeld = on;
-				// Left and right are exclusive. The nested call sets the other to 0, so it
+				this.soundOn = on;
+				// Settings 0 and 1 are exclusive. The nested call sets the other to 0, so it
 				// recurses only once.
-				if (on && this.rightHeld) {
+				if (on && this.altSoundOn) {
 					this.setSetting(1, 0);
 				}
 				if (!on) {
@@ -66,8 +66,8 @@ public class LeMansMidletMerged extends MIDlet {
 				}
 				break;
 			case 1:
-				this.rightHeld = on;
-				if (on && this.leftHeld) {
+				this.altSoundOn = on;
+				if (on && this.soundOn) {
 					this.setSetting(0, 0);
 				}
 				if (!on) {
@@ -96,7 +96,7 @@ public class LeMansMidletMerged extends MIDlet {
 		return type == 4 ? 100 : type == 0 || type == 1 ? 0 : type < 5 ? (byte) 1 : 0;
 	}
 
-	public int settingClear(int type, int val) {
+	public int toggledSetting(int type, int val) {
 		return this.getSetting(type) == 0 ? 1 : 0;
 	}
 
@@ -302,7 +302,7 @@ public class LeMansMidletMerged extends MIDlet {
 
 	public void applyDefaults() {
 		if (this.useDefaults) {
-			// Ensures one of left and right is held, defaulting to left.
+			// Ensures one of settings 0 and 1 is on, defaulting to 0.
 			if (this.getSetting(0) != 1 && this.getSetting(1) != 1) {
 				this.setSetting(0, 1);
 			}
@@ -504,7 +504,7 @@ public class LeMansMidletMerged extends MIDlet {
 	protected boolean paused;
 	boolean dirty;
 	public static Display display;
-	protected static int gameState;
+	protected static int resourceType;
 
 	static int maxLevel;
 	public GameScreen canvasRef;
@@ -526,10 +526,10 @@ public class LeMansMidletMerged extends MIDlet {
 	private byte[][] savedBlocks;
 	boolean vibrateOn;
 	boolean musicOn;
-	boolean rightHeld;
+	boolean altSoundOn;
 
-	int getGameState() {
-		return gameState;
+	int getResourceType() {
+		return resourceType;
 	}
 
 	private int lastResource;
@@ -539,7 +539,7 @@ public class LeMansMidletMerged extends MIDlet {
 	private byte[] tableData;
 	private int currentResource;
 	private int resourceLength;
-	boolean leftHeld;
+	boolean soundOn;
 	public static void preloadResource(int id) {
 		midlet.loadResource(id);
 	}
@@ -620,7 +620,7 @@ public class LeMansMidletMerged extends MIDlet {
 		if (this.gameCanvas != null) {
 			this.paused = true;
 			this.gameCanvas.hideNotify();
-			this.gameCanvas.resetSelection();
+			this.gameCanvas.clearSound();
 		}
 
 	}
@@ -631,7 +631,7 @@ public class LeMansMidletMerged extends MIDlet {
 		try {
 			this.setBlock(-2, new byte[] { (byte) (this.gameCanvas.cameraX3 & 255), (byte) (this.gameCanvas.cameraX3 >> 8 & 255) }, false);
 			this.saveAll();
-			this.gameCanvas.stop2();
+			this.gameCanvas.stopAllPlayers();
 		} catch (Exception ex) {
 		}
 		gameCanvas = null;
@@ -696,7 +696,7 @@ public class LeMansMidletMerged extends MIDlet {
 	 * table.raw holds (objectId, packId) byte pairs. The first match wins, unlisted ids map to
 	 * pack 1, and pack 0 means a loose file.
 	 */
-	public int lookupByte(int id) {
+	public int lookupPack(int id) {
 		byte result = 1;
 		if (this.tableData == null) {
 			this.tableData = readResourceBytes("/table.raw");
@@ -740,7 +740,7 @@ public class LeMansMidletMerged extends MIDlet {
 			return -1;
 		} else {
 			// openData and readData rely on resourceLength being set here.
-			gameState = type;
+			resourceType = type;
 			this.resourceLength = length;
 			// Offsets count from the end of the index. With count 3 and a match on entry 2, pos is
 			// 21, so the result is 21 + 10 + offset = 31 + offset.
@@ -750,7 +750,7 @@ public class LeMansMidletMerged extends MIDlet {
 
 	public DataInputStream openData(int objectId) {
 		try {
-			int resourceId = this.lookupByte(objectId);
+			int resourceId = this.lookupPack(objectId);
 			if (resourceId == 0) {
 				// Loose files use the .raw layout, so the 4-byte length header is skipped to leave
 				// the stream at the data.
@@ -772,7 +772,7 @@ public class LeMansMidletMerged extends MIDlet {
 	}
 
 	public byte[] readData(int objectId) {
-		int resId = this.lookupByte(objectId);
+		int resId = this.lookupPack(objectId);
 		try {
 			this.loadResourceWithFlags(resId, 0);
 			int startIndex = this.findEntry(resId, objectId);

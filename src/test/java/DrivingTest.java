@@ -13,7 +13,7 @@ public class DrivingTest extends RaceFixture {
         menu(276);
         Emu.press(m, -5);
         List<String> passed = Arrays.asList("Overtaken one!", "Passed!", "Up one place", "Nice move!");
-        assertTrue(Emu.waitFor(() -> GameScreen.lapsRemaining == 11 && passed.contains(message()), 5000));
+        assertTrue(Emu.waitFor(() -> GameScreen.racePosition == 11 && passed.contains(message()), 5000));
         assertTrue(Emu.waitFor(() -> hud().matches("00:0[3-9] 9[0-9] 1[01]/14") && GameScreen.throttle == 256, 5000));
         assertEquals("99", hud().substring(6, 8));      // the line at record 26 added time
         Emu.key(m, -2, true);                   // brake to a stop

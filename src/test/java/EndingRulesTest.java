@@ -31,27 +31,27 @@ public class EndingRulesTest {
     @Test
     public void soundReplacesTheLastAfterItsWaitOrWhenMoreUrgent() {
         synchronized (g) {
-            GameScreen.selectedCourse = -1;
-            GameScreen.lapTimeMs = 50;
+            GameScreen.currentSound = -1;
+            GameScreen.currentSoundPriority = 50;
             GameScreen.frameCount = 10;
-            g.updateBestCourse(230, 60, 40);    // less urgent, its 40 frames not over
-            assertEquals(-1, GameScreen.selectedCourse);
-            g.updateBestCourse(227, 25, 20);    // more urgent, 2 frames on
-            assertEquals(227, GameScreen.selectedCourse);
-            assertEquals(25, GameScreen.lapTimeMs);
+            g.playSoundIfDue(230, 60, 40);    // less urgent, its 40 frames not over
+            assertEquals(-1, GameScreen.currentSound);
+            g.playSoundIfDue(227, 25, 20);    // more urgent, 2 frames on
+            assertEquals(227, GameScreen.currentSound);
+            assertEquals(25, GameScreen.currentSoundPriority);
             assertEquals(0, GameScreen.frameCount);
             GameScreen.frameCount = 5;
-            g.updateBestCourse(228, 25, 30);    // as urgent, its wait not over
-            assertEquals(227, GameScreen.selectedCourse);
+            g.playSoundIfDue(228, 25, 30);    // as urgent, its wait not over
+            assertEquals(227, GameScreen.currentSound);
             GameScreen.frameCount = 1;
-            g.updateBestCourse(225, 1, 80);     // more urgent, but within 2 frames
-            assertEquals(227, GameScreen.selectedCourse);
+            g.playSoundIfDue(225, 1, 80);     // more urgent, but within 2 frames
+            assertEquals(227, GameScreen.currentSound);
             GameScreen.frameCount = 40;
-            g.updateBestCourse(230, 60, 40);    // its wait over
-            assertEquals(230, GameScreen.selectedCourse);
+            g.playSoundIfDue(230, 60, 40);    // its wait over
+            assertEquals(230, GameScreen.currentSound);
             GameScreen.frameCount = 40;
-            g.updateBestCourse(-1, 0, 0);       // no sound
-            assertEquals(230, GameScreen.selectedCourse);
+            g.playSoundIfDue(-1, 0, 0);       // no sound
+            assertEquals(230, GameScreen.currentSound);
         }
     }
 

@@ -21,8 +21,8 @@ public class GameOverTest {
         synchronized (g) {
             c[2] = 3;                       // some progress
             c[13] = 7;
-            GameScreen.lineTens = 0;        // 1 second left
-            GameScreen.lineOnes = 1;
+            GameScreen.timeLeftTens = 0;        // 1 second left
+            GameScreen.timeLeftOnes = 1;
         }
         assertTrue(Emu.waitFor(() -> c[2] == 0, 5000));
         String shown = Race.texts(GameScreen.raceElements);

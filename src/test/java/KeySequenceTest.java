@@ -36,7 +36,7 @@ public class KeySequenceTest {
         String[] places = { "*34778", "*732663", "*84473" };
         for (int p = 3; p >= 1; p--) {
             Race.type(m, places[p - 1]);
-            assertEquals(p, GameScreen.lapsRemaining);
+            assertEquals(p, GameScreen.racePosition);
         }
         Race.type(m, "43274327");
         assertTrue(Race.shows(() -> GameScreen.raceElements, "Used: ", 1000));

@@ -22,7 +22,7 @@ public class PitStopTest extends RaceFixture {
         Emu.press(m, 35);
         assertTrue(Emu.waitMode(g, 0x20003002, 3000));
         assertEquals(0, GameScreen.damage);
-        assertTrue(Emu.waitFor(() -> GameScreen.resultGrid == null, 3000));  // the crew waits for the tiles
+        assertTrue(Emu.waitFor(() -> GameScreen.fadeGrid == null, 3000));  // the crew waits for the tiles
         Emu.press(m, 53);                       // '5': new tyres
         assertEquals(40000 - 1024, GameScreen.tyreWear);
         Emu.key(m, -1, true);

@@ -33,7 +33,7 @@ final class Race {
 
     /** A key tapped once the screen's tile transition, which drops commands, is over. */
     static void tap(LeMansMidletMerged m, int key) throws Exception {
-        Emu.waitFor(() -> GameScreen.resultGrid == null, 3000);
+        Emu.waitFor(() -> GameScreen.fadeGrid == null, 3000);
         Emu.press(m, key);
     }
 

@@ -36,7 +36,7 @@ public abstract class RaceFixture {
     /** Waits for a menu block and for its tile transition to end (commands are ignored while it runs). */
     static void menu(int block) throws Exception {
         assertTrue("block " + block, Emu.waitMode(g, 0x20002000 | block, 8000));
-        assertTrue(Emu.waitFor(() -> GameScreen.resultGrid == null, 3000));
+        assertTrue(Emu.waitFor(() -> GameScreen.fadeGrid == null, 3000));
     }
 
     /** From the main menu: New game, the first car, the controls page, the cut-scene skipped; the race runs. */

@@ -29,10 +29,10 @@ public class RaceRulesTest {
     static void place(int r) {
         int seg = r * 9;
         GameScreen.segment = seg;
-        GameScreen.carX = GameScreen.heightMap[seg] << 5;
-        GameScreen.carZ = GameScreen.heightMap[seg + 2] << 5;
-        GameScreen.carYaw = GameScreen.heightMap[seg + 4] << 3;
-        GameScreen.lapsRemaining = 1;
+        GameScreen.carX = GameScreen.trackRecords[seg] << 5;
+        GameScreen.carZ = GameScreen.trackRecords[seg + 2] << 5;
+        GameScreen.carYaw = GameScreen.trackRecords[seg + 4] << 3;
+        GameScreen.racePosition = 1;
         GameScreen.obstacleId = GameScreen.secondObstacleId = -1;
         GameScreen.cooldown = Integer.MAX_VALUE;
         GameScreen.steering = GameScreen.drift = GameScreen.driftAngle = GameScreen.tyreWear = 0;
@@ -90,11 +90,11 @@ public class RaceRulesTest {
         synchronized (g) {
             for (int r : new int[] { 0, 20, 40, 100, 170 }) {
                 int seg = r * 9;
-                double h = (GameScreen.heightMap[seg + 4] << 3) * Math.PI * 2 / 262144;
-                int x = GameScreen.heightMap[seg] << 5, z = GameScreen.heightMap[seg + 2] << 5;
-                assertEquals(-1000, g.projectVertex(x + (int) (1000 * Math.sin(h)), z + (int) (1000 * Math.cos(h)), seg), 15);
+                double h = (GameScreen.trackRecords[seg + 4] << 3) * Math.PI * 2 / 262144;
+                int x = GameScreen.trackRecords[seg] << 5, z = GameScreen.trackRecords[seg + 2] << 5;
+                assertEquals(-1000, g.projectOntoSegment(x + (int) (1000 * Math.sin(h)), z + (int) (1000 * Math.cos(h)), seg), 15);
                 assertEquals(0, GameScreen.lateralOffset, 15);
-                g.projectVertex(x + (int) (500 * Math.cos(h)), z - (int) (500 * Math.sin(h)), seg);   // to the right
+                g.projectOntoSegment(x + (int) (500 * Math.cos(h)), z - (int) (500 * Math.sin(h)), seg);   // to the right
                 assertEquals(0, GameScreen.probeResult, 15);
                 assertEquals(-500, GameScreen.lateralOffset, 15);
             }
@@ -104,25 +104,25 @@ public class RaceRulesTest {
     @Test
     public void interpolateTrackBlendsHeightAndPitch() {
         synchronized (g) {
-            short[] track = GameScreen.heightMap;
+            short[] track = GameScreen.trackRecords;
             try {   // two records 1024 apart along z: heights 0 and 320, pitches 0 and 8000
-                GameScreen.heightMap = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 32, 1000, 0, 0, 0, 0, 0 };
+                GameScreen.trackRecords = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 32, 1000, 0, 0, 0, 0, 0 };
                 assertEquals(0, g.interpolateTrack(0, 0, 0));
                 assertEquals(0, GameScreen.currentSurface);
                 assertEquals(160, g.interpolateTrack(0, 512, 0));
                 assertEquals(4000, GameScreen.currentSurface);
                 assertEquals(320, g.interpolateTrack(0, 1024, 0));
                 assertEquals(8000, GameScreen.currentSurface);
-                GameScreen.heightMap[3] = 32700;            // across the zero of the circle, the short way
-                GameScreen.heightMap[12] = 100;
+                GameScreen.trackRecords[3] = 32700;            // across the zero of the circle, the short way
+                GameScreen.trackRecords[12] = 100;
                 g.interpolateTrack(0, 768, 0);
                 assertEquals(262608 - 262144, GameScreen.currentSurface);
-                GameScreen.heightMap[3] = 100;
-                GameScreen.heightMap[12] = 32700;
+                GameScreen.trackRecords[3] = 100;
+                GameScreen.trackRecords[12] = 32700;
                 g.interpolateTrack(0, 768, 0);
                 assertEquals(262144 - 208, GameScreen.currentSurface);
             } finally {
-                GameScreen.heightMap = track;
+                GameScreen.trackRecords = track;
             }
         }
     }
@@ -136,14 +136,14 @@ public class RaceRulesTest {
             GameScreen.segmentsPassed = 50;
             GameScreen.speed = 0;
             g.initCarPosition();
-            int seg = 66 * 9 % GameScreen.heightMap.length;
-            assertEquals(GameScreen.heightMap[seg] << 5, GameScreen.obstacleX);
-            assertEquals(GameScreen.heightMap[seg + 2] << 5, GameScreen.obstacleZ);
+            int seg = 66 * 9 % GameScreen.trackRecords.length;
+            assertEquals(GameScreen.trackRecords[seg] << 5, GameScreen.obstacleX);
+            assertEquals(GameScreen.trackRecords[seg + 2] << 5, GameScreen.obstacleZ);
             int node = GameScreen.obstacleId;
             assertEquals(0, node % 4);
-            assertTrue(-g.projectVertex(path[node], path[node + 1], seg) > 0);
+            assertTrue(-g.projectOntoSegment(path[node], path[node + 1], seg) > 0);
             assertEquals(65536, GameScreen.dirX * GameScreen.dirX + GameScreen.dirY * GameScreen.dirY, 1500);
-            assertTrue(GameScreen.obstacleImpact <= 24576);
+            assertTrue(GameScreen.obstacleSpeed <= 24576);
             GameScreen.segmentsPassed += 8;                 // the player has come near
             for (int i = 0; i < 200 && GameScreen.obstacleId == node; i++) {
                 int x = GameScreen.obstacleX, z = GameScreen.obstacleZ;
@@ -151,10 +151,10 @@ public class RaceRulesTest {
                 if (GameScreen.obstacleId == node)          // heading for the node
                     assertTrue(Math.abs(path[node] - GameScreen.obstacleX) + Math.abs(path[node + 1] - GameScreen.obstacleZ)
                             < Math.abs(path[node] - x) + Math.abs(path[node + 1] - z));
-                assertTrue(GameScreen.tileRow - GameScreen.segmentsPassed <= 16);
+                assertTrue(GameScreen.obstacleSegment - GameScreen.segmentsPassed <= 16);
             }
             assertEquals((node + path[node + 3]) % path.length, GameScreen.obstacleId);
-            GameScreen.segmentsPassed = GameScreen.tileRow + 1;    // passed: it drops out and waits
+            GameScreen.segmentsPassed = GameScreen.obstacleSegment + 1;    // passed: it drops out and waits
             g.updateCarPosition();
             assertEquals(-1, GameScreen.obstacleId);
             assertTrue(GameScreen.cooldown >= 80 << 8 && GameScreen.cooldown < 160 << 8);

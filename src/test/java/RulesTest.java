@@ -40,7 +40,7 @@ public class RulesTest {
         keys(-1, 56);
         g.handleKeyRelease(-1);
         assertEquals(0x40100, g.heldKeys);              // a release counts at the next tick
-        assertEquals(0x40000, g.lastTick);
+        assertEquals(0x40000, g.releasedKeys);
         keys(-3, 42, 56, 54, 53, 54, 50, 53);           // *865625 after a key that is no digit
         assertEquals(1, g.flags);
         keys(42, 54, 51, -3, 57, 56);                   // *63, LEFT, 98
@@ -72,13 +72,13 @@ public class RulesTest {
         m.setSetting(1, 1);
         m.setSetting(0, 1);
         assertEquals(0, m.getSetting(1));
-        assertTrue(m.leftHeld && !m.rightHeld);
+        assertTrue(m.soundOn && !m.altSoundOn);
         m.setSetting(1, 1);
         assertEquals(0, m.getSetting(0));
-        m.applySettings(new byte[] { 1, 1, 0, 1, 100 }); // both held: the left wins
+        m.applySettings(new byte[] { 1, 1, 0, 1, 100 }); // both on: setting 0 wins
         assertArrayEquals(new byte[] { 1, 0, 0, 1, 100 }, m.settings);
         assertFalse(m.vibrateOn);
-        assertEquals(1, m.settingClear(2, 0));
+        assertEquals(1, m.toggledSetting(2, 0));
     }
 
     @Test

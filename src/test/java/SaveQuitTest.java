@@ -19,7 +19,7 @@ public class SaveQuitTest extends RaceFixture {
         int[] s = slot(0);
         assertEquals(GameScreen.segmentsPassed, s[4]);
         assertEquals(GameScreen.carZ, s[10]);
-        assertEquals(GameScreen.lapsRemaining, s[12]);
+        assertEquals(GameScreen.racePosition, s[12]);
         assertEquals(GameScreen.tyreWear, s[6]);
         assertNull(GameScreen.raceElements);
         Emu.press(m, -2);
@@ -30,7 +30,7 @@ public class SaveQuitTest extends RaceFixture {
         synchronized (g) {
             assertTrue(GameScreen.segmentsPassed - s[4] < 5);
             assertTrue(Math.abs(GameScreen.carZ - s[10]) < 3000);
-            assertTrue(GameScreen.lapsRemaining <= s[12] && GameScreen.lapsRemaining >= s[12] - 1);
+            assertTrue(GameScreen.racePosition <= s[12] && GameScreen.racePosition >= s[12] - 1);
             assertEquals(s[6], GameScreen.tyreWear);
             assertTrue(hud().startsWith("00:0"));
         }

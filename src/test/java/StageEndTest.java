@@ -20,23 +20,23 @@ public class StageEndTest {
         Emu.press(m, -1);                   // throttle on
         assertTrue(Emu.waitFor(() -> GameScreen.segmentsPassed > 0, 5000));
         synchronized (g) {                  // 01:59 on the clock; stage 0 ends at 02:00
-            GameScreen.scoreTens = 1;
-            GameScreen.minuteOnes = 5;
-            GameScreen.bonusTens = 9;
+            GameScreen.clockHourOnes = 1;
+            GameScreen.clockMinuteTens = 5;
+            GameScreen.clockMinuteOnes = 9;
         }
         assertTrue(Emu.waitMode(g, 0x20002000 | 292, 5000));
         String shown = Race.texts(GameScreen.menuElements);
         int seg = GameScreen.segmentsPassed;
         assertTrue(shown, shown.contains(g.getMessage(411) + " 02:00\n"));
-        assertTrue(shown, shown.contains(g.getMessage(413) + GameScreen.lapsRemaining + "\n"));
+        assertTrue(shown, shown.contains(g.getMessage(413) + GameScreen.racePosition + "\n"));
         assertTrue(shown, shown.contains((seg * 503 >> 16) + " " + g.getMessage(414) + "\n"));
-        assertTrue(shown, shown.contains(seg * 9 / GameScreen.heightMap.length + " " + g.getMessage(415) + "\n"));
+        assertTrue(shown, shown.contains(seg * 9 / GameScreen.trackRecords.length + " " + g.getMessage(415) + "\n"));
         assertEquals(1, GameScreen.counters[2]);
         Race.tap(m, -6);                    // Continue: stage 1, saved as it starts
         assertTrue(Emu.waitMode(g, 0x20003000, 20000));
         assertEquals(1, Race.saved(2));
         assertEquals(seg, Race.saved(4));
-        assertEquals(2, GameScreen.scoreTens);
+        assertEquals(2, GameScreen.clockHourOnes);
 
         synchronized (g) {
             GameScreen.counters[2] = 11;    // the last stage

@@ -40,7 +40,7 @@ final class Steps {
 
     /** Waits for the block's screen, ready, with no tile transition (which ignores selections). */
     static void await(int block) throws Exception {
-        assertTrue(Emu.waitFor(() -> g.mode == (0x20002000 | block) && GameScreen.resultGrid == null, 5000));
+        assertTrue(Emu.waitFor(() -> g.mode == (0x20002000 | block) && GameScreen.fadeGrid == null, 5000));
     }
 
     /** The sound question with its two soft-key labels. */
