@@ -2981,9 +2981,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // =========================================================================
     // STRING TABLE
     // =========================================================================
-    // storeText(String[] lines) кладёт массив строк в labels[] (глобальный пул
-    // строк), занимая первый подходящий свободный диапазон; при нехватке места
-    // пул расширяется. Возвращает индекс первой строки.
+    // storeText(String[] lines) puts the lines into labels[] (the shared string
+    // pool) at the first free range that fits; when there is no room the pool
+    // grows. Returns the index of the first line.
     int storeText(String[] lines) {
         int insertAt = 0;
         int len;
@@ -3034,7 +3034,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return el;
     }
 
-    // выравнивание элемента относительно опорной точки / экрана по флагам anchor
+    // aligns an element to a reference point / the screen by the anchor flags
     void alignToScreen(int[] list, int el, int refX, int refY, int anchor) {
         int x = list[el + 1];
         int y = list[el + 2];
@@ -3065,7 +3065,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         list[el + 2] = y;
     }
 
-    // выравнивание элемента относительно другого элемента target
+    // aligns an element to another element, target
     void alignToElement(int[] list, int el, int x, int y, int target, int anchor) {
         int w = list[el + 7];
         int h = list[el + 8];
@@ -3162,7 +3162,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return element;
     }
 
-    // обнуляет элементы списка начиная со start, освобождая их ресурсы
+    // clears the list's elements from start on, releasing their resources
     void clearElements(int[] list, int start, boolean release) {
         if (list == null) {
             return;
@@ -3209,9 +3209,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // =========================================================================
     // GRAPHICS DISPATCH
     // =========================================================================
-    // Обход списка элементов. Каждый элемент: тип, x, y, ..., флаги,
-    // смещение родителя (его x/y добавляются к своим), id ресурса, ширина, высота,
-    // далее поля, зависящие от типа.
+    // Walks the element list. Each element: type, x, y, ..., flags,
+    // parent offset (its x/y are added to the element's own), resource id, width, height,
+    // then the fields of its type.
     void paintElements(Graphics g, int[] list) {
         int painting = 1;
         if (list != null) {
@@ -3305,7 +3305,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         int y = ty >> shift;
                         if ((flags & 1) != 0) {
                             if ((flags & 0x20) != 0) {
-                                // повторяющийся по горизонтали фон
+                                // background repeated horizontally
                                 int tileX = -x;
                                 if (tileX > 0) {
                                     tileX = 0 - tileX;
@@ -3369,7 +3369,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     // =========================================================================
     // SCREEN SETUP / RELEASE
     // =========================================================================
-    // setupScreen — заполняет таблицы sin/cos (256 шагов) и размеры экрана.
+    // setupScreen fills the sin/cos tables (256 steps) and the screen size.
     final void setupScreen(int w, int h) {
         int i = 0;
         int angle = 0;
@@ -3444,9 +3444,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         resetSegmentRing();
         int pos = distance;
         int segsDone = 0;
-        while (segsDone < 18) { // 18 сегментов трассы вперёд
+        while (segsDone < 18) { // 18 track segments ahead
             emitTrackSegment(pos, 0);
-            pos += 9; // один сегмент занимает 9 ячеек
+            pos += 9; // one segment takes 9 cells
             if (pos >= trackRecords.length)
                 pos -= trackRecords.length;
             segsDone++;
@@ -3457,7 +3457,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             mapPosB -= trackRecords.length;
     }
 
-    // ставит камеру в точку и отодвигает её назад вдоль направления взгляда
+    // puts the camera at the point and moves it back along the view direction
     final void setCameraPosition(int x, int y, int z, int dist) {
         camX = x;
         camY = y;
@@ -3470,7 +3470,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         camZ -= camCosYaw * back >> 8;
     }
 
-    // синус в фиксированной точке: полный оборот = 5760, 1.0 = 1024 (ряд Тейлора)
+    // fixed-point sine: a full turn = 5760, 1.0 = 1024 (Taylor series)
     final int sinFixed(int angle) {
         // These loops bring the angle into [-2880, 2880]. The branches below fold it into [-720,
         // 720] using sin(a) = cos(a - quarter turn) and the half-turn symmetries, so the short
@@ -3504,7 +3504,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return sum3 + term5 - ((term5 * rad / 6 >> 10) * rad / 7 >> 10);
     }
 
-    // косинус в фиксированной точке: полный оборот = 5760, 1.0 = 1024
+    // fixed-point cosine: a full turn = 5760, 1.0 = 1024
     final int cosFixed(int angle) {
         for (; angle > 2880; angle -= 5760) {
         }
@@ -3595,7 +3595,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         spriteIds = LeMansMidletMerged.readIntArray(76);
     }
 
-    // проекция мировой точки на экран: projX/projY, глубина и масштаб
+    // projects a world point to the screen: projX/projY, depth and scale
     public static void setViewTransform(int worldX, int worldY, int worldZ) {
         int dx = worldX - camX;
         int dy = worldY - camY;
@@ -3618,7 +3618,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         projScale = oneOverZ;
     }
 
-    // расставляет фоновые слои (небо, горизонт, флаги) по текущей камере
+    // places the background layers (sky, horizon, flags) for the current camera
     final void updateSpriteLayout() {
         final int fpUnit = 4096;
         int scaledPitch = fpUnit * camSinPitch;
@@ -3723,8 +3723,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return false;
     }
 
-    // добавляет в кольцевой буфер drawCommands 11 объектов (по 4 ячейки)
-    // для сегмента трассы: 7 барьеров, 2 необязательных объекта и 2 столба
+    // adds 11 objects (4 cells each) to the drawCommands ring buffer
+    // for a track segment: 7 barriers, 2 optional objects and 2 posts
     public void emitTrackSegment(int heightmapIdx, int prepend) {
         // Each segment writes 11 blocks of 4 ints, 44 in all, and the 792-int ring holds exactly
         // 18 of them, the count that prepareTrack emits.
