@@ -640,7 +640,7 @@ class GameScreen extends GameCanvas
     static int fadeDirection = 0;
     static int fadeDelay = 0;
     static int fadeTicks = 0;
-    static int[][] fadeGrid = (int[][]) null;
+    static int[][] fadeGrid = null;
     boolean keepResults = false;
     boolean mirrorRows;
     boolean mirrorColumns;
@@ -1256,8 +1256,7 @@ class GameScreen extends GameCanvas
             break;
         }
         keyBuffer = keyBuffer << 4 | digit;
-        // ANDing with ~0 leaves the value as it is.
-        int sequence = keyBuffer & ~0;
+        int sequence = keyBuffer;
         // A match sets bit index of flags and starts a new sequence.
         for(int index = 0; index < keySequenceCount; index++)
             if(keySequences[index] == sequence)
@@ -2461,7 +2460,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if ((resourceTable[font + 3] & 0x100) == 0) {
             // After loadElement, +1 holds an index into fonts.
             graphics.setFont(fonts[resourceTable[font + 1]]);
-            graphics.drawString(text, x, y + 0, anchor);
+            graphics.drawString(text, x, y, anchor);
             return;
         }
         // bitmap font: glyph images with the character set stored as text
@@ -3545,7 +3544,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             int numSegments = trkStream.readShort();
             // --- Heightmap ---
             System.gc();
-            trackRecords = new short[(numSegments) * 9 / 1];
+            trackRecords = new short[numSegments * 9];
             int segsRemaining = numSegments;
             int heightmapIdx = 0;
             while (segsRemaining > 0) {
@@ -3555,7 +3554,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 accumY += trkStream.readShort();
                 accumZ += trkStream.readShort();
                 trackRecords[heightmapIdx++] = accumX;
-                trackRecords[heightmapIdx++] = (short) (accumY >> 0);
+                trackRecords[heightmapIdx++] = accumY;
                 trackRecords[heightmapIdx++] = accumZ;
                 short surfaceAngle = trkStream.readShort();
                 trackRecords[heightmapIdx++] = surfaceAngle;
@@ -4500,7 +4499,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					// Dropping the grid ends the transition, and drawFrame goes back to painting
 					// activeElements.
 					fadeDirection = 0;
-					fadeGrid = (int[][]) null;
+					fadeGrid = null;
 				}
 			}
 			if (fadeDelay == 1) {
@@ -5471,8 +5470,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 }
 
                 int slot = resultPanelIndex;
-                elements[slot + 9] = frameIndex >> 0 & 1;
-                elements[slot + 14 + 4] = frameIndex >> 0 & 1;
+                elements[slot + 9] = frameIndex & 1;
+                elements[slot + 14 + 4] = frameIndex & 1;
                 elements[hudRows[6] + 4] = 0;
                 elements[hudRows[4] + 4] = 0;
                 // This scales by a 16-bit fraction. The multiply happens before the shift, so
@@ -5572,14 +5571,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                             // frame cannot overflow. trackStep is in 1/16 units per second; for
                             // example, 160 over a 50 ms step adds 8, which is half a unit once
                             // shifted down by 4.
-                            trackPosition[channel << 1] = (int) ((long) trackPosition[channel << 1] + ((long) trackStep[channel << 1] * step / 1000L));
-                            trackPosition[(channel << 1) + 1] = (int) ((long) trackPosition[(channel << 1) + 1] + ((long) trackStep[(channel << 1) + 1] * step / 1000L));
+                            trackPosition[channel << 1] = (int) (trackPosition[channel << 1] + (trackStep[channel << 1] * step / 1000L));
+                            trackPosition[(channel << 1) + 1] = (int) (trackPosition[(channel << 1) + 1] + (trackStep[(channel << 1) + 1] * step / 1000L));
                             activeElements[trackChannels[channel] + 1] = trackPosition[channel << 1] >> 4;
                             activeElements[trackChannels[channel] + 2] = trackPosition[(channel << 1) + 1] >> 4;
                         }
 
                         remaining -= step;
-                        scriptWait = (int) ((long) scriptWait - step);
+                        scriptWait = (int) (scriptWait - step);
                     }
 
                     // Opcodes are 0 (channel, x step, y step, value for +4), 1 (wait N ms), 2
@@ -5602,7 +5601,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                                     int channel = eventScript[eventIndex++];
                                     trackStep[channel << 1] = eventScript[eventIndex++];
                                     trackStep[(channel << 1) + 1] = eventScript[eventIndex++];
-                                    activeElements[trackChannels[channel] + 4] = eventScript[eventIndex++] * 1;
+                                    activeElements[trackChannels[channel] + 4] = eventScript[eventIndex++];
                                     break;
                                 }
                                 case 1:
@@ -5686,7 +5685,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                             elements[keyMenuIndex + 14 + 4] = 0;
                         }
 
-                        stageTimer = (int) ((long) stageTimer + elapsedMs);
+                        stageTimer = (int) (stageTimer + elapsedMs);
                         if (camX < 0) {
                             camX += 4;
                             break;
@@ -5712,7 +5711,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         elements[keyMenuIndex + 14 + 4] = 0;
                         break;
                     default:
-                        stageTimer = (int) ((long) stageTimer + elapsedMs);
+                        stageTimer = (int) (stageTimer + elapsedMs);
                         updateOpponentPosition();
                         elements[keyMenuIndex + 14 + 14 + 4] = frameIndex >> 3 & 1;
                         // Camera keyframes: 11 values each, the sixth one is the start tick
@@ -5720,13 +5719,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                             int startTick = cameraKeyframes[keyframePos + 5];
                             if (frameTicks >= startTick) {
                                 camX = cameraKeyframes[keyframePos++];
-                                camY = cameraKeyframes[keyframePos++] >> 0;
+                                camY = cameraKeyframes[keyframePos++];
                                 camZ = cameraKeyframes[keyframePos++];
                                 cameraY = cameraKeyframes[keyframePos++];
                                 cameraYaw = cameraKeyframes[keyframePos++];
                                 distance = cameraKeyframes[keyframePos++];
                                 spawnDX = cameraKeyframes[keyframePos++];
-                                spawnDY = cameraKeyframes[keyframePos++] >> 0;
+                                spawnDY = cameraKeyframes[keyframePos++];
                                 spawnDZ = cameraKeyframes[keyframePos++];
                                 spawnVX = cameraKeyframes[keyframePos++];
                                 spawnVY = cameraKeyframes[keyframePos++];
@@ -5772,7 +5771,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     // The position is kept in 1/16 units. A height of 2250 adds 32 per frame, so
                     // the element moves 2 pixels up. The scroll ends once its bottom edge is at
                     // -5 or less, or when a key in 49152 is held.
-                    bannerTimer += ((elements[keyMenuIndex + 8] << 4) / 1125) * 1;
+                    bannerTimer += (elements[keyMenuIndex + 8] << 4) / 1125;
                     elements[keyMenuIndex + 2] = 320 - (bannerTimer >> 4);
                     updateOpponentPosition();
                     trackObjects[8] = 0;
@@ -5780,13 +5779,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         int startTick = cameraKeyframes[keyframePos + 5];
                         if (frameTicks >= startTick) {
                             camX = cameraKeyframes[keyframePos++];
-                            camY = cameraKeyframes[keyframePos++] >> 0;
+                            camY = cameraKeyframes[keyframePos++];
                             camZ = cameraKeyframes[keyframePos++];
                             cameraY = cameraKeyframes[keyframePos++];
                             cameraYaw = cameraKeyframes[keyframePos++];
                             distance = cameraKeyframes[keyframePos++];
                             spawnDX = cameraKeyframes[keyframePos++];
-                            spawnDY = cameraKeyframes[keyframePos++] >> 0;
+                            spawnDY = cameraKeyframes[keyframePos++];
                             spawnDZ = cameraKeyframes[keyframePos++];
                             spawnVX = cameraKeyframes[keyframePos++];
                             spawnVY = cameraKeyframes[keyframePos++];
@@ -5811,7 +5810,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             if (!decoding) {
                 ++blendStep;
                 if (blendStep > 256) {
-                    imageFrames = (byte[][]) null;
+                    imageFrames = null;
                     blendStep = 0;
                 } else {
                     interpolateBytes(imageFrames[0], imageFrames[1], imageData, blendStep);
@@ -6621,7 +6620,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			loadPalettes(bonuses[index & 7], bonuses[index & 7]);
 			// Keeps only the first frame and drops the rest.
 			imageData = imageFrames[0];
-			imageFrames = (byte[][]) null;
+			imageFrames = null;
 			if ((index & 0x20000000) != 0) {
 				bulletSlotB = info[6];
 				bulletSlotC = info[7];
@@ -6644,7 +6643,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		decodedData = null;
 		bufferImage = null;
 		imageData = null;
-		imageFrames = (byte[][]) null;
+		imageFrames = null;
 	}
 
 	/**
