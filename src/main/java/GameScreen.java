@@ -50,7 +50,7 @@ class GameScreen extends GameCanvas
     private long lastTickTime;
     protected volatile long totalTime;
     boolean gamePaused;
-    boolean running;
+    boolean pausePending;
     boolean hidden;
     public static int selectedOption = -1;
     public static String statusText = "";
@@ -249,12 +249,12 @@ class GameScreen extends GameCanvas
         "en", "fr", "it", "de", "es"
     };
     /**
-     * These pair by index with languageCodes. textCount starts at the first entry, 503.
+     * These pair by index with languageCodes. distanceScale starts at the first entry, 503.
      */
-    static final int languageTextCounts[] = {
+    static final int distanceScales[] = {
         503, 814, 814, 814, 814
     };
-    static int textCount = 503;
+    static int distanceScale = 503;
     static int textOffsets[];
     static int textLengths[];
     static int wrapStarts[];
@@ -546,10 +546,10 @@ class GameScreen extends GameCanvas
     public static int[][] frameOffsets;
     static int frameIndex;
     static boolean[] enabledFrames = null;
-    int pendingAction = -1;
+    int imageLoadProgress = -1;
     public static int bgSceneIndex;
     public static int hudSceneIndex;
-    public static int hudSprite;
+    public static int groundRect;
     public static int overlaySceneIndex;
     public static int rightFlagSprite;
     static int screenColor;
@@ -591,15 +591,15 @@ class GameScreen extends GameCanvas
     public static long[] deadlines;
     public static long[] periods;
     public int fadeCount;
-    static int[] cardIds;
-    static int[] bumpTable;
+    static int[] rivalGaps;
+    static int[] rivalProgress;
     static int[] cardPoints;
     static int[] carAcceleration;
     static int[] carMaxTurn;
     static final int[] counters = new int[15];
     public static int[] sceneOffsets;
-    public static int[] bonuses;
-    static int[] costs;
+    public static int[] scenePalettes;
+    static int[] stageLevels;
     static int unlockedCar;
     static int secondUnlockedCar;
     /**
@@ -610,7 +610,7 @@ class GameScreen extends GameCanvas
     static final int[] secondRowMasks = { 1 << 1, 1 << 2, 1 << 3, 1 << 4, 1 << 5, 1 << 6, 1 << 7, 1 << 8, 1 << 9 };
     static int[] helpKeyMasks;
     static int carSpriteIndex;
-    static int currentTarget;
+    static int progressBarNode;
     static int frameCount;
     static int obstacleId = -1;
     static int secondObstacleId = -1;
@@ -622,8 +622,8 @@ class GameScreen extends GameCanvas
     static int[] eventScript = null;
     static int eventIndex = 0;
     static int scriptWait;
-    public static int[] mapIndexTable;
-    public static int[] engineSounds;
+    public static int[] carUnlocks;
+    public static int[] carSpriteIds;
     static int keyframePos;
     static int lastAction = -1;
     static int lastFlags = 0;
@@ -641,7 +641,7 @@ class GameScreen extends GameCanvas
     static int fadeDelay = 0;
     static int fadeTicks = 0;
     static int[][] fadeGrid = null;
-    boolean keepResults = false;
+    boolean skipNextFade = false;
     boolean mirrorRows;
     boolean mirrorColumns;
 
@@ -657,7 +657,7 @@ class GameScreen extends GameCanvas
     static int[] introElements = new int[1024];
     static int stageOffsetA;
     static int stageOffsetB;
-    static int stageLength;
+    static int splashBarNode;
     static int stageCursor;
     static long frameDeadline = 0L;
     static int skipFrames = 0;
@@ -700,7 +700,7 @@ class GameScreen extends GameCanvas
     static int damageBarIndex;
     static int leftGaugeIndex;
     static int rightGaugeIndex;
-    static boolean resetPending = false;
+    static boolean pitStopPending = false;
     static short[] resetTable;
     static short[] resetFrames;
     public static int[] steerFrames;
@@ -725,7 +725,7 @@ class GameScreen extends GameCanvas
     int introLightIndex;
     static int speedoMode = 0;
     static int segmentOffset;
-    static int carLateral;
+    static int carElevation;
     /**
      * Heading in 0 to 0x3ffff, where 262144 is a full turn. Track headings are converted with << 3.
      */
@@ -762,7 +762,7 @@ class GameScreen extends GameCanvas
     static int clockMinuteOnes;
     static int timeLeftTens;
     static int timeLeftOnes;
-    static int frameTicks;
+    static int opponentRecord;
     static int rainDropBase;
     static int[] rainDropLimits;
     static int[] rainDropSpeeds;
@@ -791,13 +791,13 @@ class GameScreen extends GameCanvas
     int[] hintCoords;
     public static int blendStep = 0;
     static boolean soundLocked = false;
-    static int carSpawnY;
+    static int obstacleY;
     public static int[] spriteSetA;
     public static int[] spriteSetB;
     public static int[] spriteSetC;
     public static int[] layoutB;
     static int nestLevel = 1;
-    static int levelSprite;
+    static int carSpriteResource;
     public static byte[] indexData;
     public static int[] decodedData;
     public Image bufferImage;
@@ -817,7 +817,7 @@ class GameScreen extends GameCanvas
     static int opponentDirY;
     static int opponentLane;
     static int opponentBlock;
-    static int opponentTurn;
+    static int opponentGear;
     static int opponentAccel;
     static int opponentTargetSpeed;
     long startTime;
@@ -991,7 +991,7 @@ class GameScreen extends GameCanvas
         {
             gameLoop();
         }else{
-            running = false;
+            pausePending = false;
             try
             {
                 // An IOException from the load is ignored. The state below is still reset.
@@ -1057,9 +1057,9 @@ class GameScreen extends GameCanvas
                     releasedKeys = 0L;
                 }
                 // continue skips sleep and drawing for this pass.
-                if(running && isRaceFinished())
+                if(pausePending && pauseIfReady())
                 {
-                    running = false;
+                    pausePending = false;
                     continue;
                 }
                 // A negative delta or one of 9999 ms or more skips input for this tick. The frame
@@ -1342,9 +1342,9 @@ class GameScreen extends GameCanvas
         midlet.paused = false;
         hidden = true;
         stopAllPlayers();
-        // 0x3000 in bits 12 to 15 is the only mode that sets running here.
+        // 0x3000 in bits 12 to 15 is the only mode that sets pausePending here.
         if((mode & 0xf000) == 12288)
-            running = true;
+            pausePending = true;
     }
 
     /**
@@ -1837,7 +1837,7 @@ public void setup(LeMansMidletMerged midlet) {
 protected void initGame() {
     this.init();
     this.blockTable = LeMansMidletMerged.readIntArray(250);
-    this.resetRecords();
+    this.clearSoftKeys();
     this.setEnabled(true);
 }
 
@@ -1863,7 +1863,7 @@ public void pushSoftKey(int textId, int side, int arg2, int command) {
     }
 }
 
-public void resetRecords() {
+public void clearSoftKeys() {
     if (this.softKeys == null) {
         this.softKeys = new int[12];
     } else {
@@ -1906,7 +1906,7 @@ public int enterBlock(int block) {
         this.resetDepth();
         this.setMode(8192 | block);
     } else {
-        this.resetRecords();
+        this.clearSoftKeys();
         this.setMode(8192 | block);
     }
     this.blockId = block;
@@ -2005,7 +2005,7 @@ public void executeOp(int op) {
             break;
         case 4194304:
             if (!this.gamePaused) {
-                if (this.isBonusActive()) {
+                if (this.hasSavedRace()) {
                     this.dirty2 = true;
                 } else {
                     this.dirty = true;
@@ -2022,7 +2022,7 @@ public void executeOp(int op) {
             }
             break;
         case 16777216:
-            if (this.isBonusActive() || this.gamePaused) {
+            if (this.hasSavedRace() || this.gamePaused) {
                 // 262232 is 0x40000 | 88, the enter-block code with operand 88; 2097152 is the
                 // 0x200000 code.
                 this.dispatchCommand(262232);
@@ -2167,10 +2167,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
             stream = null;
         }
-        // While pendingAction is positive, each checkpoint passes its value to setLoadProgress and
+        // While imageLoadProgress is positive, each checkpoint passes its value to setLoadProgress and
         // advances it by one. A value of -1 or 0 keeps these calls off.
-        if (pendingAction > 0) {
-            setLoadProgress(pendingAction++);
+        if (imageLoadProgress > 0) {
+            setLoadProgress(imageLoadProgress++);
         }
         DataInputStream stream = new DataInputStream(LeMansMidletMerged.openDataById(resourceId));
         Image[] frames;
@@ -2204,14 +2204,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             offsets = new int[frames.length << 1];
             // One full-size buffer is reused for every frame.
             byte[] pixels = new byte[width * height];
-            if (pendingAction > 0) {
-                setLoadProgress(pendingAction++);
+            if (imageLoadProgress > 0) {
+                setLoadProgress(imageLoadProgress++);
             }
             for (int frame = 0; frame < count; frame++) {
                 // This fires where 3 * frame is a multiple of count. With 30 frames that is frames
                 // 0, 10 and 20; with 7 frames it is only frame 0.
-                if (3 * frame % count == 0 && pendingAction > 0) {
-                    setLoadProgress(pendingAction++);
+                if (3 * frame % count == 0 && imageLoadProgress > 0) {
+                    setLoadProgress(imageLoadProgress++);
                 }
                 switch (format & 0xf0) {
                     case 16: {
@@ -2458,7 +2458,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             return;
         }
         if ((resourceTable[font + 3] & 0x100) == 0) {
-            // After loadElement, +1 holds an index into fonts.
+            // After loadFont, +1 holds an index into fonts.
             graphics.setFont(fonts[resourceTable[font + 1]]);
             graphics.drawString(text, x, y, anchor);
             return;
@@ -2560,7 +2560,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * with its fonts index, so the resource id is gone after this. Bit 1 in +3 marks the element
      * loaded.
      */
-    public void loadElement(int element, int extraFlags) {
+    public void loadFont(int element, int extraFlags) {
         if (element < 0) {
             return;
         }
@@ -2633,7 +2633,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
             case 655873:
                 // font
-                loadElement(element, extraFlags);
+                loadFont(element, extraFlags);
                 break;
             default:
                 break;
@@ -2822,7 +2822,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     // The upper 16 bits of the node type give the node's size in ints; nodes[0] holds the next free index.
-    int allocBlock(int[] nodes, int type) {
+    int allocNode(int[] nodes, int type) {
         // Blocks are only appended. Because nodes[0] is the free index, no node sits at 0, which
         // lets 0 mean "no parent".
         int pos = nodes[0];
@@ -2850,7 +2850,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 nodeIds[id] = nodes[0];
             }
             int type = layout[pos++];
-            int node = allocBlock(nodes, type);
+            int node = allocNode(nodes, type);
             nodes[node + 1] = layout[pos++];
             nodes[node + 2] = layout[pos++];
             int parent = layout[pos++];
@@ -2908,20 +2908,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         return nodeIds;
     }
 
-    int addSpriteNode(int[] nodes, int x, int y, int parent, int width, int height, int frame, int flags) {
-        int node = allocBlock(nodes, 655618);
+    int addRectNode(int[] nodes, int x, int y, int parent, int width, int height, int color, int flags) {
+        int node = allocNode(nodes, 655618);
         nodes[node + 1] = x;
         nodes[node + 2] = y;
         nodes[node + 5] = parent;
         nodes[node + 7] = width;
         nodes[node + 8] = height;
-        nodes[node + 9] = frame;
+        nodes[node + 9] = color;
         nodes[node + 4] = flags;
         return node;
     }
 
-    int addImageNode(int[] nodes, int x, int y, int parent, int width, int height, int flags) {
-        int node = allocBlock(nodes, 590085);
+    int addClipNode(int[] nodes, int x, int y, int parent, int width, int height, int flags) {
+        int node = allocNode(nodes, 590085);
         nodes[node + 1] = x;
         nodes[node + 2] = y;
         nodes[node + 5] = parent;
@@ -2935,7 +2935,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * The font is loaded before setText measures the text.
      */
     int addTextNode(int[] nodes, int x, int y, int parent, String text, int color, int font, int textFlags, int flags) {
-        int node = allocBlock(nodes, 917764);
+        int node = allocNode(nodes, 917764);
         nodes[node + 1] = x;
         nodes[node + 2] = y;
         nodes[node + 5] = parent;
@@ -3027,7 +3027,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     int addNode(int[] list, int x, int y, int reserved) {
         // This node draws nothing. Its x/y can still serve as a parent offset for other elements.
-        int el = allocBlock(list, 590080);
+        int el = allocNode(list, 590080);
         list[el + 1] = x;
         list[el + 2] = y;
         return el;
@@ -3118,7 +3118,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // The resource is loaded before the block is allocated. A negative resId returns -1 before
         // anything is loaded or allocated.
         ensureLoaded(resId, 0);
-        int el = allocBlock(list, type);
+        int el = allocNode(list, type);
         list[el + 6] = resId;
         switch (type) {
             case 852256:
@@ -3398,16 +3398,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         projectionCenterY = baseY;
     }
 
-    final void setupHud(int screenFill, int groundFill) {
+    final void setupGroundRect(int screenFill, int groundFill) {
         screenColor = screenFill;
         groundColor = groundFill;
-        hudSprite = allocBlock(displayList, 655618);
-        displayList[hudSprite + 7] = 240;
-        displayList[hudSprite + 8] = 320;
+        groundRect = allocNode(displayList, 655618);
+        displayList[groundRect + 7] = 240;
+        displayList[groundRect + 8] = 320;
         // Slot 9 is what paintElements reads as the rectangle colour, so screenFill becomes the
         // fill colour until updateSpriteLayout replaces it with groundColor.
-        displayList[hudSprite + 9] = screenColor;
-        displayList[hudSprite + 4] = 1;
+        displayList[groundRect + 9] = screenColor;
+        displayList[groundRect + 4] = 1;
     }
 
     final void setDisplayList(int[] newList) {
@@ -3595,7 +3595,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     // projects a world point to the screen: projX/projY, depth and scale
-    public static void setViewTransform(int worldX, int worldY, int worldZ) {
+    public static void projectPoint(int worldX, int worldY, int worldZ) {
         int dx = worldX - camX;
         int dy = worldY - camY;
         int dz = worldZ - camZ;
@@ -3686,10 +3686,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         int horizon = projY;
         // The HUD rectangle now fills from the horizon to the bottom of the 320-pixel screen in
         // the footer colour.
-        displayList[hudSprite + 2] = horizon;
-        displayList[hudSprite + 8] = 320 - horizon;
-        displayList[hudSprite + 9] = groundColor;
-        displayList[hudSprite + 4] = 1;
+        displayList[groundRect + 2] = horizon;
+        displayList[groundRect + 8] = 320 - horizon;
+        displayList[groundRect + 9] = groundColor;
+        displayList[groundRect + 4] = 1;
     }
 
     public int projectOntoSegment(int x, int z, int recordIdx) {
@@ -3833,7 +3833,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		fadeCount = 0;
 	}
 
-	public boolean isBonusActive() {
+	public boolean hasSavedRace() {
 		// Cases 259 and 262 set counters[2] to 14 and 15, which turns this off.
 		if (counters[4] > 0 && counters[2] < 12) {
 			return true;
@@ -3872,9 +3872,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		int oldClass = oldMode & 0xf000;
 		int newClass = newMode & 0xf000;
 		if (oldClass > 4096 && newClass != 12288
-				&& isPaused() == false && keepResults == false) {
+				&& isPaused() == false && skipNextFade == false) {
 			// A screen id is taken only when the new class is 8192. Ids 64, 76 and 48 skip
-			// the transition and set keepResults, which suppresses it on the next change as
+			// the transition and set skipNextFade, which suppresses it on the next change as
 			// well.
 			int screenId = newClass == 8192 ? newMode & 4095 : -1;
 			if (screenId != 64 && screenId != 76 && screenId != 48) {
@@ -3886,16 +3886,16 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				fadeDiagonal = 0;
 				fadeDelay = 0;
 			} else {
-				keepResults = true;
+				skipNextFade = true;
 			}
 		} else {
-			keepResults = false;
+			skipNextFade = false;
 		}
 		if (newClass != oldClass) {
 			if (oldClass == 8192) {
 				popBuffer(true);
-				setPaused(true);
-				resetRecords();
+				setHudVisible(true);
+				clearSoftKeys();
 			} else if (oldClass == 12288) {
 				lastAction = oldMode;
 			}
@@ -3910,9 +3910,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		flags = 0;
 		if (newClass == 12288) {
 			if (oldClass == 8192) {
-				showMenu();
+				unloadMenuGroup();
 			}
-			resetRecords();
+			clearSoftKeys();
 			if ((newMode & 4095) != 5 && (newMode & 4095) != 3
 					&& (newMode & 4095) != 6) {
 				addSoftKey(43, 2, 0, 1073742848);
@@ -3929,7 +3929,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			}
 		}
 		if (newFlags == 0) {
-			currentTarget = -1;
+			progressBarNode = -1;
 			activeElements = null;
 			frameDeadline = System.currentTimeMillis();
 			skipFrames = 0;
@@ -3961,8 +3961,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			int[] layout = loadLayout(mainBuffer, 231);
 			stageOffsetA = layout[1];
 			stageOffsetB = layout[2];
-			// Slot 5 in dispatchInput later jumps to stageLength.
-			stageLength = currentTarget = layout[4];
+			// Slot 5 in dispatchInput later jumps to splashBarNode.
+			splashBarNode = progressBarNode = layout[4];
 			spriteBase = mainBuffer[stageOffsetA + 8];
 			spriteMode = 1;
 			totalTime = 0L;
@@ -3979,9 +3979,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			mainBuffer = new int[420];
 			mainBuffer[0] = 1;
 			// Full-screen white node, 0xFFFFFF. The node at 294 is red, 0xFF0000.
-			addSpriteNode(mainBuffer, 0, 0, 0, 240, 320, 16777215, 1);
-			int textNode = addSpriteNode(mainBuffer, 78, 154, 0, 84, 11, 0, 3);
-			currentTarget = addSpriteNode(mainBuffer, 2, 2, textNode, 40, 8, 16711680, 1);
+			addRectNode(mainBuffer, 0, 0, 0, 240, 320, 16777215, 1);
+			int textNode = addRectNode(mainBuffer, 78, 154, 0, 84, 11, 0, 3);
+			progressBarNode = addRectNode(mainBuffer, 2, 2, textNode, 40, 8, 16711680, 1);
 			activeElements = mainBuffer;
 			setLoadProgress(33);
 			midlet.loadResourceWithFlags(1, 1);
@@ -3994,27 +3994,27 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			setLoadProgress(1);
 			loadGroup(218);
 			ensureLoaded(11, 0);
-			engineSounds = LeMansMidletMerged.readIntArray(122);
+			carSpriteIds = LeMansMidletMerged.readIntArray(122);
 			imageIds = LeMansMidletMerged.readIntArray(123);
-			mapIndexTable = LeMansMidletMerged.readIntArray(127);
+			carUnlocks = LeMansMidletMerged.readIntArray(127);
 			int[] table = LeMansMidletMerged.readIntArray(12);
 			// readIntArray advances stageCursor, so it must start at 0. The eight reads below must
 			// follow the order the runs are stored in.
 			stageCursor = 0;
-			cardIds = readIntArray(table);
+			rivalGaps = readIntArray(table);
 			cardPoints = readIntArray(table);
 			carAcceleration = readIntArray(table);
 			carMaxTurn = readIntArray(table);
 			sceneOffsets = readIntArray(table);
-			bonuses = readIntArray(table);
-			costs = readIntArray(table);
+			scenePalettes = readIntArray(table);
+			stageLevels = readIntArray(table);
 			helpKeyMasks = readIntArray(table);
 			resetGameState();
 			setupScreen(240, 320);
 			setLoadProgress(2);
 			break;
 		case 257:
-			if (isBonusActive() == false) {
+			if (hasSavedRace() == false) {
 				resetGameState();
 			}
 			loadGame(true, true, true);
@@ -4023,7 +4023,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			break;
 		case 259:
 			counters[2] = 14;
-			counters[3] = costs[14];
+			counters[3] = stageLevels[14];
 			loadGame(false, true, false);
 			camX = -2048;
 			activeElements = raceElements;
@@ -4034,7 +4034,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			eventScript = LeMansMidletMerged.readIntArray(151);
 			eventIndex = 0;
 			scriptWait = -1;
-			if (isBonusActive() == false) {
+			if (hasSavedRace() == false) {
 				resetGameState();
 			}
 			loadGame(true, true, true);
@@ -4064,10 +4064,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			clearElements(mainBuffer, 0, true);
 			loadHeader();
 			racePosition = 12;
-			// Sized from cardIds, so case -2 must have run first.
-			bumpTable = new int[cardIds.length];
-			for (int idx = 0; idx < bumpTable.length; idx++) {
-				bumpTable[idx] = 0;
+			// Sized from rivalGaps, so case -2 must have run first.
+			rivalProgress = new int[rivalGaps.length];
+			for (int idx = 0; idx < rivalProgress.length; idx++) {
+				rivalProgress[idx] = 0;
 			}
 			finishSegment = 0;
 			finishOffset = 0;
@@ -4174,11 +4174,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 					int mapped = menuTextIds[low];
 					if (mapped >= 0) {
 						if (low != 5) {
-							reloadStage();
+							showLoadingScreen();
 						} else {
 							// Key slot 5 jumps straight to the stage end instead of reloading the
 							// stage.
-							currentTarget = stageLength;
+							progressBarNode = splashBarNode;
 							activeElements = mainBuffer;
 						}
 						startLoading(mapped);
@@ -4234,7 +4234,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		case 8192:
 			switch (currentMode & 0xf0000000) {
 			case 0:
-				if (low == 88 && isBonusActive() == false) {
+				if (low == 88 && hasSavedRace() == false) {
 					enterBlock(216);
 					return;
 				}
@@ -4527,14 +4527,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		}
 	}
 
-	public void reloadStage() {
+	public void showLoadingScreen() {
 		introState = 0;
 		clearElements(introElements, 0, false);
 		stageData = loadLayout(introElements, 243);
-		currentTarget = stageData[3];
+		progressBarNode = stageData[3];
 		elapsedMs = 0;
 		introTitleIndex = stageData[0];
-		addImageNode(introElements, 0, 0, 0, 240, 320, 1);
+		addClipNode(introElements, 0, 0, 0, 240, 320, 1);
 		activeElements = introElements;
 	}
 
@@ -4884,7 +4884,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         continue;
       }
       racePosition--;
-      for (int checkpoint = 0; checkpoint < bumpTable.length; checkpoint++) {}
+      for (int checkpoint = 0; checkpoint < rivalProgress.length; checkpoint++) {}
       initOpponentPosition();
       showHudById(raceElements, 523 + (LeMansMidletMerged.nextRandom(65536) >> 14));
       if (LeMansMidletMerged.nextRandom(2) > 0) {
@@ -4903,8 +4903,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     int step = speed >> 8;
     carX += dirX * step >> 8;
     // This is computed after X has moved but before Z has, so reordering these lines changes
-    // carLateral.
-    carLateral = interpolateTrack(carX, carZ, segment);
+    // carElevation.
+    carElevation = interpolateTrack(carX, carZ, segment);
     carZ += dirZ * step >> 8;
     surfaceSnapshot = currentSurface;
     if (autoPilot) {
@@ -5045,17 +5045,17 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       showHudById(raceElements, 700);
     }
     previousZone = zone;
-    if (resetPending) {
-      resetPending = false;
-      if (!keepResults) {
+    if (pitStopPending) {
+      pitStopPending = false;
+      if (!skipNextFade) {
         fadeGrid = new int[4][5];
         mirrorRows = LeMansMidletMerged.nextRandom(65536) > 32768;
         mirrorColumns = LeMansMidletMerged.nextRandom(65536) > 32768;
         fadeDiagonal = 0;
         fadeDelay = 0;
       }
-      // keepResults spares the result grid for one reset only.
-      keepResults = false;
+      // skipNextFade spares the result grid for one reset only.
+      skipNextFade = false;
       carX = 7602;
       carZ = 19224;
       // Segments are 9 apart, so this keeps segmentsPassed in step with the jump to segment 180.
@@ -5091,11 +5091,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       // The two gauges sit 26 px either side of x 120, level with the bottom of the car sprite.
       raceElements[leftGaugeIndex + 1] = 120 - raceElements[leftGaugeIndex + 7] - 26;
       raceElements[rightGaugeIndex + 1] = 146;
-      int sound = engineSounds[counters[1]];
+      int carSprite = carSpriteIds[counters[1]];
       int carScreenX = raceElements[carSpriteIndex + 1];
       int carScreenY = raceElements[carSpriteIndex + 2];
-      int elementId = createResourceElementAt(raceElements, carScreenX, carScreenY, 0, steerFrames[4] + 10, sound, 917761, 1);
-      createResourceElementAt(raceElements, 0, 0, elementId, 4, sound, 917761, 1);
+      int elementId = createResourceElementAt(raceElements, carScreenX, carScreenY, 0, steerFrames[4] + 10, carSprite, 917761, 1);
+      createResourceElementAt(raceElements, 0, 0, elementId, 4, carSprite, 917761, 1);
       damage = 0;
       hideMessage(raceElements, messagePanelIndex);
       setModeBits(2);
@@ -5107,8 +5107,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
       raceElements[smokeSpriteIndex + 4] = 0;
       raceElements[backfireSpriteIndex + 4] = 0;
     }
-    updateCarPosition();
-    clampSegmentTimes();
+    updateObstaclePosition();
+    keepRivalGaps();
     updateOpponentPosition();
   }
 
@@ -5343,7 +5343,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                     if ((flags & 2) != 0) {
                         ++pauseCount;
-                        this.setPaused(false);
+                        this.setHudVisible(false);
                         // Levels 0 to 11 step by one, and reaching 12 jumps to 14. counters[2] is
                         // written before captureGameState so the capture holds the new level.
                         int nextLevel = counters[2] + 1;
@@ -5374,7 +5374,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
                     if ((flags & 4) != 0) {
                         flags = 0;
-                        this.setPaused(false);
+                        this.setHudVisible(false);
                         this.captureGameState();
                         this.destroyGame();
                         this.setMode(12291);
@@ -5387,7 +5387,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 updateTrig();
                 // The camera sits 448 above the player, matching the 448 added over the track
                 // height in phase 3.
-                setCameraPosition(carX, carLateral + 448, carZ, 512);
+                setCameraPosition(carX, carElevation + 448, carZ, 512);
                 elements[carSpriteIndex + 4] = 1;
                 prevMapPos = distance;
 
@@ -5435,7 +5435,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 // lands on a checkpoint. Only a forward move within one frame counts. A wrap past
                 // the end makes distance smaller, so it does not trigger.
                 if (distance >= 234 && prevMapPos < 234) {
-                    for (int bump = 0; bump < bumpTable.length; ++bump) {
+                    for (int bump = 0; bump < rivalProgress.length; ++bump) {
                     }
 
                     checkpointPassed = true;
@@ -5655,7 +5655,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                             ++introStage;
                             hudRows = loadLayout(elements, 232);
                             hintCoords = hudRows;
-                            resetRecords();
+                            clearSoftKeys();
                             addSoftKey(222, 2, -1, 1073744384);
                             addSoftKey(221, 1, -1, 1073744385);
                             paintHud(elements);
@@ -5669,7 +5669,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         break;
                     case 2:
                         clearElements(elements, keyMenuIndex, false);
-                        resetRecords();
+                        clearSoftKeys();
                         addSoftKey(43, 2, 0, 1073744128);
                         addSoftKey(43, 1, 0, 1073744128);
                         ++introStage;
@@ -5717,7 +5717,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         // Camera keyframes: 11 values each, the sixth one is the start tick
                         if (keyframePos < cameraKeyframes.length) {
                             int startTick = cameraKeyframes[keyframePos + 5];
-                            if (frameTicks >= startTick) {
+                            if (opponentRecord >= startTick) {
                                 camX = cameraKeyframes[keyframePos++];
                                 camY = cameraKeyframes[keyframePos++];
                                 camZ = cameraKeyframes[keyframePos++];
@@ -5777,7 +5777,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     trackObjects[8] = 0;
                     if (keyframePos < cameraKeyframes.length) {
                         int startTick = cameraKeyframes[keyframePos + 5];
-                        if (frameTicks >= startTick) {
+                        if (opponentRecord >= startTick) {
                             camX = cameraKeyframes[keyframePos++];
                             camY = cameraKeyframes[keyframePos++];
                             camZ = cameraKeyframes[keyframePos++];
@@ -5796,7 +5796,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     break;
                 }
 
-                keepResults = true;
+                skipNextFade = true;
                 dispatchCommand(1073742592);
                 return;
             default:
@@ -5822,7 +5822,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             }
         }
 
-        setViewTransform(carX, carLateral, carZ);
+        projectPoint(carX, carElevation, carZ);
 
         // carSpriteIndex is -1 in phases 3 and 6, skipping the car's flame and alignment block.
         if (carSpriteIndex >= 0) {
@@ -5890,7 +5890,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                                 }
                             }
 
-                            this.setPaused(false);
+                            this.setHudVisible(false);
                             int nextLevel = counters[2] + 1;
                             if (nextLevel >= 12) {
                                 nextLevel = 14;
@@ -6093,7 +6093,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         updateSpriteLayout();
     }
 
-	public static void setPaused(boolean on) {
+	public static void setHudVisible(boolean on) {
 		// An empty HUD range (showHud was false in loadGame) returns here without touching
 		// soundLocked, and the do-while below needs at least one entry.
 		if (hudRowsStart == hudRowsEnd) {
@@ -6169,10 +6169,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 	}
 
 	public void setupScreen() {
-		resetRecords();
+		clearSoftKeys();
 		if (!isPaused()) {
 			unloadGroup(177, true);
-			reloadStage();
+			showLoadingScreen();
 			loadGroup(219);
 			if (mainBuffer == null) {
 				// Built once. Word 0 starts at 1 because it holds the list's next free position.
@@ -6191,7 +6191,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		activeCount = menuElements[0];
 	}
 
-	public void showMenu() {
+	public void unloadMenuGroup() {
 		unloadGroup(219, true);
 	}
 
@@ -6218,10 +6218,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				}
 			}
 			addTextNode(menuElements, 0, 0, menuLayout[3], getMessage(messageId), 16777215, 1, 0, 1);
-			addImageNode(menuElements, 0, 0, 0, 240, 320, 1);
+			addClipNode(menuElements, 0, 0, 0, 240, 320, 1);
 		}
 		if ((flags & 0x20000) != 0) {
-			menuEnd = addSpriteNode(menuElements, 0, 0, menuLayout[3], 240, getTextHeight(1) + 4, 2264063, 1);
+			menuEnd = addRectNode(menuElements, 0, 0, menuLayout[3], 240, getTextHeight(1) + 4, 2264063, 1);
 			int y = 2;
 			int spare = 0;
 			// Each row uses 4 ints from offset 4: message, flags, list position of the row label,
@@ -6253,7 +6253,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		redrawNeeded = true;
 		switch (state) {
 			case 148:
-				keepResults = true;
+				skipNextFade = true;
 				break;
 			case 216:
 				int slot = menuLayout[6];
@@ -6276,14 +6276,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 								.append(Integer.toString(clockMinuteOnes)).toString());
 				setText(menuElements, menuLayout[1], new StringBuffer().append(getMessage(413)).append(racePosition).toString());
 				setText(menuElements, menuLayout[2],
-						new StringBuffer().append(segmentsPassed * textCount >> 16).append(" ").append(getMessage(414))
+						new StringBuffer().append(segmentsPassed * distanceScale >> 16).append(" ").append(getMessage(414))
 								.toString());
 				setText(menuElements, menuLayout[3],
 						new StringBuffer().append(segmentsPassed * 9 / trackRecords.length).append(" ").append(getMessage(415))
 								.toString());
 				if (counters[2] < 12) {
 				} else {
-					resetRecords();
+					clearSoftKeys();
 					pushSoftKey(13, 1, 0, 1073742336);
 					paintHud(menuElements);
 				}
@@ -6330,12 +6330,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 				counters[3] = 1610612740;
 			}
 		}
-		levelSprite = engineSounds[counters[1]];
+		carSpriteResource = carSpriteIds[counters[1]];
 		if (restoreState) {
-			// pendingAction is 5 only while ensureLoaded runs.
-			pendingAction = 5;
-			ensureLoaded(levelSprite, 0);
-			pendingAction = -1;
+			// imageLoadProgress is 5 only while ensureLoaded runs.
+			imageLoadProgress = 5;
+			ensureLoaded(carSpriteResource, 0);
+			imageLoadProgress = -1;
 		}
 		stopAllPlayers();
 		clearSound();
@@ -6346,7 +6346,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		spriteSetA = LeMansMidletMerged.readIntArray(125);
 		spriteSetC = LeMansMidletMerged.readIntArray(126);
 		carFrameOffsets = LeMansMidletMerged.readShortArray(9);
-		resetPending = false;
+		pitStopPending = false;
 		setLoadProgress(10);
 		loadTrackData();
 		setLoadProgress(15);
@@ -6371,7 +6371,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		clearElements(raceElements, 0, false);
 		setLoadProgress(19);
 		setDisplayList(raceElements);
-		setupHud(16777215, 0);
+		setupGroundRect(16777215, 0);
 		onShow();
 		setLoadProgress(25);
 		if (placeSprites) {
@@ -6430,13 +6430,13 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			}
 			carX = counters[9];
 			carZ = counters[10];
-			carLateral = interpolateTrack(carX, carZ, segment);
+			carElevation = interpolateTrack(carX, carZ, segment);
 			carYaw = counters[11];
 			distance = segment;
 			cameraYaw = carYaw;
 			cameraY = currentSurface;
 			updateTrig();
-			setCameraPosition(carX, carLateral + 448, carZ, 512);
+			setCameraPosition(carX, carElevation + 448, carZ, 512);
 		} else {
 			distance = 0;
 			camX = 0;
@@ -6448,7 +6448,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		}
 		setLoadProgress(50);
 		prepareTrack();
-		int bannerSlot = allocBlock(raceElements, 590144);
+		int bannerSlot = allocNode(raceElements, 590144);
 		raceElements[bannerSlot + 4] = 1;
 		rootSprite = bannerSlot;
 		setLoadProgress(60);
@@ -6459,9 +6459,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		} else {
 			// These four sprites must be added in this order: loadHeader and the end of this
 			// method address them as carSpriteIndex, +14, +28 and +42.
-			carSpriteIndex = createResourceElementAt(raceElements, 0, 0, 0, 10, levelSprite, 917761, 1);
-			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, levelSprite, 917761, 1);
-			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 20, levelSprite, 917761, 1);
+			carSpriteIndex = createResourceElementAt(raceElements, 0, 0, 0, 10, carSpriteResource, 917761, 1);
+			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, carSpriteResource, 917761, 1);
+			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 20, carSpriteResource, 917761, 1);
 			createResourceElementAt(raceElements, 0, 0, carSpriteIndex, steerFrames[4], 251, 917761, 0);
 			hideDamagedParts(damage);
 			smokeSpriteIndex = createResourceElementAt(raceElements, 0, 0, carSpriteIndex, 0, 261, 917761, 0);
@@ -6493,11 +6493,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		}
 		setLoadProgress(85);
 		obstacleX = pathData[12];
-		carSpawnY = 0;
+		obstacleY = 0;
 		obstacleZ = pathData[13];
 		initOpponentPosition();
 		setLoadProgress(87);
-		// hudRowsStart and hudRowsEnd bracket the HUD rows so setPaused can toggle just those.
+		// hudRowsStart and hudRowsEnd bracket the HUD rows so setHudVisible can toggle just those.
 		hudRowsStart = raceElements[0];
 		if (showHud) {
 			hudRows = loadLayout(raceElements, 246);
@@ -6515,7 +6515,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			int spawnY = 24;
 			// Y steps 24, 48 ... 240 and then wraps to 24, so the 30 nodes share 10 rows.
 			for (int j = 0; j < 30; j++) {
-				int enemySlot = allocBlock(raceElements, 655619);
+				int enemySlot = allocNode(raceElements, 655619);
 				raceElements[enemySlot + 7] = 0;
 				raceElements[enemySlot + 2] = 321;
 				raceElements[enemySlot + 1] = spawnY;
@@ -6555,11 +6555,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 		autoSteerFrame = 4;
 		autoPilot = true;
 		showHudById(raceElements, 501);
-		updateCarPosition();
+		updateObstaclePosition();
 		// Not run when carSpriteIndex is -1.
 		if (carSpriteIndex > 0) {
 			raceElements[carSpriteIndex + 9] = 10 + steerFrames[4];
-			setViewTransform(carX, carLateral, carZ);
+			projectPoint(carX, carElevation, carZ);
 			alignToScreen(raceElements, carSpriteIndex, projX, projY, 20);
 			raceElements[carSpriteIndex + 14 + 9] = steerFrames[4];
 			raceElements[carSpriteIndex + 28 + 9] = steerFrames[4];
@@ -6612,12 +6612,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 			System.gc();
 			// & binds looser than +, so the second index is (index+1)&3. For example, low bits 3
 			// select palettes 3 and 0.
-			loadPalettes(bonuses[index & 3], bonuses[index + 1 & 3]);
+			loadPalettes(scenePalettes[index & 3], scenePalettes[index + 1 & 3]);
 			blendStep = 0;
 			decodeOffset = 0;
 			decoding = false;
 		} else {
-			loadPalettes(bonuses[index & 7], bonuses[index & 7]);
+			loadPalettes(scenePalettes[index & 7], scenePalettes[index & 7]);
 			// Keeps only the first frame and drops the rest.
 			imageData = imageFrames[0];
 			imageFrames = null;
@@ -6653,7 +6653,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 	public synchronized void destroyGame() {
 		hudRows = null;
 		menuLayout = null;
-		unload(levelSprite, true);
+		unload(carSpriteResource, true);
 		lastAction = -1;
 		activeElements = null;
 		clearElements(raceElements, 0, false);
@@ -6723,12 +6723,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             break;
         case 1073742080:
             counters[2] = blockArg;
-            counters[3] = costs[counters[2]];
+            counters[3] = stageLevels[counters[2]];
             executeOp(0x400D8);
             break;
         case 1073742336:
             destroyGame();
-            counters[3] = costs[counters[2]];
+            counters[3] = stageLevels[counters[2]];
             if (counters[2] == 14)
                 setMode(0x3003);
             else
@@ -6759,7 +6759,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             // counters[13] is a bitmask of table values already used; a value whose bit is set
             // drops to 0. Shifts use only the low 5 bits, so values must stay below 32 to get
             // distinct bits.
-            unlockedCar = mapIndexTable[counters[1]];
+            unlockedCar = carUnlocks[counters[1]];
             secondUnlockedCar = 0;
             if ((counters[13] & 1 << unlockedCar) != 0)
                 unlockedCar = 0;
@@ -6858,9 +6858,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             raceElements[keyMenuIndex + 8] = stackOffset;
             bannerTimer = 0;
             racePosition = 12;
-            bumpTable = new int[cardIds.length];
-            for (int i = 0; i < bumpTable.length; i++)
-                bumpTable[i] = 0;
+            rivalProgress = new int[rivalGaps.length];
+            for (int i = 0; i < rivalProgress.length; i++)
+                rivalProgress[i] = 0;
 
             finishSegment = 0;
             finishOffset = 0;
@@ -6871,7 +6871,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             break;
         case 1073745152:
             if ((getMode() & 0xfff) != 2)
-                resetPending = true;
+                pitStopPending = true;
             break;
         case 1073745408:
             setLocale(blockArg);
@@ -6887,9 +6887,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     /**
      * Spawns the car 16 track records ahead of segmentsPassed once cooldown runs out, aimed at the
      * nearest pathData node in front. With no node found, obstacleId stays -1 and
-     * updateCarPosition retries next call.
+     * updateObstaclePosition retries next call.
      */
-    public void initCarPosition() {
+    public void initObstaclePosition() {
         int nearestDepth = Integer.MAX_VALUE;
         // With speed below 256 this subtracts 0 and cooldown never runs out.
         if (cooldown > 0) {
@@ -6953,9 +6953,9 @@ public void restartMidlet(LeMansMidletMerged midlet) {
             obstacleSpeed = speedCap;
     }
 
-    public void updateCarPosition() {
+    public void updateObstaclePosition() {
         if (obstacleId < 0) {
-            initCarPosition();
+            initObstaclePosition();
             return;
         }
 
@@ -6972,12 +6972,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (recordsAhead >= 0 && recordsAhead <= 16) {
             // The multiply happens before the shift: dirX 256 at progress 65536 moves 256 units.
             obstacleX += dirX * obstacleSpeed >> 16;
-            carSpawnY = interpolateTrack(obstacleX, obstacleZ, cursorOffset);
+            obstacleY = interpolateTrack(obstacleX, obstacleZ, cursorOffset);
             obstacleZ += dirY * obstacleSpeed >> 16;
             setCameraYawTrig(carYaw);
 
             trackObjects[0] = obstacleX;
-            trackObjects[1] = carSpawnY;
+            trackObjects[1] = obstacleY;
             trackObjects[2] = obstacleZ;
             trackObjects[8] = 1;
 
@@ -7074,7 +7074,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // Entries hold the segment shifted left by 8: 5120 is segment 20.
-        finishSegment = bumpTable[racePosition - 2] >> 8;
+        finishSegment = rivalProgress[racePosition - 2] >> 8;
         finishOffset = segmentOffset;
 
         int recordIdx;
@@ -7082,12 +7082,12 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
         secondObstacleX = trackRecords[recordIdx] << 5;
         secondObstacleZ = trackRecords[recordIdx + 2] << 5;
-        frameTicks = recordIdx;
+        opponentRecord = recordIdx;
         opponentDirX = 0;
         opponentDirY = 1;
         opponentLane = 0;
         opponentBlock = 2;
-        opponentTurn = 0;
+        opponentGear = 0;
         secondObstacleSpeed = speed;
         opponentAccel = 0;
         opponentTargetSpeed = 512;
@@ -7148,20 +7148,20 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
         secondObstacleX += opponentDirX * secondObstacleSpeed >> 16;
         secondObstacleZ += opponentDirY * secondObstacleSpeed >> 16;
-        opponentY = interpolateTrack(secondObstacleX, secondObstacleZ, frameTicks);
+        opponentY = interpolateTrack(secondObstacleX, secondObstacleZ, opponentRecord);
 
-        for (; projectOntoSegment(secondObstacleX, secondObstacleZ, frameTicks) < -1024; ) {
-            frameTicks += 9;
-            if (frameTicks >= trackRecords.length)
-                frameTicks -= trackRecords.length;
+        for (; projectOntoSegment(secondObstacleX, secondObstacleZ, opponentRecord) < -1024; ) {
+            opponentRecord += 9;
+            if (opponentRecord >= trackRecords.length)
+                opponentRecord -= trackRecords.length;
             finishSegment++;
             finishOffset = segmentOffset;
         }
 
         // Written back each step so initOpponentPosition can restore the position.
-        bumpTable[racePosition - 2] = finishSegment << 8;
+        rivalProgress[racePosition - 2] = finishSegment << 8;
 
-        setFocusIndex(frameTicks / 9);
+        setFocusIndex(opponentRecord / 9);
         trackObjects[14] = secondObstacleX;
         trackObjects[15] = opponentY;
         trackObjects[16] = secondObstacleZ;
@@ -7232,14 +7232,14 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // Same gear logic as the car, with 190/256 of the table entry.
-        int gearAccel = torqueTable[(opponentTurn << 4) + (secondObstacleSpeed >> 13)] * 190 >> 8;
+        int gearAccel = torqueTable[(opponentGear << 4) + (secondObstacleSpeed >> 13)] * 190 >> 8;
         if (opponentAccel > 0) {
-            if (gearAccel == 0 && opponentTurn < 5) {
-                opponentTurn++;
+            if (gearAccel == 0 && opponentGear < 5) {
+                opponentGear++;
             }
-        } else if (opponentAccel < 0 && opponentTurn > 0) {
-            if (torqueTable[((opponentTurn - 1) << 4) + (secondObstacleSpeed >> 13)] >= gearAccel) {
-                opponentTurn--;
+        } else if (opponentAccel < 0 && opponentGear > 0) {
+            if (torqueTable[((opponentGear - 1) << 4) + (secondObstacleSpeed >> 13)] >= gearAccel) {
+                opponentGear--;
             }
         }
 
@@ -7250,24 +7250,24 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     /**
      * Walks from the last entry back, so each entry sees the already adjusted next one. A positive
-     * entry must stay at least cardIds[i] above the next: next 1000, cardIds 300 and entry 1100
+     * entry must stay at least rivalGaps[i] above the next: next 1000, rivalGaps 300 and entry 1100
      * give 1300. Entries below 1 become -1.
      */
-    public void clampSegmentTimes() {
-        for (int i = bumpTable.length - 1; i >= 0; i--) {
-            if (i < bumpTable.length - 1 && bumpTable[i] > 0 && bumpTable[i] - bumpTable[i + 1] < cardIds[i]) {
-                bumpTable[i] = bumpTable[i + 1] + cardIds[i];
+    public void keepRivalGaps() {
+        for (int i = rivalProgress.length - 1; i >= 0; i--) {
+            if (i < rivalProgress.length - 1 && rivalProgress[i] > 0 && rivalProgress[i] - rivalProgress[i + 1] < rivalGaps[i]) {
+                rivalProgress[i] = rivalProgress[i + 1] + rivalGaps[i];
             }
 
-            if (bumpTable[i] < 1)
-                bumpTable[i] = -1;
+            if (rivalProgress[i] < 1)
+                rivalProgress[i] = -1;
         }
     }
 
     /**
      * True once no actions are pending and the mode's top nibble is neither 0 nor 1.
      */
-    public boolean isRaceFinished() {
+    public boolean pauseIfReady() {
         pollState();
         int mode = getMode();
         int modeType = mode & 0xf0000000;
@@ -7296,7 +7296,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                         break;
                     default:
                         enterBlock(276);
-                        setPaused(false);
+                        setHudVisible(false);
                         hideMessage(raceElements, messagePanelIndex);
                         break;
                 }
@@ -7310,7 +7310,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     public void refreshRecords() {
-        resetRecords();
+        clearSoftKeys();
     }
 
     public void addSoftKey(int textId, int side, int extra, int command) {
@@ -7363,11 +7363,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         if (counters[13] < 3)
             counters[13] = 3;
 
-        bumpTable = new int[cardIds.length];
-        for (int i = 0; i < cardIds.length; i++)
-            bumpTable[i] = cardIds[i];
+        rivalProgress = new int[rivalGaps.length];
+        for (int i = 0; i < rivalGaps.length; i++)
+            rivalProgress[i] = rivalGaps[i];
 
-        for (int i = 0; i < cardIds.length; i++) {
+        for (int i = 0; i < rivalGaps.length; i++) {
         }
 
         for (int i = 0; i < cardPoints.length; i++) {
@@ -7389,7 +7389,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * Block layout is a byte 17, the 15 counters, then bumpTable, each int as 4 big-endian bytes;
+     * Block layout is a byte 17, the 15 counters, then rivalProgress, each int as 4 big-endian bytes;
      * with 10 entries that is 1 + 60 + 40 = 101 bytes.
      */
     void saveSlot(int slotId) {
@@ -7407,8 +7407,8 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                     dos.writeInt(counters[i]);
                 }
 
-                for (int i = 0; i < bumpTable.length; i++) {
-                    dos.writeInt(bumpTable[i]);
+                for (int i = 0; i < rivalProgress.length; i++) {
+                    dos.writeInt(rivalProgress[i]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -7432,7 +7432,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
     }
 
     /**
-     * Returns false unless the first byte is 17 and exactly counters.length + cardIds.length ints
+     * Returns false unless the first byte is 17 and exactly counters.length + rivalGaps.length ints
      * were read. Counters are overwritten in place, so a short block leaves them partly replaced
      * even though false is returned.
      */
@@ -7454,10 +7454,10 @@ public void restartMidlet(LeMansMidletMerged midlet) {
                 intsRead++;
             }
 
-            // Sized from cardIds, not from the block.
-            bumpTable = new int[cardIds.length];
-            for (int i = 0; i < bumpTable.length; i++) {
-                bumpTable[i] = dis.readInt();
+            // Sized from rivalGaps, not from the block.
+            rivalProgress = new int[rivalGaps.length];
+            for (int i = 0; i < rivalProgress.length; i++) {
+                rivalProgress[i] = dis.readInt();
                 intsRead++;
             }
         } catch (Exception e) {
@@ -7470,7 +7470,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         }
 
         // Any exception above, including a missing block, leaves intsRead short and returns false.
-        if (intsRead != counters.length + cardIds.length)
+        if (intsRead != counters.length + rivalGaps.length)
             return false;
         return true;
     }
@@ -7479,11 +7479,11 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      * Percent 50 gives 40, or 118 on introElements.
      */
     public void setLoadProgress(int percent) {
-        if (currentTarget > 0 && activeElements != null) {
+        if (progressBarNode > 0 && activeElements != null) {
             if (activeElements != introElements) {
-                activeElements[currentTarget + 7] = percent * 80 / 100;
+                activeElements[progressBarNode + 7] = percent * 80 / 100;
             } else {
-                activeElements[currentTarget + 7] = percent * 236 / 100;
+                activeElements[progressBarNode + 7] = percent * 236 / 100;
             }
         }
 
@@ -7540,7 +7540,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
      */
     public void setLocale(int locale) {
         midlet.setLanguage(languageCodes[locale]);
-        textCount = languageTextCounts[locale];
+        distanceScale = distanceScales[locale];
         byte[] block = new byte[1];
         block[0] = (byte) locale;
         this.midlet.setBlock(4, block, true);
@@ -7579,7 +7579,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
 
     }
     /**
-     * Nothing is queued to poll: the mode and loadCommand that isRaceFinished reads are kept by
+     * Nothing is queued to poll: the mode and loadCommand that pauseIfReady reads are kept by
      * setMode and the loader thread.
      */
     void pollState() {
@@ -8032,7 +8032,7 @@ public void restartMidlet(LeMansMidletMerged midlet) {
         // field 6 is its uv entry.
         while (i < trackObjects.length) {
             if (trackObjects[i + 8] != 0) {
-                setViewTransform(trackObjects[i + 0], trackObjects[i + 1], trackObjects[i + 2]);
+                projectPoint(trackObjects[i + 0], trackObjects[i + 1], trackObjects[i + 2]);
                 int sx = trackObjects[i + 0] - camX;
                 int sy = trackObjects[i + 1] - camY;
                 int sz = trackObjects[i + 2] - camZ;

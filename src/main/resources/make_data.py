@@ -300,14 +300,14 @@ KEYS_403 = 1 << 16 | 1 << 17 | 1 << 4 | 1 << 6          # 403: LEFT, RIGHT, 4, 6
 RIVAL_GAPS = [g << 8 for g in (9, 8, 8, 7, 7, 6, 6, 5, 5, 4, 4)]   # records between rivals, << 8
 
 def runs(*lists): return [v for l in lists for v in [len(l)] + list(l)]
-TABLE_12 = runs(RIVAL_GAPS,            # cardIds: start gaps of the 11 rivals (copied to bumpTable)
+TABLE_12 = runs(RIVAL_GAPS,            # rivalGaps: start gaps of the 11 rivals (copied to rivalProgress)
                 STAGES,                # cardPoints (only its length is used; = level words)
                 CAR_ACCEL,             # carAcceleration per car
                 CAR_TURN,              # carMaxTurn per car (yaw per tick; drift recovery = -220)
                 SCENE_LAYOUTS,         # sceneOffsets: scene layout per level word & 7
-                SCENE_PALETTES,        # bonuses: scene palette per level word & 7
-                STAGES,                # costs: level word per stage (0-11, 14)
-                [KEYS_401, KEYS_402, KEYS_403])   # difficulty: keys lit on the controls page
+                SCENE_PALETTES,        # scenePalettes: scene palette per level word & 7
+                STAGES,                # stageLevels: level word per stage (0-11, 14)
+                [KEYS_401, KEYS_402, KEYS_403])   # helpKeyMasks: keys lit on the controls page
 
 GEARS = [(1500, 2), (1150, 4), (850, 7), (620, 10), (450, 13), (300, 15)]   # torque, last band
 TORQUE = [t if band <= last else 0 for t, last in GEARS for band in range(16)]  # 81

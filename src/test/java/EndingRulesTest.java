@@ -63,7 +63,7 @@ public class EndingRulesTest {
                 c[i] = 100 + i;
             g.resetGameState();
             assertArrayEquals(new int[] { 100, 101, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 113, 90 }, c);
-            assertArrayEquals(GameScreen.cardIds, GameScreen.bumpTable);
+            assertArrayEquals(GameScreen.rivalGaps, GameScreen.rivalProgress);
             c[13] = 1;                          // the first two cars stay open
             g.resetGameState();
             assertEquals(3, c[13]);
@@ -74,9 +74,9 @@ public class EndingRulesTest {
     @Test
     public void podiumUnlocksTheCarsRewardOnce() {
         int none = 0;
-        while (GameScreen.mapIndexTable[none] > 0)
+        while (GameScreen.carUnlocks[none] > 0)
             none++;
-        int reward = 1 << GameScreen.mapIndexTable[0];
+        int reward = 1 << GameScreen.carUnlocks[0];
         synchronized (g) {
             c[1] = 0;
             c[13] = 3;

@@ -25,7 +25,7 @@ public class EndingTest {
         assertTrue(Emu.waitMode(g, 0x20002000 | 304, 30000));
         assertTrue(Race.texts(GameScreen.menuElements).contains(g.getMessage(161)));
 
-        int car = GameScreen.mapIndexTable[0];
+        int car = GameScreen.carUnlocks[0];
         assertEquals(3, GameScreen.counters[13]);
         Race.tap(m, -5);
         assertTrue(Emu.waitMode(g, 0x20002000 | 320, 5000));

@@ -135,7 +135,7 @@ public class RaceRulesTest {
             GameScreen.cooldown = 0;
             GameScreen.segmentsPassed = 50;
             GameScreen.speed = 0;
-            g.initCarPosition();
+            g.initObstaclePosition();
             int seg = 66 * 9 % GameScreen.trackRecords.length;
             assertEquals(GameScreen.trackRecords[seg] << 5, GameScreen.obstacleX);
             assertEquals(GameScreen.trackRecords[seg + 2] << 5, GameScreen.obstacleZ);
@@ -147,7 +147,7 @@ public class RaceRulesTest {
             GameScreen.segmentsPassed += 8;                 // the player has come near
             for (int i = 0; i < 200 && GameScreen.obstacleId == node; i++) {
                 int x = GameScreen.obstacleX, z = GameScreen.obstacleZ;
-                g.updateCarPosition();
+                g.updateObstaclePosition();
                 if (GameScreen.obstacleId == node)          // heading for the node
                     assertTrue(Math.abs(path[node] - GameScreen.obstacleX) + Math.abs(path[node + 1] - GameScreen.obstacleZ)
                             < Math.abs(path[node] - x) + Math.abs(path[node + 1] - z));
@@ -155,12 +155,12 @@ public class RaceRulesTest {
             }
             assertEquals((node + path[node + 3]) % path.length, GameScreen.obstacleId);
             GameScreen.segmentsPassed = GameScreen.obstacleSegment + 1;    // passed: it drops out and waits
-            g.updateCarPosition();
+            g.updateObstaclePosition();
             assertEquals(-1, GameScreen.obstacleId);
             assertTrue(GameScreen.cooldown >= 80 << 8 && GameScreen.cooldown < 160 << 8);
             int wait = GameScreen.cooldown;
             GameScreen.speed = 100 << 8;
-            g.updateCarPosition();
+            g.updateObstaclePosition();
             assertEquals(wait - 100, GameScreen.cooldown);
             assertEquals(-1, GameScreen.obstacleId);
         }
@@ -169,14 +169,14 @@ public class RaceRulesTest {
     @Test
     public void clampSegmentTimesKeepsTheRivalsApart() {
         synchronized (g) {
-            int[] gaps = GameScreen.cardIds;
+            int[] gaps = GameScreen.rivalGaps;
             int n = gaps.length;
-            GameScreen.bumpTable = new int[n];
-            Arrays.fill(GameScreen.bumpTable, 1);
-            GameScreen.bumpTable[0] = 1 << 20;              // far enough ahead already
-            GameScreen.bumpTable[n - 3] = 0;                // none there
-            g.clampSegmentTimes();
-            int[] b = GameScreen.bumpTable;
+            GameScreen.rivalProgress = new int[n];
+            Arrays.fill(GameScreen.rivalProgress, 1);
+            GameScreen.rivalProgress[0] = 1 << 20;              // far enough ahead already
+            GameScreen.rivalProgress[n - 3] = 0;                // none there
+            g.keepRivalGaps();
+            int[] b = GameScreen.rivalProgress;
             assertEquals(1, b[n - 1]);
             assertEquals(1 + gaps[n - 2], b[n - 2]);
             assertEquals(-1, b[n - 3]);
@@ -191,19 +191,19 @@ public class RaceRulesTest {
     public void saveSlotAndLoadSlotRoundTrip() throws Exception {
         synchronized (g) {
             int[] c = GameScreen.counters;
-            int n = GameScreen.cardIds.length;
+            int n = GameScreen.rivalGaps.length;
             for (int i = 0; i < c.length; i++) c[i] = 100 + i;
-            GameScreen.bumpTable = new int[n];
-            for (int i = 0; i < n; i++) GameScreen.bumpTable[i] = -1000 - i;
+            GameScreen.rivalProgress = new int[n];
+            for (int i = 0; i < n; i++) GameScreen.rivalProgress[i] = -1000 - i;
             g.saveSlot(0);
             int[] s = RaceFixture.slot(0);
             assertEquals(c.length + n, s.length);
             assertArrayEquals(c, Arrays.copyOf(s, c.length));
             Arrays.fill(c, 0);
-            GameScreen.bumpTable = null;
+            GameScreen.rivalProgress = null;
             assertTrue(g.loadSlot(0));
             assertArrayEquals(Arrays.copyOf(s, c.length), c);
-            assertArrayEquals(Arrays.copyOfRange(s, c.length, s.length), GameScreen.bumpTable);
+            assertArrayEquals(Arrays.copyOfRange(s, c.length, s.length), GameScreen.rivalProgress);
             byte[] b = Emu.savedBlock(0);
             Arrays.fill(c, 0);
             RaceFixture.m.setBlock(0, Arrays.copyOf(b, 1 + 7 * 4 + 2), false);   // short: 7 counters and a half
